@@ -1,0 +1,18 @@
+package com.mivorio.dev86290.app235905;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+final class AudioCacheMapCreator implements Parcelable.Creator {
+
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        // The AudioCacheMap parcel constructor must read fields in the order they were written.
+        return new AudioCacheMap(parcel, (byte) 0);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new AudioCacheMap[size];
+    }
+}

@@ -1,0 +1,61 @@
+package com.mivorio.dev86290.app235905;
+
+public final class AudioItemBuilder {
+
+    String title;
+
+    String source;
+
+    String artist;
+
+    PlaylistSource sourceType;
+
+    String album;
+
+    String genre;
+
+    String artwork;
+
+    int duration;
+
+    /**
+     * Defaults are empty strings, URI source type and zero duration, so fields are non-null unless
+     * set otherwise.
+     */
+    public AudioItemBuilder() {
+        this.title = "";
+        this.source = "";
+        this.artist = "";
+        this.sourceType = PlaylistSource.URI;
+        this.album = "";
+        this.genre = "";
+        this.artwork = "";
+        this.duration = 0;
+    }
+
+    /**
+     * base must be non-null; every field is copied from it, overwriting the defaults.
+     */
+    public AudioItemBuilder(AudioItem base) {
+        this.title = "";
+        this.source = "";
+        this.artist = "";
+        this.sourceType = PlaylistSource.URI;
+        this.album = "";
+        this.genre = "";
+        this.artwork = "";
+        this.duration = 0;
+        this.title = base.title;
+        this.source = base.source;
+        this.artist = base.artist;
+        this.sourceType = base.sourceType;
+        this.album = base.album;
+        this.genre = base.genre;
+        this.artwork = base.artwork;
+        this.duration = base.duration;
+    }
+
+    public final AudioItem build() {
+        return new AudioItem(this, (byte) 0);
+    }
+}

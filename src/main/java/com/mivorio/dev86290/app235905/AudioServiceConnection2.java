@@ -1,0 +1,64 @@
+package com.mivorio.dev86290.app235905;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to AudioService and reconciles the activity's playlist with the service's
+ * playlist.
+ */
+final class AudioServiceConnection2
+  implements ServiceConnection
+{
+  final Podcast3564 podcast;
+  
+  AudioServiceConnection2(Podcast3564 podcast)
+  {
+    this.podcast = podcast;
+  }
+  
+  @Override
+  public void onServiceConnected(ComponentName className, IBinder service)
+  {
+    this.podcast.audioService = ((AudioService)((ServiceBinder)service).getService());
+    this.podcast.serviceBound = true;
+    Podcast3564.access$3000();
+    PlaylistAdapter adapter;
+    if ((this.podcast.playlist != null) && (this.podcast.audioService != null))
+    {
+      Playlist pl = this.podcast.audioService.getPlaylist();
+      // The service has no playlist yet, so it gets ours, reloads and starts playing.
+      if ((pl == null) || (pl.size() == 0))
+      {
+        this.podcast.audioService.setPlaylist(this.podcast.playlist);
+        this.podcast.audioService.reload();
+        this.podcast.audioService.playTrack(Podcast3564.access$4000());
+      }
+      else if (this.podcast.playlist.isDifferent(pl))
+      {
+        // The service already holds a different playlist, so the activity adopts it and the list
+        // adapter shows what is playing.
+        this.podcast.playlist = pl;
+        this.podcast.audioService.reload();
+        this.podcast.audioService.playTrack(Podcast3564.access$4000());
+        Podcast3564.access$4000();
+        adapter = (PlaylistAdapter)this.podcast.getListAdapter();
+        if (adapter != null) {
+          adapter.setPlaylist(pl);
+        }
+      }
+      Podcast3564.access$4000();
+      Podcast3564.access$5900(this.podcast);
+    }
+    // Runs on every bind, whether or not a playlist exists.
+    this.podcast.invalidateOptionsMenu();
+  }
+  
+  @Override
+  public void onServiceDisconnected(ComponentName name)
+  {
+    // Only the flag is cleared; audioService keeps its last reference.
+    this.podcast.serviceBound = false;
+  }
+}

@@ -1,0 +1,72 @@
+package com.mivorio.dev86290.app235905;
+
+import android.graphics.Bitmap;
+
+public class BitmapLruCache extends android.support.v4.c.c implements com.android.volley.toolbox.r {
+    private static BitmapLruCache instance = null;
+
+    private BitmapLruCache() {
+        // A quarter of the maximum heap in kilobytes, the same unit b returns. A 256 MB heap gives
+        // 65536.
+        this((int)(Runtime.getRuntime().maxMemory() / 1024L) / 4);
+    }
+
+    private BitmapLruCache(final int size) {
+        super(size);
+    }
+
+    /**
+     * A bitmap with either side at 2048 or more becomes exactly 1024x1024, whatever its original
+     * shape. Null passes through.
+     */
+    public static Bitmap scaleIfNecessary(Bitmap resizedBitmap) {
+        if (resizedBitmap == null) {
+            return resizedBitmap;
+        }
+        if (resizedBitmap.getHeight() >= 2048 || resizedBitmap.getWidth() >= 2048) {
+            final String bitmapTooBigMessage = "scaleBitmapIfNecessary Bitmap too big!: " + resizedBitmap;
+            final int width = 1024;
+            final int height = 1024;
+            final boolean filter = true;
+            final Bitmap sizedBitmap = Bitmap.createScaledBitmap(resizedBitmap, width, height, filter);
+            if (sizedBitmap == null) {
+                final String bitmapIsNullMessage = "sizedBitmap == null: " + sizedBitmap;
+            }
+            else {
+                resizedBitmap = sizedBitmap;
+            }
+        }
+        return resizedBitmap;
+    }
+
+    public static BitmapLruCache getInstance() {
+        if (BitmapLruCache.instance == null) {
+            synchronized (BitmapLruCache.class) {
+                if (BitmapLruCache.instance == null) {
+                    BitmapLruCache.instance = new BitmapLruCache();
+                }
+            }
+        }
+        return BitmapLruCache.instance;
+    }
+
+    @Override
+    public final Bitmap a(final String url) {
+        return (Bitmap)this.a((Object)url);
+    }
+
+    @Override
+    public final void a(final String url, Bitmap bitmap) {
+        bitmap = scaleIfNecessary(bitmap);
+        if (bitmap != null) {
+            this.a((Object)url, (Object)scaleIfNecessary(bitmap));
+        }
+    }
+
+    @Override
+    protected final int b(final Object value) {
+        final Bitmap bitmap = (Bitmap)value;
+        // Size in kilobytes: 1000 rows of 4000 bytes gives 3906.
+        return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev86290.app235905;
+
+/**
+ * Fills track info from media metadata and shows dialog 2; the Shoutcast text is always empty
+ * here.
+ */
+final class MetadataCallback
+  implements MetadataListener
+{
+  final Podcast3564 podcast;
+  final AudioItem item;
+  
+  MetadataCallback(Podcast3564 podcast, AudioItem item)
+  {
+    this.podcast = podcast;
+    this.item = item;
+  }
+  
+  @Override
+  public void onMetadata(Metadata metadata)
+  {
+    this.podcast.removeDialog(3);
+    Podcast3564.access$4200(this.podcast);
+    this.podcast.trackInfoTitle = this.item.getTitle();
+    // Null metadata clears artist, album and year so a previous item's values are not kept.
+    if (metadata != null)
+    {
+      this.podcast.trackInfoArtist = metadata.getArtist();
+      this.podcast.trackInfoAlbum = metadata.getAlbum();
+      this.podcast.trackInfoYear = metadata.getYear();
+    }
+    else
+    {
+      this.podcast.trackInfoArtist = "";
+      this.podcast.trackInfoAlbum = "";
+      this.podcast.trackInfoYear = "";
+    }
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.item.getDescription();
+    Podcast3564.access$4600(this.podcast);
+    this.podcast.showingTrackInfo = true;
+    Podcast3564.access$4900(this.podcast);
+    this.podcast.showDialog(2);
+    Analytics.logPageView("Podcast", "Show Track Info", "MediaMetadata");
+  }
+}

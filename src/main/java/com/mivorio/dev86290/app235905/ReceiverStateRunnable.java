@@ -1,0 +1,34 @@
+package com.mivorio.dev86290.app235905;
+
+/**
+ * Sets the episode's cache status from live playing or paused state first, otherwise from the
+ * stored cache entry, then refreshes the download menu.
+ */
+final class ReceiverStateRunnable
+  implements Runnable
+{
+  final Podcast3564_Episode.AudioCacheServiceReceiver receiver;
+  
+  ReceiverStateRunnable(Podcast3564_Episode.AudioCacheServiceReceiver receiver)
+  {
+    this.receiver = receiver;
+  }
+  
+  @Override
+  public void run()
+  {
+    if (this.receiver.episode.audioService != null) {
+      if (this.receiver.episode.audioService.isPlaying()) {
+        Podcast3564_Episode.access$3200(this.receiver.episode, CacheStatus.PLAYING);
+      } else if (this.receiver.episode.audioService.isPaused()) {
+        Podcast3564_Episode.access$3200(this.receiver.episode, CacheStatus.PAUSED);
+      } else if (this.receiver.episode.audioCacheService != null) {
+        Podcast3564_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCacheService.getItemOrNull(this.receiver.episode.getCurrentUri()));
+      }
+    } else if (this.receiver.episode.audioCacheService != null) {
+      Podcast3564_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCacheService.getItemOrNull(this.receiver.episode.getCurrentUri()));
+    }
+    // Runs even when neither service is bound.
+    this.receiver.episode.updateDownloadMenu();
+  }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev86290.app235905;
+
+/**
+ * Runs service.runPending when posted or scheduled.
+ */
+final class ServiceTaskRunnable implements Runnable {
+
+    final AudioService service;
+
+    ServiceTaskRunnable(AudioService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        service.runPending();
+    }
+}

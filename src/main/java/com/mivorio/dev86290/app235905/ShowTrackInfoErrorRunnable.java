@@ -1,0 +1,36 @@
+package com.mivorio.dev86290.app235905;
+
+/**
+ * Fallback when track info cannot be read: shows dialog 2 with only the item title and
+ * description, leaving every other field blank.
+ */
+final class ShowTrackInfoErrorRunnable
+  implements Runnable
+{
+  final Podcast3564 podcast;
+  final AudioItem item;
+  
+  ShowTrackInfoErrorRunnable(Podcast3564 podcast, AudioItem item)
+  {
+    this.podcast = podcast;
+    this.item = item;
+  }
+  
+  @Override
+  public void run()
+  {
+    this.podcast.removeDialog(3);
+    Podcast3564.access$4200(this.podcast);
+    Podcast3564.access$4900(this.podcast);
+    this.podcast.trackInfoTitle = this.item.getTitle();
+    this.podcast.trackInfoArtist = "";
+    this.podcast.trackInfoAlbum = "";
+    this.podcast.trackInfoYear = "";
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.item.getDescription();
+    Podcast3564.access$4600(this.podcast);
+    this.podcast.showingTrackInfo = true;
+    this.podcast.showDialog(2);
+    Analytics.logPageView("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}
