@@ -1,6 +1,8 @@
 package com.mivorio.dev86290.app235905;
 
+import android.app.Activity;
 import android.view.View;
+import android.widget.LinearLayout;
 
 /**
  * All state is static, so every instance shares the same indices and adapters.
@@ -122,6 +124,63 @@ public final class AdManager implements AdViewHandler {
     }
 
     /**
+     * Each screen's lifecycle runs through these; they look over the held ad objects, of which
+     * this build configures none.
+     */
+    static void onCreate(Activity activity) {
+        checkAdSlots();
+    }
+
+    static void attach(Activity activity, LinearLayout layout) {
+        checkAdSlots();
+        new AdManager().loadFallbackAd(layout);
+    }
+
+    static void start() {
+        checkAdHandlers();
+    }
+
+    static void onStart() {
+        checkAdHandlers();
+    }
+
+    static void resume(Activity activity) {
+        checkAdStates();
+    }
+
+    static void onResume(Activity activity) {
+        checkAdStates();
+    }
+
+    static void pause() {
+        checkAdStates();
+    }
+
+    static void suspend() {
+        checkAdStates();
+    }
+
+    static void onPause() {
+        checkAdStates();
+    }
+
+    static void pauseAdView() {
+        checkAdStates();
+    }
+
+    static void stop() {
+        checkAdHandlers();
+    }
+
+    static void onStop() {
+        checkAdHandlers();
+    }
+
+    static void onBackPressed(Activity activity) {
+        checkAdHandlers();
+    }
+
+    /**
      * A null view does nothing and leaves fallbackIndex unchanged; otherwise the index advances
      * once per call and is never reset.
      */
@@ -130,7 +189,7 @@ public final class AdManager implements AdViewHandler {
         if (view != null) {
             final String fallbackMessage = "getNextFallbackNetwork starting from: " + (fallbackIndex + 1);
             fallbackIndex += 1;
-            ViewState adAdapter = null;
+            SlideInBanner adAdapter = null;
 
             // Walk the remaining network indices; only LeadBolt can be chosen here.
             int checkIndex = fallbackIndex;

@@ -67,9 +67,8 @@ public final class AssetTrackInfoTask extends AsyncTask implements CancelableTas
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        // params must itself be an AssetFileDescriptor[]; an Object[] holding descriptors fails
-        // this cast.
-        return extractMetadata((AssetFileDescriptor[])params);
+        // execute(afd) on this raw AsyncTask passes an Object[], so the descriptor is cast alone.
+        return extractMetadata((AssetFileDescriptor)params[0]);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 			service.pendingFile = "";
 		
 		//Listen for changes on the loaded cache
-		service.cache.addListener(new AudioCacheService$AudioCacheLoaderReceiver$LoadCallback(this));
+		service.cache.addListener(new LoadCallback(this));
 		service.broadcastLoaded(loadedFile);
 		service.loading = false;
 		service.loadingFile = "";

@@ -65,7 +65,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 		String message = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.ERROR_MESSAGE");
 		if (message != null && message.length() > 0)
 		{
-			service.broadcastFileError(message);
+			service.broadcastErrorMessage(key, message);
 		} else {
 			service.broadcastError();
 		}

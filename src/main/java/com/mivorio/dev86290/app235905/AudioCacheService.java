@@ -104,6 +104,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	@Override
 	public void onCreate() {
+		Connectivity.context = getApplicationContext();
 		// The constructor already creates a map. The extra check also swaps out the shared
 		// EMPTY_CACHE, so the listener below is never attached to it.
 		if (cache == null || cache == AudioCacheMap.EMPTY_CACHE)
@@ -422,7 +423,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		
 		if (status == CacheStatus.DOWNLOADING) {
 			//Send the intent to cancel the running download
-			Intent intent = new Intent("com.mivorio.dev86290.app235905.FileDownloader.action.CANCEL");
+			Intent intent = new Intent("com.mivorio.dev86290.app235905.FileDownloader.action.CANCEL").setPackage(getPackageName());
 			intent.putExtra("com.mivorio.dev86290.app235905.extra.FROM_URI", key);
 			startService(intent);
 		}

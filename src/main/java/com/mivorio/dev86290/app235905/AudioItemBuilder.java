@@ -18,6 +18,10 @@ public final class AudioItemBuilder {
 
     int duration;
 
+    String description;
+
+    String date;
+
     /**
      * Defaults are empty strings, URI source type and zero duration, so fields are non-null unless
      * set otherwise.
@@ -31,6 +35,8 @@ public final class AudioItemBuilder {
         this.genre = "";
         this.artwork = "";
         this.duration = 0;
+        this.description = "";
+        this.date = "";
     }
 
     /**
@@ -53,6 +59,8 @@ public final class AudioItemBuilder {
         this.genre = base.genre;
         this.artwork = base.artwork;
         this.duration = base.duration;
+        this.description = base.description;
+        this.date = base.date;
     }
 
     public final AudioItem build() {

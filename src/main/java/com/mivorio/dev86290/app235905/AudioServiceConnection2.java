@@ -23,7 +23,7 @@ final class AudioServiceConnection2
   {
     this.podcast.audioService = ((AudioService)((ServiceBinder)service).getService());
     this.podcast.serviceBound = true;
-    Podcast3564.access$3000();
+    Playlist.isDebugEnabled();
     PlaylistAdapter adapter;
     if ((this.podcast.playlist != null) && (this.podcast.audioService != null))
     {
@@ -33,7 +33,7 @@ final class AudioServiceConnection2
       {
         this.podcast.audioService.setPlaylist(this.podcast.playlist);
         this.podcast.audioService.reload();
-        this.podcast.audioService.playTrack(Podcast3564.access$4000());
+        this.podcast.audioService.playTrack(this.podcast.getPlaybackSource());
       }
       else if (this.podcast.playlist.isDifferent(pl))
       {
@@ -41,15 +41,15 @@ final class AudioServiceConnection2
         // adapter shows what is playing.
         this.podcast.playlist = pl;
         this.podcast.audioService.reload();
-        this.podcast.audioService.playTrack(Podcast3564.access$4000());
-        Podcast3564.access$4000();
+        this.podcast.audioService.playTrack(this.podcast.getPlaybackSource());
+        this.podcast.getPlaybackSource();
         adapter = (PlaylistAdapter)this.podcast.getListAdapter();
         if (adapter != null) {
           adapter.setPlaylist(pl);
         }
       }
-      Podcast3564.access$4000();
-      Podcast3564.access$5900(this.podcast);
+      this.podcast.getPlaybackSource();
+      this.podcast.updateProgressTimers();
     }
     // Runs on every bind, whether or not a playlist exists.
     this.podcast.invalidateOptionsMenu();

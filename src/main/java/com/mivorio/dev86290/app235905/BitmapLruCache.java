@@ -2,11 +2,11 @@ package com.mivorio.dev86290.app235905;
 
 import android.graphics.Bitmap;
 
-public class BitmapLruCache extends android.support.v4.c.c implements com.android.volley.toolbox.r {
+public class BitmapLruCache extends android.support.v4.util.LruCache<String, Bitmap> implements com.android.volley.toolbox.ImageLoader.ImageCache {
     private static BitmapLruCache instance = null;
 
     private BitmapLruCache() {
-        // A quarter of the maximum heap in kilobytes, the same unit b returns. A 256 MB heap gives
+        // A quarter of the maximum heap in kilobytes, the same unit sizeOf returns. A 256 MB heap gives
         // 65536.
         this((int)(Runtime.getRuntime().maxMemory() / 1024L) / 4);
     }
@@ -51,20 +51,20 @@ public class BitmapLruCache extends android.support.v4.c.c implements com.androi
     }
 
     @Override
-    public final Bitmap a(final String url) {
-        return (Bitmap)this.a((Object)url);
+    public final Bitmap getBitmap(final String url) {
+        return (Bitmap)this.get(url);
     }
 
     @Override
-    public final void a(final String url, Bitmap bitmap) {
+    public final void putBitmap(final String url, Bitmap bitmap) {
         bitmap = scaleIfNecessary(bitmap);
         if (bitmap != null) {
-            this.a((Object)url, (Object)scaleIfNecessary(bitmap));
+            this.put(url, scaleIfNecessary(bitmap));
         }
     }
 
     @Override
-    protected final int b(final Object value) {
+    protected final int sizeOf(final String url, final Bitmap value) {
         final Bitmap bitmap = (Bitmap)value;
         // Size in kilobytes: 1000 rows of 4000 bytes gives 3906.
         return bitmap.getRowBytes() * bitmap.getHeight() / 1024;

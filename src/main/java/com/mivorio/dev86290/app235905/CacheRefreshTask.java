@@ -57,7 +57,7 @@ final class CacheRefreshTask
               CacheItem cItem = this.podcast.audioCacheService.getItem(key);
               if (cItem.isDownloaded())
               {
-                boolean fileExists = (mounted) && (Podcast3564.access$3100(this.podcast, key));
+                boolean fileExists = (mounted) && (this.podcast.isDownloaded(key));
                 if (!fileExists)
                 {
                   this.podcast.audioCacheService.putBoolean(key, false);
@@ -69,7 +69,7 @@ final class CacheRefreshTask
               // source is not remote.
               if ((connected) && (st == CacheStatus.QUEUED))
               {
-                if ((item.isCacheable()) && (!item.getSource().isRemote()))
+                if ((item.isCacheable()) && (!item.getType().isRemote()))
                 {
                   this.podcast.audioCacheService.download(item.getKey(), false, false);
                 }
@@ -127,7 +127,7 @@ final class CacheRefreshTask
               CacheItem cItem = this.podcast.audioCacheService.getItem(key);
               if (cItem.isDownloaded())
               {
-                boolean fileExists = (mounted) && (Podcast3564.access$3100(this.podcast, key));
+                boolean fileExists = (mounted) && (this.podcast.isDownloaded(key));
                 if (!fileExists)
                 {
                   this.podcast.audioCacheService.putBoolean(key, false);

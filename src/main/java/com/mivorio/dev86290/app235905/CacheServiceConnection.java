@@ -25,7 +25,7 @@ final class CacheServiceConnection
     this.podcast.audioCacheBound = true;
     // The cache file is switched before any cache status is read below.
     this.podcast.audioCacheService.switchCache("Podcast3564_cache.dat");
-    Podcast3564.access$4000();
+    this.podcast.getPlaybackSource();
     // Cache status is refreshed only when the service is playing this same playlist.
     if ((this.podcast.audioService != null) && (this.podcast.playlist != null) && (this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist()))) {
       this.podcast.audioService.refreshCacheStatus(true);
@@ -34,7 +34,7 @@ final class CacheServiceConnection
     if (adapter != null) {
       adapter.setCacheStore(this.podcast.audioCacheService);
     }
-    Podcast3564.access$5900(this.podcast);
+    this.podcast.updateProgressTimers();
   }
   
   @Override
@@ -43,8 +43,8 @@ final class CacheServiceConnection
     // On disconnect the adapter loses its cache store, but the audioCacheService field is not
     // cleared.
     this.podcast.audioCacheBound = false;
-    Podcast3564.access$6400(this.podcast);
-    Podcast3564.access$4000();
+    this.podcast.stopProgressTimers();
+    this.podcast.getPlaybackSource();
     PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
     if (adapter != null) {
       adapter.setCacheStore(null);

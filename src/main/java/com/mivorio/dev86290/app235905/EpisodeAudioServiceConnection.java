@@ -70,7 +70,7 @@ final class EpisodeAudioServiceConnection
           if ((className.equals(svcPlaylist.getOwnerClass())) || (className.contains(svcPlaylist.getOwnerName())))
           {
             this.episode.playlist = svcPlaylist;
-            Podcast3564_Episode.access$2800(this.episode, this.episode.playlist.getTrackIndex());
+            this.episode.loadTrack(this.episode.playlist.getTrackIndex());
           }
         }
       }

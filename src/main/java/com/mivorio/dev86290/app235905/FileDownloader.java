@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
             // A directory target gets a guessed file name appended to it.
             if (file.isDirectory()) {
                 // Determine filename
-                final String fname = URLUtil.guessFileName(toPath, null, null);
+                final String fname = URLUtil.guessFileName(fromUri, null, null);
                 // IllegalArgumentException is unchecked, so it is not handled by the IOException
                 // catch below and leaves onHandleIntent.
                 if (fname == null) {

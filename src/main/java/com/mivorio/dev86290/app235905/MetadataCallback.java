@@ -17,7 +17,7 @@ final class MetadataCallback
   }
   
   @Override
-  public void onMetadata(Metadata metadata)
+  public void onMetadataLoaded(Metadata metadata)
   {
     this.podcast.removeDialog(3);
     Podcast3564.access$4200(this.podcast);

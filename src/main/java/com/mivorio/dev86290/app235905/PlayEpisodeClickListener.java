@@ -18,7 +18,7 @@ final class PlayEpisodeClickListener
   @Override
   public void onClick(View view)
   {
-    Podcast3564_Episode.access$3300(this.episode, this.episode.playerType);
+    this.episode.playTrack(this.episode.playerType);
     Analytics.logEvent("Podcast Episode", "Play", "Podcast3564");
   }
 }

@@ -40,7 +40,7 @@ extends BroadcastReceiver {
 	                    	activity.audioService.refresh();
 	                    	activity.audioService.setUserInitiated(true);
             			}
-            			Intent playIntent = new Intent("com.mivorio.dev86290.app235905.audio.action.PLAY");
+            			Intent playIntent = new Intent("com.mivorio.dev86290.app235905.audio.action.PLAY").setPackage(activity.getPackageName());
                         playIntent.putExtra("com.mivorio.dev86290.app235905.extra.TRACK_INDEX", index);
             			playIntent.putExtra("com.mivorio.dev86290.app235905.extra.PLAYER_TYPE", 2);
                     	activity.startService(playIntent);

@@ -28,6 +28,7 @@ extends BroadcastReceiver {
                 if (adapter != null) {
                 	adapter.notifyDataSetChanged();
                 }
+                activity.updateProgressTimers();
             } // "state changed" action
             else {
             	if ("com.mivorio.dev86290.app235905.broadcast.POSITION_CHANGED".equals(action)) {

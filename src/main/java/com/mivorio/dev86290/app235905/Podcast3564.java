@@ -33,6 +33,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,8 +116,8 @@ extends SherlockListActivity implements View.OnClickListener {
     TextView currentTimeView;
 
     private final Handler handler = new Handler();
-    private ServiceConnection audioServiceConnection = new Podcast3564_AudioServiceConnection(this);
-    private ServiceConnection audioCacheConnection = new Podcast3564_CacheServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection2(this);
+    private ServiceConnection audioCacheConnection = new CacheServiceConnection(this);
 
     private DelayedRepeater progressTracker = new DelayedRepeater(new BlinkRunnable(this));
 
@@ -178,7 +179,11 @@ extends SherlockListActivity implements View.OnClickListener {
 
 	boolean isDownloaded(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
+	}
+
+	final PlaybackSource getPlaybackSource() {
+		return playbackSource;
 	}
 
 	private String ringtoneTypeName(int ringtoneType) {
@@ -381,6 +386,12 @@ extends SherlockListActivity implements View.OnClickListener {
         }
     }
 
+    final void setTimeCurrent(String time) {
+        if (currentTimeView != null) {
+            currentTimeView.setText(time);
+        }
+    }
+
     private void playTrack(int trackIndex) {
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
@@ -392,10 +403,10 @@ extends SherlockListActivity implements View.OnClickListener {
         	audioService.setPlaylist(playlist);
             audioService.refresh();
             audioService.setUserInitiated(true);
-            Intent playIntent = new Intent(audioService.getPlayAction());
+            Intent playIntent = new Intent(audioService.getPlayAction()).setPackage(getPackageName());
             playIntent.putExtra("com.mivorio.dev86290.app235905.extra.TRACK_INDEX", trackIndex);
         	if (audioCacheService != null) {
-        		int positionInMillisecs = audioCacheService.getPosition(audioItem.getUri());
+        		int positionInMillisecs = audioCacheService.getInt(audioItem.getUri());
 	        	if (positionInMillisecs >= 0) {
 	        		playIntent.putExtra("com.mivorio.dev86290.app235905.extra.SEEK_TO", positionInMillisecs);
 	        	}
@@ -506,7 +517,7 @@ extends SherlockListActivity implements View.OnClickListener {
 
                 	audioService.refresh();
                     
-                    Intent playIntent = new Intent(audioService.getPlayAction());
+                    Intent playIntent = new Intent(audioService.getPlayAction()).setPackage(getPackageName());
                     playIntent.putExtra("com.mivorio.dev86290.app235905.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             		playIntent.putExtra("com.mivorio.dev86290.app235905.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
@@ -519,7 +530,7 @@ extends SherlockListActivity implements View.OnClickListener {
                     startService(
                     		new Intent(
                    				audioService.getPauseAction()
-                    		)
+                    		).setPackage(getPackageName())
                     	);
                 }
             }
@@ -528,7 +539,7 @@ extends SherlockListActivity implements View.OnClickListener {
                     startService(
                     		new Intent(
                    				audioService.getStopAction()
-                    		)
+                    		).setPackage(getPackageName())
                     	);
                 }
             }
@@ -537,7 +548,7 @@ extends SherlockListActivity implements View.OnClickListener {
         			startService(
         					new Intent(
                				audioService.getPreviousAction()
-        					)
+        					).setPackage(getPackageName())
                     	);
             	}
             	else {
@@ -563,7 +574,7 @@ extends SherlockListActivity implements View.OnClickListener {
         			startService(
         					new Intent(
                				audioService.getNextAction()
-        					)
+        					).setPackage(getPackageName())
                     	);
             	}
             	else {
@@ -686,7 +697,7 @@ extends SherlockListActivity implements View.OnClickListener {
 	                	    	audioCacheService.download(audioItem.getUri(), false, true);
 	                        }
 	                	    else {
-		                        Intent intent = new Intent("com.mivorio.dev86290.app235905.AudioCache.action.DOWNLOAD");
+		                        Intent intent = new Intent("com.mivorio.dev86290.app235905.AudioCache.action.DOWNLOAD").setPackage(getPackageName());
 		                        intent.putExtra("com.mivorio.dev86290.app235905.extra.FROM_URI", audioItem.getUri());
 		                        intent.putExtra("com.mivorio.dev86290.app235905.extra.AUTOPLAY", true);
                 	    		startService(intent);
@@ -703,7 +714,7 @@ extends SherlockListActivity implements View.OnClickListener {
 	                	    	audioCacheService.download(audioItem.getUri(), false, false);
 	                        }
 	                	    else {
-		                        Intent intent = new Intent("com.mivorio.dev86290.app235905.AudioCache.action.DOWNLOAD");
+		                        Intent intent = new Intent("com.mivorio.dev86290.app235905.AudioCache.action.DOWNLOAD").setPackage(getPackageName());
 		                        intent.putExtra("com.mivorio.dev86290.app235905.extra.FROM_URI", audioItem.getUri());
 		                        intent.putExtra("com.mivorio.dev86290.app235905.extra.AUTOPLAY", false);
                 	    		startService(intent);
@@ -734,7 +745,7 @@ extends SherlockListActivity implements View.OnClickListener {
 	                    startService(
 	                    		new Intent(
 	                   				audioService.getPauseAction()
-	                    		)
+	                    		).setPackage(getPackageName())
 	                    	);
         			}
             		break;
@@ -745,7 +756,7 @@ extends SherlockListActivity implements View.OnClickListener {
 	                    startService(
 	                    		new Intent(
 	                   				audioService.getStopAction()
-	                    		)
+	                    		).setPackage(getPackageName())
 	                    	);
         			}
             		break;
@@ -757,12 +768,12 @@ extends SherlockListActivity implements View.OnClickListener {
     	                    audioService.setUserInitiated(true);
         					audioService.seekTo(0);
                 	    	if (audioCacheService != null) {
-                	    		audioCacheService.setPosition(playlist.getItemUri(playlistIndex), 0);
+                	    		audioCacheService.putInt(playlist.getItemUri(playlistIndex), 0);
                 	    	}
 	        				viewNeedsUpdating = true;
                 		}
                 		else if (audioCacheService != null) {
-                    		audioCacheService.setPosition(playlist.getItemUri(playlistIndex), 0);
+                    		audioCacheService.putInt(playlist.getItemUri(playlistIndex), 0);
             				viewNeedsUpdating = true;
 	                    }
 
@@ -782,7 +793,7 @@ extends SherlockListActivity implements View.OnClickListener {
 	                	    	audioCacheService.delete(audioItem.getUri());
 	                	    }
 	                	    else {
-		                        Intent intent = new Intent("com.mivorio.dev86290.app235905.AudioCache.action.DELETE");
+		                        Intent intent = new Intent("com.mivorio.dev86290.app235905.AudioCache.action.DELETE").setPackage(getPackageName());
 		                        intent.putExtra("com.mivorio.dev86290.app235905.extra.FROM_URI", audioItem.getUri());
                         		startService(intent);
 	                	    }
@@ -859,7 +870,7 @@ extends SherlockListActivity implements View.OnClickListener {
         	gettingTrackInfo = false;
         }
 
-        if (!( Podcast3564_PlaylistManager.isLoaded(this))) {
+        if (!( Podcast3564_PlaylistManager.isLoading(this))) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -928,20 +939,20 @@ extends SherlockListActivity implements View.OnClickListener {
 	        	
 	            if (audioCacheService != null) {
 	            	
-		            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.getUri())) {
+		            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isStale(audioItem.getUri())) {
 		                String uri = audioItem.getUri();
 
 		                boolean canDownload = false;
 		                CacheStatus cacheStatus = null;
 	                	if (this.audioCacheService != null) {
-	                		cacheStatus = audioCacheService.getStatus(uri);
+	                		cacheStatus = audioCacheService.getItemOrNull(uri);
 	                		canDownload = cacheStatus != CacheStatus.QUEUED
 	                				&& cacheStatus != CacheStatus.DOWNLOADING
 	                				&& cacheStatus != CacheStatus.DOWNLOADED
 	                				&& cacheStatus != CacheStatus.PLAYING;
 	                	}
 		                if (canDownload) {
-		                    if (audioCacheService.getStatus(audioItem.getUri()) != CacheStatus.STREAMING) {
+		                    if (audioCacheService.getItemOrNull(audioItem.getUri()) != CacheStatus.STREAMING) {
 		                        menu.add(
 		                        		DOWNLOAD_AND_STREAM, 
 		                        		adapterContextmenuInfo.position, 
@@ -961,7 +972,7 @@ extends SherlockListActivity implements View.OnClickListener {
 		                boolean canCancel = false;
 		                if (audioCacheService != null) {
 		                	String url = audioItem.getUri();
-	                		cacheStatus = audioCacheService.getStatus(url);
+	                		cacheStatus = audioCacheService.getItemOrNull(url);
 		                	canCancel = (cacheStatus == CacheStatus.DOWNLOADING);
 		                }
 		
@@ -976,7 +987,7 @@ extends SherlockListActivity implements View.OnClickListener {
 
 	                    boolean canStream = false;
 	                	if (this.audioCacheService != null) {
-	                		cacheStatus = audioCacheService.getStatus(audioItem.getUri());
+	                		cacheStatus = audioCacheService.getItemOrNull(audioItem.getUri());
 	                		canStream = cacheStatus != CacheStatus.STREAMING
 	                				&& cacheStatus != CacheStatus.DOWNLOADING
 	                				&& cacheStatus != CacheStatus.DOWNLOADED
@@ -1095,7 +1106,7 @@ extends SherlockListActivity implements View.OnClickListener {
 			                }
 		                }
 
-		                if (audioItem != null && audioCacheService.isCached(audioItem.getUri())) {
+		                if (audioItem != null && audioCacheService.isStale(audioItem.getUri())) {
 		            	    menu.add(
 		            	    		DELETE_DOWNLOAD, 
 		            	    		adapterContextmenuInfo.position,
@@ -1142,7 +1153,7 @@ extends SherlockListActivity implements View.OnClickListener {
                         
                 break;
             case ABOUT_DIALOG:
-            	dialog = AboutDialogHelper.createDialog(this);
+            	dialog = AboutDialogHelper.create(this);
             	break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1160,9 +1171,9 @@ extends SherlockListActivity implements View.OnClickListener {
 	        MenuItem shareItem = menu.findItem(R.id.share);
 	        if (shareItem != null) {
 	            ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
-	            provider.a("share_history.xml");
+	            provider.setShareHistoryFileName("share_history.xml");
 	            
-	            provider.a(createShareIntent());
+	            provider.setShareIntent(createShareIntent());
 	        }
 	    }
         else {
@@ -1254,6 +1265,46 @@ extends SherlockListActivity implements View.OnClickListener {
 		this.refreshProgressPending = false;
 	}
 
+	/**
+	 * Runs positionRunnable while this playlist plays and blinks the current time while it is
+	 * paused; otherwise both stay stopped.
+	 */
+	final void updateProgressTimers() {
+		stopProgressTimers();
+		if (progressBar != null && isPlayingThisPlaylist()) {
+			if (audioService.isPlaying()) {
+				progressBar.post(positionRunnable);
+			}
+			else if (audioService.isPaused()) {
+				progressTracker.handler.postDelayed(progressTracker.repeater, progressTracker.delayMillis);
+				progressTracker.running = true;
+			}
+		}
+	}
+
+	final void stopProgressTimers() {
+		if (progressBar != null) {
+			progressBar.removeCallbacks(positionRunnable);
+		}
+		progressTracker.handler.removeCallbacks(progressTracker.repeater);
+		progressTracker.running = false;
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	final void clearTrackInfoTask() {
+		trackInfoTask = null;
+	}
+
+	final void clearPendingTrackInfoItem() {
+		pendingTrackInfoItem = null;
+	}
+
+	final void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
 	final void savePlaylist() {
 	    Intent intent = new Intent("com.mivorio.dev86290.app235905.Podcast3564.PlaylistManager.action.SAVE", null, this, Podcast3564_PlaylistManager.class);
 	    intent.putExtra("com.mivorio.dev86290.app235905.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
@@ -1290,7 +1341,7 @@ extends SherlockListActivity implements View.OnClickListener {
 	                startService(
 	                		new Intent(
 	               				audioService.getStopAction()
-	                		)
+	                		).setPackage(getPackageName())
 	                	);
                 }
                 break;
@@ -1601,7 +1652,7 @@ extends SherlockListActivity implements View.OnClickListener {
         	}
     	}
         else if (id == ABOUT_DIALOG) {
-        	AboutDialogHelper.prepareDialog(dialog);
+        	AboutDialogHelper.updateAnalyticsNotice(dialog);
     	}
     }
 
@@ -1696,7 +1747,7 @@ extends SherlockListActivity implements View.OnClickListener {
         if (!audioCacheBound && !audioCacheBinding) { 
     	    audioCacheBinding = true;
             bindService(
-		            new Intent("com.mivorio.dev86290.app235905.AudioCache.action.START"), 
+		            new Intent("com.mivorio.dev86290.app235905.AudioCache.action.START").setPackage(getPackageName()), 
 		            audioCacheConnection, 
 		            BIND_AUTO_CREATE
 		        );
@@ -1809,6 +1860,7 @@ extends SherlockListActivity implements View.OnClickListener {
 
         trackTitleView = null;
         
+        stopProgressTimers();
         progressBar = null;
         
         hideRefreshProgress();
@@ -1821,6 +1873,7 @@ extends SherlockListActivity implements View.OnClickListener {
         	serviceBinding = true;
         	Intent intent = new Intent("com.mivorio.dev86290.app235905.audio.action.START");
         	intent.putExtra("com.mivorio.dev86290.app235905.extra.PLAYER_TYPE", 2);
+        	intent.setPackage(getPackageName());
         	bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 	}

@@ -22,6 +22,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -96,8 +97,8 @@ public class Podcast3564_Episode extends SherlockActivity
 	private ImageButton pauseButton;
 	private View buttonsView;
 
-	private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
-	private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
+	private PlayEpisodeClickListener playClickListener = new PlayEpisodeClickListener(this);
+	private EpisodeClickListener pauseClickListener = new EpisodeClickListener(this);
     private ServiceConnection audioServiceConnection = new EpisodeAudioServiceConnection(this);
 	private ServiceConnection audioCacheConnection = new EpisodeCacheServiceConnection(this);
 	private Podcast3564_Episode$AudioServiceReceiver audioServiceReceiver;
@@ -324,7 +325,7 @@ public class Podcast3564_Episode extends SherlockActivity
 	 */
 	void bindAudioService(Intent intent)
 	{
-		startService(intent);
+		startService(intent.setPackage(getPackageName()));
 		if (!audioServiceBound)
 		{
 			audioServiceBinding = true;
@@ -649,7 +650,7 @@ public class Podcast3564_Episode extends SherlockActivity
     		}
 
             Intent intent = new Intent("com.mivorio.dev86290.app235905.audio.action.PAUSE");
-            startService(intent);
+            startService(intent.setPackage(getPackageName()));
     	}
     }
 
@@ -976,7 +977,7 @@ public class Podcast3564_Episode extends SherlockActivity
     		DelayedRepeater timer = progressTimer;
     		if (!timer.running)
     		{
-    			timer.handler.postDelayed(timer.runnable, timer.delay);
+    			timer.handler.postDelayed(timer.repeater, timer.delayMillis);
     			timer.running = true;
     		}
     	}
@@ -988,7 +989,7 @@ public class Podcast3564_Episode extends SherlockActivity
     	if (progressTimer != null && timeCurrent != null)
     	{
     		DelayedRepeater timer = progressTimer;
-    		timer.handler.removeCallbacks(timer.runnable);
+    		timer.handler.removeCallbacks(timer.repeater);
     		timer.running = false;
     		timeCurrent.setVisibility(View.VISIBLE); // Make sure it shows
     	}
@@ -1017,7 +1018,7 @@ public class Podcast3564_Episode extends SherlockActivity
                 Intent intent = new Intent("com.mivorio.dev86290.app235905.AudioCache.action.DOWNLOAD");
                 intent.putExtra("com.mivorio.dev86290.app235905.extra.FROM_URI", getCurrentUri());
                 intent.putExtra("com.mivorio.dev86290.app235905.extra.AUTOPLAY", true);
-                startService(intent);
+                startService(intent.setPackage(getPackageName()));
             }
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast3564");
             return true;
@@ -1030,7 +1031,7 @@ public class Podcast3564_Episode extends SherlockActivity
                 Intent intent = new Intent("com.mivorio.dev86290.app235905.AudioCache.action.DOWNLOAD");
                 intent.putExtra("com.mivorio.dev86290.app235905.extra.FROM_URI", getCurrentUri());
                 intent.putExtra("com.mivorio.dev86290.app235905.extra.AUTOPLAY", false);
-                startService(intent);
+                startService(intent.setPackage(getPackageName()));
             }
             return true;
             
@@ -1062,7 +1063,7 @@ public class Podcast3564_Episode extends SherlockActivity
             if (isPlaylistPlaying())
             {
                 Intent intent = new Intent("com.mivorio.dev86290.app235905.audio.action.STOP");
-                startService(intent);
+                startService(intent.setPackage(getPackageName()));
             }
             return true;
             
@@ -1098,7 +1099,7 @@ public class Podcast3564_Episode extends SherlockActivity
             } else {
                 Intent intent = new Intent("com.mivorio.dev86290.app235905.AudioCache.action.DELETE");
                 intent.putExtra("com.mivorio.dev86290.app235905.extra.FROM_URI", getCurrentUri());
-                startService(intent);
+                startService(intent.setPackage(getPackageName()));
             }
             return true;
         }
@@ -1311,7 +1312,7 @@ public class Podcast3564_Episode extends SherlockActivity
         switch (id)
         {
             case 0:
-            return AboutDialogHelper.createDialog(this);
+            return AboutDialogHelper.create(this);
         }
         return super.onCreateDialog(id);
     }
@@ -1338,7 +1339,7 @@ public class Podcast3564_Episode extends SherlockActivity
 			{
 				ShareActionProvider shareActionProvider =
 						(ShareActionProvider) shareItem.getActionProvider();
-				shareActionProvider.a("share_history.xml");
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
 				AudioItem playItem = null;
 				String itemString = "";
 				String listening = getString(R.string.listening_to);
@@ -1425,7 +1426,7 @@ public class Podcast3564_Episode extends SherlockActivity
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, itemString);
-				shareActionProvider.a(shareIntent);
+				shareActionProvider.setShareIntent(shareIntent);
 			}
 	    } else {
 	    	menu.removeItem(R.id.share);
@@ -1481,7 +1482,7 @@ public class Podcast3564_Episode extends SherlockActivity
             if (isPlaylistPlaying())
             {
                 Intent intent = new Intent("com.mivorio.dev86290.app235905.audio.action.STOP");
-                startService(intent);
+                startService(intent.setPackage(getPackageName()));
             }
             return true;
 			
@@ -1493,7 +1494,7 @@ public class Podcast3564_Episode extends SherlockActivity
                 Intent intent = new Intent("com.mivorio.dev86290.app235905.AudioCache.action.DOWNLOAD");
                 intent.putExtra("com.mivorio.dev86290.app235905.extra.FROM_URI", getCurrentUri());
                 intent.putExtra("com.mivorio.dev86290.app235905.extra.AUTOPLAY", false);
-                startService(intent);
+                startService(intent.setPackage(getPackageName()));
             }
             return true;
             
@@ -1549,7 +1550,7 @@ public class Podcast3564_Episode extends SherlockActivity
             } else {
                 Intent intent = new Intent("com.mivorio.dev86290.app235905.AudioCache.action.DELETE");
                 intent.putExtra("com.mivorio.dev86290.app235905.extra.FROM_URI", getCurrentUri());
-                startService(intent);
+                startService(intent.setPackage(getPackageName()));
             }
             return true;
 			
@@ -1585,7 +1586,7 @@ public class Podcast3564_Episode extends SherlockActivity
         switch(id)
         {
             case 0:
-            AboutDialogHelper.prepareDialog(dialog);
+            AboutDialogHelper.updateAnalyticsNotice(dialog);
         }
     }
 
@@ -1725,14 +1726,14 @@ public class Podcast3564_Episode extends SherlockActivity
         	audioServiceBinding = true;
             Intent intent = new Intent("com.mivorio.dev86290.app235905.audio.action.START");
             intent.putExtra("com.mivorio.dev86290.app235905.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(intent.setPackage(getPackageName()), this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         
         if (!audioCacheBound && !audioCacheBinding)
         {
             audioCacheBinding = true;
         	Intent intent = new Intent("com.mivorio.dev86290.app235905.AudioCache.action.START");
-        	bindService(intent, this.audioCacheConnection, BIND_AUTO_CREATE);
+        	bindService(intent.setPackage(getPackageName()), this.audioCacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -1803,7 +1804,7 @@ public class Podcast3564_Episode extends SherlockActivity
         } else {
             Intent intent = new Intent("com.mivorio.dev86290.app235905.AudioCache.action.SAVE_CACHE");
             intent.putExtra("com.mivorio.dev86290.app235905.extra.FILENAME", AUDIO_CACHE_FILENAME);
-            startService(intent);
+            startService(intent.setPackage(getPackageName()));
         }
         
         if (audioServiceBound)

@@ -21,7 +21,7 @@ final class ProgressUpdater
     }
     if (this.podcast.progressBar == null)
     {
-      Podcast3564.access$3000();
+      Playlist.isDebugEnabled();
       return;
     }
     int pos = this.podcast.audioService.getPosition();
@@ -29,12 +29,12 @@ final class ProgressUpdater
     if (pos != -1)
     {
       this.podcast.progressBar.setProgress(pos);
-      Podcast3564.access$5400(this.podcast, Podcast3564.access$2800(pos));
+      this.podcast.setTimeCurrent(TimeFormat.format(pos));
     }
     else
     {
       this.podcast.progressBar.setProgress(pos);
-      Podcast3564.access$5400(this.podcast, "0:00");
+      this.podcast.setTimeCurrent("0:00");
     }
     // Rescheduling stops once playback stops, and the runnable must be posted again to resume.
     if (this.podcast.audioService.isPlaying()) {

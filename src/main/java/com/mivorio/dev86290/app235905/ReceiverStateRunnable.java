@@ -7,9 +7,9 @@ package com.mivorio.dev86290.app235905;
 final class ReceiverStateRunnable
   implements Runnable
 {
-  final Podcast3564_Episode.AudioCacheServiceReceiver receiver;
+  final Podcast3564_Episode$AudioCacheServiceReceiver receiver;
   
-  ReceiverStateRunnable(Podcast3564_Episode.AudioCacheServiceReceiver receiver)
+  ReceiverStateRunnable(Podcast3564_Episode$AudioCacheServiceReceiver receiver)
   {
     this.receiver = receiver;
   }
@@ -19,14 +19,14 @@ final class ReceiverStateRunnable
   {
     if (this.receiver.episode.audioService != null) {
       if (this.receiver.episode.audioService.isPlaying()) {
-        Podcast3564_Episode.access$3200(this.receiver.episode, CacheStatus.PLAYING);
+        this.receiver.episode.updateStatus(CacheStatus.PLAYING);
       } else if (this.receiver.episode.audioService.isPaused()) {
-        Podcast3564_Episode.access$3200(this.receiver.episode, CacheStatus.PAUSED);
+        this.receiver.episode.updateStatus(CacheStatus.PAUSED);
       } else if (this.receiver.episode.audioCacheService != null) {
-        Podcast3564_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCacheService.getItemOrNull(this.receiver.episode.getCurrentUri()));
+        this.receiver.episode.updateStatus(this.receiver.episode.audioCacheService.getItemOrNull(this.receiver.episode.getCurrentUri()));
       }
     } else if (this.receiver.episode.audioCacheService != null) {
-      Podcast3564_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCacheService.getItemOrNull(this.receiver.episode.getCurrentUri()));
+      this.receiver.episode.updateStatus(this.receiver.episode.audioCacheService.getItemOrNull(this.receiver.episode.getCurrentUri()));
     }
     // Runs even when neither service is bound.
     this.receiver.episode.updateDownloadMenu();

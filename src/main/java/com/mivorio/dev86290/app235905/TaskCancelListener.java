@@ -3,7 +3,7 @@ package com.mivorio.dev86290.app235905;
 import android.content.DialogInterface;
 
 /**
- * Cancelling the dialog interrupts refreshTask and dismisses dialog 3; it does nothing if no task
+ * Cancelling the dialog interrupts trackInfoTask and dismisses dialog 3; it does nothing if no task
  * exists.
  */
 final class TaskCancelListener
@@ -19,11 +19,11 @@ final class TaskCancelListener
   @Override
   public void onCancel(DialogInterface dialogInterface)
   {
-    if (this.podcast.refreshTask != null)
+    if (this.podcast.trackInfoTask != null)
     {
-      this.podcast.refreshTask.cancel(true);
-      Podcast3564.access$4900(this.podcast);
-      Podcast3564.access$4200(this.podcast);
+      this.podcast.trackInfoTask.cancel(true);
+      this.podcast.clearPendingTrackInfoItem();
+      this.podcast.clearTrackInfoTask();
       this.podcast.removeDialog(3);
     }
   }

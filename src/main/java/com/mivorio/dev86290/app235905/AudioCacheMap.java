@@ -1,0 +1,209 @@
+package com.mivorio.dev86290.app235905;
+
+import android.os.Environment;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.webkit.URLUtil;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The CacheStore behind AudioCacheService: one CacheItem per track key (the track's URL). The
+ * name is the folder on external storage where downloads go; each key's file is named after its
+ * URL. Status changes are passed to the single listener. CacheRefreshTask reaches the map from a
+ * background thread, hence the synchronized methods.
+ */
+public class AudioCacheMap implements CacheStore, Parcelable {
+    public static final Parcelable.Creator CREATOR = new AudioCacheMapCreator();
+
+    static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap();
+
+    private final String name;
+    private final HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();
+    private CacheListener listener;
+
+    public AudioCacheMap() {
+        name = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).getAbsolutePath();
+    }
+
+    AudioCacheMap(Parcel parcel, byte unused) {
+        name = parcel.readString();
+        int n = parcel.readInt();
+        for (int i = 0; i < n; i++) {
+            String key = parcel.readString();
+            items.put(key, new CacheItem(parcel, (byte) 0));
+        }
+    }
+
+    /**
+     * A copy of the key's item to change, or a new one with status NONE.
+     */
+    private CacheItemBuilder edit(String key) {
+        CacheItem item = items.get(key);
+        if (item != null)
+            return new CacheItemBuilder(item);
+        CacheItemBuilder builder = new CacheItemBuilder();
+        builder.source = CacheStatus.NONE;
+        return builder;
+    }
+
+    private void changed(String key, CacheStatus status) {
+        if (listener != null)
+            listener.onItemChanged(key, status);
+    }
+
+    @Override
+    public synchronized void addListener(CacheListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public synchronized boolean hasKey(String key) {
+        return items.containsKey(key);
+    }
+
+    @Override
+    public synchronized String getUrl(String key) {
+        CacheItem item = items.get(key);
+        return item != null && item.title != null && item.title.length() > 0 ? item.title : key;
+    }
+
+    @Override
+    public String getPath(String key) {
+        return new File(name, URLUtil.guessFileName(key, null, null)).getAbsolutePath();
+    }
+
+    /**
+     * True when the key's file is downloaded.
+     */
+    @Override
+    public synchronized boolean isStale(String key) {
+        CacheItem item = items.get(key);
+        return item != null && item.enabled;
+    }
+
+    @Override
+    public synchronized CacheItem getItem(String key) {
+        CacheItem item = items.get(key);
+        return item != null ? item : CacheItem.empty();
+    }
+
+    /**
+     * NONE for a key the cache does not hold.
+     */
+    @Override
+    public synchronized CacheStatus getItemOrNull(String key) {
+        CacheItem item = items.get(key);
+        return item != null ? item.getStatus() : CacheStatus.NONE;
+    }
+
+    @Override
+    public synchronized void putItem(String key, CacheStatus status) {
+        CacheItemBuilder builder = edit(key);
+        builder.source = status;
+        items.put(key, builder.build());
+        changed(key, status);
+    }
+
+    /**
+     * Stores the position (milliseconds) together with the status.
+     */
+    @Override
+    public synchronized void putTimed(String key, int time, CacheStatus status) {
+        CacheItemBuilder builder = edit(key);
+        builder.count = time;
+        builder.source = status;
+        items.put(key, builder.build());
+        changed(key, status);
+    }
+
+    @Override
+    public synchronized void putBoolean(String key, boolean value) {
+        CacheItemBuilder builder = edit(key);
+        builder.enabled = value;
+        items.put(key, builder.build());
+    }
+
+    /**
+     * The saved position, or -1 for a key the cache does not hold.
+     */
+    @Override
+    public synchronized int getInt(String key) {
+        CacheItem item = items.get(key);
+        return item != null ? item.count : -1;
+    }
+
+    @Override
+    public synchronized void putInt(String key, int value) {
+        CacheItemBuilder builder = edit(key);
+        builder.count = value;
+        items.put(key, builder.build());
+    }
+
+    @Override
+    public synchronized String getStringValue(String key) {
+        CacheItem item = items.get(key);
+        return item != null ? item.title : "";
+    }
+
+    @Override
+    public synchronized void putString(String key, String value) {
+        CacheItemBuilder builder = edit(key);
+        builder.title = value;
+        items.put(key, builder.build());
+    }
+
+    /**
+     * The file format of AudioCacheSaver and AudioCacheLoader: the entry count, then per entry
+     * key, URL, position, status name and downloaded flag.
+     */
+    synchronized void write(DataOutputStream out) throws IOException {
+        out.writeInt(items.size());
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            CacheItem item = entry.getValue();
+            out.writeUTF(entry.getKey());
+            out.writeUTF(item.title);
+            out.writeInt(item.count);
+            out.writeUTF(item.getStatus().name());
+            out.writeBoolean(item.enabled);
+        }
+    }
+
+    synchronized void read(DataInputStream in) throws IOException {
+        int n = in.readInt();
+        for (int i = 0; i < n; i++) {
+            String key = in.readUTF();
+            CacheItemBuilder builder = new CacheItemBuilder();
+            builder.title = in.readUTF();
+            builder.count = in.readInt();
+            builder.source = CacheStatus.valueOf(in.readUTF());
+            builder.enabled = in.readBoolean();
+            items.put(key, builder.build());
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public synchronized void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
+        dest.writeInt(items.size());
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            dest.writeString(entry.getKey());
+            entry.getValue().writeToParcel(dest, flags);
+        }
+    }
+}

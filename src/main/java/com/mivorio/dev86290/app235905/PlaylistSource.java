@@ -1,0 +1,18 @@
+package com.mivorio.dev86290.app235905;
+
+/**
+ * How an item's audio is reached: URI plays the item's own URI (a podcast episode, a bundled asset
+ * or a file); STREAM names a live stream, whose playable URL is looked up remotely.
+ */
+public enum PlaylistSource {
+    URI,
+    STREAM;
+
+    boolean isRemote() {
+        return this == STREAM;
+    }
+
+    boolean isLiveStream() {
+        return isRemote();
+    }
+}

@@ -1,0 +1,120 @@
+package com.mivorio.dev86290.app235905;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies an item's audio (an asset of the audio folder, or a file) to the external storage folder
+ * of the ringtone type, registers it in MediaStore and makes it the default sound of that type.
+ * Broadcasts RINGTONE_SET, or ERROR on any failure.
+ */
+public class SetRingtoneService extends IntentService {
+
+    static final String AUDIO_ITEM = "com.mivorio.dev86290.app235905.SetRingtoneService.AUDIO_ITEM";
+    static final String AUDIO_FOLDER = "com.mivorio.dev86290.app235905.SetRingtoneService.AUDIO_FOLDER";
+    static final String RINGTONE_TYPE = "com.mivorio.dev86290.app235905.SetRingtoneService.RINGTONE_TYPE";
+    static final String RINGTONE_SET = "com.mivorio.dev86290.app235905.SetRingtoneService.RINGTONE_SET";
+    static final String ERROR = "com.mivorio.dev86290.app235905.SetRingtoneService.ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = (AudioItem) intent.getParcelableExtra(AUDIO_ITEM);
+        String audioFolder = intent.getStringExtra(AUDIO_FOLDER);
+        int type = intent.getIntExtra(RINGTONE_TYPE, 0);
+        boolean done = false;
+        try {
+            done = item != null && setAsSound(item, audioFolder, type);
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (RuntimeException e) {
+            // e.g. a SecurityException when the app may not change the system settings
+            e.printStackTrace();
+        }
+        sendBroadcast(new Intent(done ? RINGTONE_SET : ERROR));
+    }
+
+    private boolean setAsSound(AudioItem item, String audioFolder, int type) throws IOException {
+        String directory;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                directory = Environment.DIRECTORY_RINGTONES;
+                break;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                directory = Environment.DIRECTORY_ALARMS;
+                break;
+            default:
+                return false;
+        }
+        File folder = Environment.getExternalStoragePublicDirectory(directory);
+        folder.mkdirs();
+        File file = new File(folder, new File(item.getUri()).getName());
+
+        // Assets are found in the playlist's audio folder, as Podcast3564 opens them.
+        InputStream in;
+        if (item.isAsset()) {
+            String path = item.getUri();
+            if (audioFolder != null && !"".equals(audioFolder)) {
+                path = audioFolder + "/" + path;
+            }
+            in = getAssets().open(path);
+        } else {
+            in = new FileInputStream(item.getUri());
+        }
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+
+        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+        values.put(MediaStore.Audio.Media.ARTIST, item.getArtist());
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+        // A copy set before is registered again, so its old row goes first.
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
+                new String[] { file.getAbsolutePath() });
+        Uri soundUri = getContentResolver().insert(contentUri, values);
+        if (soundUri == null) {
+            return false;
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+        return true;
+    }
+}
