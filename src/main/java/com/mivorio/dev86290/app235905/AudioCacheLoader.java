@@ -24,7 +24,7 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FILENAME");
 
         AudioCacheMap cache = new AudioCacheMap();
-        String action = "com.mivorio.dev86290.app235905.AudioCacheLoader.broadcast.LOADED";
+        boolean failed = false;
         try {
             DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)));
             try {
@@ -36,13 +36,15 @@ public class AudioCacheLoader extends IntentService {
             // Nothing saved under this name yet: the empty cache is loaded.
         } catch (IOException e) {
             e.printStackTrace();
-            action = "com.mivorio.dev86290.app235905.AudioCacheLoader.broadcast.ERROR";
+            failed = true;
         }
 
-        Intent result = new Intent(action);
+        Intent result = new Intent(failed ? "com.mivorio.dev86290.app235905.AudioCacheLoader.broadcast.ERROR"
+                : "com.mivorio.dev86290.app235905.AudioCacheLoader.broadcast.LOADED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev86290.app235905.extra.FILENAME", fileName);
-        result.putExtra("com.mivorio.dev86290.app235905.extra.AUDIO_CACHE", cache);
+        if (!failed)
+            result.putExtra("com.mivorio.dev86290.app235905.extra.AUDIO_CACHE", cache);
         sendBroadcast(result);
     }
 }

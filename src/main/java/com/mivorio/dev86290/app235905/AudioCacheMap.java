@@ -28,7 +28,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     private CacheListener listener;
 
     public AudioCacheMap() {
-        name = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).getAbsolutePath();
+        name = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PODCASTS).getAbsolutePath();
     }
 
     AudioCacheMap(Parcel parcel, byte unused) {

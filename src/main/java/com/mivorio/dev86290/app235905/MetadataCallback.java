@@ -20,7 +20,7 @@ final class MetadataCallback
   public void onMetadataLoaded(Metadata metadata)
   {
     this.podcast.removeDialog(3);
-    Podcast3564.access$4200(this.podcast);
+    this.podcast.clearTrackInfoTask();
     this.podcast.trackInfoTitle = this.item.getTitle();
     // Null metadata clears artist, album and year so a previous item's values are not kept.
     if (metadata != null)
@@ -37,9 +37,9 @@ final class MetadataCallback
     }
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.getDescription();
-    Podcast3564.access$4600(this.podcast);
+    this.podcast.resetTrackInfoScroll();
     this.podcast.showingTrackInfo = true;
-    Podcast3564.access$4900(this.podcast);
+    this.podcast.clearPendingTrackInfoItem();
     this.podcast.showDialog(2);
     Analytics.logPageView("Podcast", "Show Track Info", "MediaMetadata");
   }

@@ -1035,7 +1035,7 @@ extends SherlockListActivity implements View.OnClickListener {
 		                    }
 		                }
 		                else {
-			                if (audioCacheService.getPosition(audioItem.getUri()) > 0) {
+			                if (audioCacheService.getInt(audioItem.getUri()) > 0) {
 		                        menu.add(
 		                        		REWIND, 
 		                        		adapterContextmenuInfo.position,
@@ -1096,7 +1096,7 @@ extends SherlockListActivity implements View.OnClickListener {
 		                    }
 		                }
 		                else {
-			                if (audioCacheService.getPosition(audioItem.getUri()) > 0) {
+			                if (audioCacheService.getInt(audioItem.getUri()) > 0) {
 		                        menu.add(
 		                        		REWIND, 
 		                        		adapterContextmenuInfo.position,

@@ -144,7 +144,7 @@ public class Podcast3564_Episode$AudioCacheServiceReceiver
 				}
 			}
 		} else if ("com.mivorio.dev86290.app235905.AudioCache.broadcast.ERROR".equals(action)) {
-			String trackUri = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FROM_URI");
+			String trackUri = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FILE");
 			if ((trackUri != null) && (trackUri.length() > 0))
 			{
 				if (trackUri.equals(episode.getCurrentUri()))

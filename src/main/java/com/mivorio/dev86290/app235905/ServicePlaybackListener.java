@@ -9,7 +9,7 @@ final class ServicePlaybackListener implements PlaybackListener {
     }
 
     @Override
-    public final void onItemResolved(StreamInfo stream) {
+    public final void onStreamInfo(StreamInfo stream) {
         // Pending work is cancelled before anything else, on every path.
         service.cancelPending();
         // Identity check: only the shared StreamInfo.empty() instance counts as empty. An empty

@@ -11,7 +11,7 @@ final class ServiceStreamListener implements PlaybackListener {
     }
 
     @Override
-    public final void onStreamStatus(final StreamInfo streamInfo) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
         // Identity check: only the shared empty() instance counts as empty, not an equal copy.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
             this.service.showError(this.service.getString(R.string.error_accessing_audio_file));
@@ -21,8 +21,8 @@ final class ServiceStreamListener implements PlaybackListener {
         }
         else if (!this.service.playbackStopped) {
             this.service.handler.postDelayed(this.service.updateRunnable, 100L);
-            this.service.streamPlayer.prepare();
-            AudioService.access$4600(this.service);
+            this.service.player.prepare();
+            this.service.broadcastPlayerState();
         }
         else {
             // The stream is online but playback has been stopped, and this is reported as an

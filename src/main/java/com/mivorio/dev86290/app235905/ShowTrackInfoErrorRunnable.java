@@ -20,15 +20,15 @@ final class ShowTrackInfoErrorRunnable
   public void run()
   {
     this.podcast.removeDialog(3);
-    Podcast3564.access$4200(this.podcast);
-    Podcast3564.access$4900(this.podcast);
+    this.podcast.clearTrackInfoTask();
+    this.podcast.clearPendingTrackInfoItem();
     this.podcast.trackInfoTitle = this.item.getTitle();
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.getDescription();
-    Podcast3564.access$4600(this.podcast);
+    this.podcast.resetTrackInfoScroll();
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
     Analytics.logPageView("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -26,6 +26,11 @@ class SlidingPanel$SavedState extends View.BaseSavedState{
 		this(source);
 	}
 
+	/** Constructor used by SlidingPanel when it saves its state */
+	SlidingPanel$SavedState(Parcelable superState) {
+		super(superState);
+	}
+
 	/** Writes the widget's state data into a Parcel */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {

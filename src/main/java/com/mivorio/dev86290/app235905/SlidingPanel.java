@@ -3,6 +3,7 @@ package com.mivorio.dev86290.app235905;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -152,6 +153,21 @@ public class SlidingPanel extends LinearLayout{
 			set.setInterpolator(new AccelerateInterpolator(1.0f));
 			startAnimation(set);
         }
+	}
+
+	// The open state is kept across save/restore in a SlidingPanel$SavedState (value 1 when open).
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SlidingPanel$SavedState state = new SlidingPanel$SavedState(super.onSaveInstanceState());
+		state.value = open ? 1 : 0;
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SlidingPanel$SavedState saved = (SlidingPanel$SavedState) state;
+		super.onRestoreInstanceState(saved.getSuperState());
+		setOpen(saved.value == 1, false);
 	}
 
 }

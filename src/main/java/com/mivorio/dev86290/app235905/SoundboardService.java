@@ -71,7 +71,7 @@ public class SoundboardService extends AudioService {
     final void play(Intent intent) {
 
         //if already playing and seeking is possible, restart from the beginning
-        if(playerState == PlayerState.Playing && player != null && player.canPerform(PlaybackAction.SEEK_TO)) {
+        if(state == PlayerState.Playing && player != null && player.canPerform(PlaybackAction.SEEK_TO)) {
             // Pressing the same sound again replays it from the start instead of being ignored;
             // this only happens when the player allows seeking.
             player.seekTo(0);

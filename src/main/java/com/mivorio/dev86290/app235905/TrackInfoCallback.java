@@ -19,7 +19,7 @@ final class TrackInfoCallback
   public void onStreamInfo(StreamInfo streamInfo)
   {
     this.podcast.removeDialog(3);
-    Podcast3564.access$4200(this.podcast);
+    this.podcast.clearTrackInfoTask();
     // A null or empty StreamInfo shows only the item title, with no statistics block.
     if ((streamInfo == null) || (streamInfo == StreamInfo.empty()))
     {
@@ -64,9 +64,9 @@ final class TrackInfoCallback
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoDescription = this.item.getDescription();
-    Podcast3564.access$4600(this.podcast);
+    this.podcast.resetTrackInfoScroll();
     this.podcast.showingTrackInfo = true;
-    Podcast3564.access$4900(this.podcast);
+    this.podcast.clearPendingTrackInfoItem();
     this.podcast.showDialog(2);
     Analytics.logPageView("Podcast", "Show Track Info", "7.html");
   }
