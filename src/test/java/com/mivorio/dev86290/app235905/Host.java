@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the part of an Android device that Robolectric leaves to its host, and nothing more: it creates each of the
@@ -95,5 +96,12 @@ final class Host {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs as run() does until done holds, for work that outlasts a quiet spell (a download, a fetch); 20 s at most. */
+    void runUntil(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            run();
+        }
     }
 }
