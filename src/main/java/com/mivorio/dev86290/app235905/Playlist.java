@@ -54,10 +54,12 @@ public final class Playlist implements Parcelable {
     }
 
     /**
-     * The playlist that file read; the file holds all of it, so the context is not needed.
+     * The playlist that file read, on the current track it was saved with; the file holds all of
+     * it, so the context is not needed.
      */
     Playlist(PlaylistFile file, Context context) {
         this(file.builder);
+        setCurrentIndex(file.currentIndex);
     }
 
     private Playlist(Parcel in) {

@@ -12,16 +12,21 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A playlist saved as JSON in an app-private file: when it was written, the playlist's details
- * and its tracks as the four lists PlaylistBuilder.addTracks takes. The playlist manager keeps
- * state; a read that finds it CANCELLED does nothing, and one that cannot parse the file sets
- * ERROR.
+ * A playlist saved as JSON in an app-private file: when it was written, the playlist's details,
+ * its current track and its tracks as the four lists PlaylistBuilder.addTracks takes. The playlist
+ * manager keeps state; a read that finds it CANCELLED does nothing, and one that cannot parse the
+ * file sets ERROR.
  */
 final class PlaylistFile {
 
     volatile TaskState state = TaskState.PENDING;
 
     long createdTime;
+
+    /**
+     * The current track read, -1 for none.
+     */
+    int currentIndex = -1;
 
     /**
      * What read found, for Playlist(PlaylistFile, Context).
@@ -58,6 +63,7 @@ final class PlaylistFile {
             }
             JSONObject json = new JSONObject(bytes.toString("UTF-8"));
             createdTime = json.getLong("created");
+            currentIndex = json.optInt("current", -1);
             builder = new PlaylistBuilder(json.getString("id"), json.optString("title", null))
                     .setDescription(json.optString("description", null))
                     .setImage(json.optString("image", null))
@@ -99,6 +105,7 @@ final class PlaylistFile {
                     .put("image", playlist.getImage())
                     .put("author", playlist.getAuthor())
                     .put("flags", playlist.getFlags())
+                    .put("current", playlist.getCurrentIndex())
                     .put("files", files)
                     .put("titles", titles)
                     .put("descriptions", descriptions)
