@@ -173,16 +173,20 @@ public class AudioService extends Service
     }
 
     /**
-     * PLAY: TRACK_INDEX (default the playlist's current track), SEEK_TO in milliseconds and
-     * PLAYER_TYPE. The track already loaded goes on (a pause ends); any other starts.
+     * PLAY: TRACK_INDEX (default the playlist's current track; without a playlist, the track
+     * last played), SEEK_TO in milliseconds and PLAYER_TYPE. The track already loaded goes on
+     * (a pause ends); any other starts.
      */
     void play(Intent intent) {
         playerType = intent.getIntExtra("com.mivorio.dev86290.app235905.extra.PLAYER_TYPE", getServiceTypeId());
         int position = intent.getIntExtra("com.mivorio.dev86290.app235905.extra.SEEK_TO", -1);
-        if (playlist == null || !playlist.setCurrentIndex(intent.getIntExtra("com.mivorio.dev86290.app235905.extra.TRACK_INDEX", getTrackIndex()))) {
+        if (playlist != null && !playlist.setCurrentIndex(intent.getIntExtra("com.mivorio.dev86290.app235905.extra.TRACK_INDEX", getTrackIndex()))) {
             return;
         }
-        AudioItem item = playlist.getCurrentItem();
+        AudioItem item = (playlist != null) ? playlist.getCurrentItem() : currentItem;
+        if (item == null) {
+            return;
+        }
         if (player != null && state != PlayerState.Stopped && item.isSameItem(currentItem)) {
             if (position >= 0) {
                 seekTo(position);
@@ -311,11 +315,11 @@ public class AudioService extends Service
             return;
         }
         setStream(new AudioPlayer(this, url, false));
-        player.prepare();
         if (state != PlayerState.Preparing) {
             setPlayerState(PlayerState.Preparing);
             broadcastPlayerState();
         }
+        player.prepare();
     }
 
     void scheduleLoad(String url, long delay) {
