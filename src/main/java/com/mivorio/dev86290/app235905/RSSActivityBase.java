@@ -1,6 +1,7 @@
 package com.mivorio.dev86290.app235905;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -11,7 +12,9 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
@@ -32,6 +35,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public abstract class RSSActivityBase extends SherlockActivity {
 
     private Cursor cursor = null;
+
+    private int activityIndex = -1;
 
     protected abstract ContentType getContentType();
 
@@ -64,9 +69,28 @@ public abstract class RSSActivityBase extends SherlockActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(getFeedTitle());
+        // The action bar lists the app's sections, as on the podcast screen.
+        activityIndex = ActivityNavigationHelper.getActivityIndex(this);
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            ActivityNavigationHelper.configureActionBar(actionBar, false);
+            ActivityNavigationHelper.setupNavigationSpinner(actionBar, activityIndex);
+        }
         if (!hasFeedData()) {
             loadFeed();
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        ActivityNavigationHelper.setSelectedTab(getSupportActionBar(), activityIndex);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        ActivityNavigationHelper.inflateMenus(getSupportMenuInflater(), menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -75,7 +99,21 @@ public abstract class RSSActivityBase extends SherlockActivity {
             loadFeed();
             return true;
         }
-        return super.onOptionsItemSelected(item);
+        return ActivityNavigationHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+    }
+
+    /** Dialog 0 is the About dialog that the shared options menu opens. */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        return (id == 0) ? AboutDialogHelper.create(this) : super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 0) {
+            AboutDialogHelper.updateAnalyticsNotice(dialog);
+        }
     }
 
     private void loadFeed() {
