@@ -1,8 +1,10 @@
 package com.mivorio.dev86290.app235905;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -11,14 +13,13 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies an item's audio (an asset of the audio folder, or a file) to the external storage folder
- * of the ringtone type, registers it in MediaStore and makes it the default sound of that type.
+ * Copies an item's audio (an asset of the audio folder, or a file) through MediaStore into the
+ * shared folder of the ringtone type and makes it the default sound of that type.
  * Broadcasts RINGTONE_SET, or ERROR on any failure.
  */
 public class SetRingtoneService extends IntentService {
@@ -65,9 +66,39 @@ public class SetRingtoneService extends IntentService {
             default:
                 return false;
         }
-        File folder = Environment.getExternalStoragePublicDirectory(directory);
-        folder.mkdirs();
-        File file = new File(folder, new File(item.getUri()).getName());
+        String name = new File(item.getUri()).getName();
+
+        // The copy goes to the type's shared folder through MediaStore, which names and owns the
+        // file; a copy set before under the same name is replaced.
+        String relativePath = directory + "/";
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Cursor old = getContentResolver().query(contentUri, new String[] { MediaStore.MediaColumns._ID },
+                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                new String[] { relativePath, name }, null);
+        if (old != null) {
+            try {
+                while (old.moveToNext()) {
+                    getContentResolver().delete(ContentUris.withAppendedId(contentUri, old.getLong(0)), null, null);
+                }
+            } finally {
+                old.close();
+            }
+        }
+        String extension = MimeTypeMap.getFileExtensionFromUrl(name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+        values.put(MediaStore.Audio.Media.ARTIST, item.getArtist());
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri soundUri = getContentResolver().insert(contentUri, values);
+        if (soundUri == null) {
+            return false;
+        }
 
         // Assets are found in the playlist's audio folder, as Podcast3564 opens them.
         InputStream in;
@@ -81,7 +112,7 @@ public class SetRingtoneService extends IntentService {
             in = new FileInputStream(item.getUri());
         }
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = getContentResolver().openOutputStream(soundUri);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -93,26 +124,6 @@ public class SetRingtoneService extends IntentService {
             }
         } finally {
             in.close();
-        }
-
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
-        values.put(MediaStore.Audio.Media.ARTIST, item.getArtist());
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-        // A copy set before is registered again, so its old row goes first.
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                new String[] { file.getAbsolutePath() });
-        Uri soundUri = getContentResolver().insert(contentUri, values);
-        if (soundUri == null) {
-            return false;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         return true;
