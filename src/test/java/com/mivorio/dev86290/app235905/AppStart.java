@@ -5,7 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.android.volley.toolbox.NetworkImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +39,10 @@ public class AppStart {
             Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + name)
                     .asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type).setup().visible().get();
-            host.run();
             View root = activity.getWindow().getDecorView();
+            host.run();
+            // content fetched after the start (a feed, its thumbnails) comes a while later
+            host.runUntil(() -> !loading(root));
             StringBuilder text = new StringBuilder();
             collectText(root, text);
             System.out.println("=== " + name + " shows:\n" + text);
@@ -51,6 +56,25 @@ public class AppStart {
         } finally {
             server.stop();
         }
+    }
+
+    /** Whether a shown list or grid still waits for its adapter, or a shown network image for its bitmap. */
+    private static boolean loading(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() == null
+                || view instanceof NetworkImageView && ((NetworkImageView) view).getDrawable() == null) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (loading(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void collectText(View view, StringBuilder text) {

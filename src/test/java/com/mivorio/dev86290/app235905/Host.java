@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -98,10 +99,17 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs as run() does until done holds, for work that outlasts a quiet spell (a download, a fetch); 20 s at most. */
+    /**
+     * Runs as run() does until done holds, for work that outlasts a quiet spell (a download, a fetch); 20 s at most.
+     * Meanwhile the main looper's clock keeps up with the real one, so what the app posts delayed comes due.
+     */
     void runUntil(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        long end = System.currentTimeMillis() + 20000;
+        for (long last = System.currentTimeMillis(); !done.getAsBoolean() && last < end; ) {
             run();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
     }
 }
