@@ -28,12 +28,14 @@ final class FeedParser {
 
         final FeedEntry feed = new FeedEntry(this, (byte) 0);
         FeedEntry item = null;
+        String enclosure = "";
         String thumbnail = "";
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
             final String name = parser.getName();
             final boolean media = MEDIA_NAMESPACE.equals(parser.getNamespace());
             if (event == XmlPullParser.START_TAG && name.equals("item") && !media) {
                 item = new FeedEntry(this, (byte) 0);
+                enclosure = "";
                 thumbnail = "";
                 feed.entries.add(item);
             }
@@ -46,9 +48,9 @@ final class FeedParser {
                 else if (name.equals("content") && media && item.uri.length() == 0) {
                     item.uri = attribute(parser, "url");
                 }
-                else if (name.equals("enclosure") && !media && item.uri.length() == 0
+                else if (name.equals("enclosure") && !media && enclosure.length() == 0
                         && attribute(parser, "type").startsWith("image/")) {
-                    item.uri = attribute(parser, "url");
+                    enclosure = attribute(parser, "url");
                 }
                 else if (name.equals("thumbnail") && media) {
                     thumbnail = attribute(parser, "url");
@@ -56,7 +58,7 @@ final class FeedParser {
             }
             else if (event == XmlPullParser.END_TAG && name.equals("item") && !media && item != null) {
                 if (item.uri.length() == 0) {
-                    item.uri = thumbnail;
+                    item.uri = (enclosure.length() > 0) ? enclosure : thumbnail;
                 }
                 item = null;
             }
