@@ -1771,6 +1771,8 @@ public class Podcast3564_Episode extends SherlockActivity
             cacheFilter.addAction("com.mivorio.dev86290.app235905.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.mivorio.dev86290.app235905.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev86290.app235905.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev86290.app235905.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev86290.app235905.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev86290.app235905.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev86290.app235905.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
