@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -76,32 +78,52 @@ final class Host {
 
     /** Runs the main looper, the started services and their workers until nothing more happens. */
     void run() throws Exception {
-        for (int quiet = 0, round = 0; quiet < 5 && round < 1000; round++) {
+        run(() -> false);
+    }
+
+    /**
+     * Runs as run() does until done holds, for work that outlasts a quiet spell (a download, a fetch); 20 s at most.
+     * Workers run on their own threads, as on a device: a busy one keeps the run going but never holds up the main
+     * looper or done's check.
+     */
+    void runUntil(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            run(done);
+        }
+    }
+
+    private void run(BooleanSupplier done) throws Exception {
+        for (int quiet = 0, round = 0; quiet < 5 && round < 1000 && !done.getAsBoolean(); round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
                 ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
-                services.get(resolved.serviceInfo.name).onStartCommand(intent, 0, ++startId);
+                Service service = services.get(resolved.serviceInfo.name);
+                ShadowService shadow = shadowOf(service);
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+                service.onStartCommand(intent, 0, ++startId);
+                // an IntentService that stops itself outright (stopSelf()) is destroyed, its queued starts dropped,
+                // and the next start creates it anew, as on a device
+                if (service instanceof IntentService && shadow.isStoppedBySelf() && shadow.getStopSelfId() == 0) {
+                    service.onDestroy();
+                    services.put(resolved.serviceInfo.name, Robolectric.buildService(service.getClass()).create().get());
+                }
                 quiet = 0;
                 continue;
             }
+            quiet++;
             for (Service service : services.values()) {
                 if (service instanceof IntentService) {
                     Field looper = IntentService.class.getDeclaredField("mServiceLooper");
                     looper.setAccessible(true);
-                    shadowOf((Looper) looper.get(service)).idle();
+                    if (!shadowOf((Looper) looper.get(service)).isIdle()) {
+                        quiet = 0;
+                    }
                 }
             }
-            quiet++;
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs as run() does until done holds, for work that outlasts a quiet spell (a download, a fetch); 20 s at most. */
-    void runUntil(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            run();
-        }
     }
 }
