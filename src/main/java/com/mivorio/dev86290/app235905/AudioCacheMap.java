@@ -41,15 +41,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     /**
-     * A copy of the key's item to change, or a new one with status NONE.
+     * A copy of the key's item to change, or of the empty item (status NONE).
      */
     private CacheItemBuilder edit(String key) {
-        CacheItem item = items.get(key);
-        if (item != null)
-            return new CacheItemBuilder(item);
-        CacheItemBuilder builder = new CacheItemBuilder();
-        builder.source = CacheStatus.NONE;
-        return builder;
+        return new CacheItemBuilder(getItem(key));
     }
 
     private void changed(String key, CacheStatus status) {
