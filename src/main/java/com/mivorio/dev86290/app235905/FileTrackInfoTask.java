@@ -34,12 +34,9 @@ public final class FileTrackInfoTask extends AsyncTask implements CancelableTask
                     : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
             return new MetadataBuilder()
                     .source(uri)
-                    .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
                     .artist(artist)
                     .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
                     .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                    .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                    .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                     .build();
         } catch (RuntimeException e) {
             e.printStackTrace();

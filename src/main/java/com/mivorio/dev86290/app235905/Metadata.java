@@ -8,21 +8,15 @@ public final class Metadata {
     private static final Metadata EMPTY = new MetadataBuilder().build();
 
     private final String source;
-    final String title;
     private final String artist;
     private final String album;
     private final String year;
-    final String duration;
-    final String genre;
 
     Metadata(MetadataBuilder builder) {
         this.source = builder.source;
-        this.title = builder.title;
         this.artist = builder.artist;
         this.album = builder.album;
         this.year = builder.year;
-        this.duration = builder.duration;
-        this.genre = builder.genre;
     }
 
     public static Metadata empty() {

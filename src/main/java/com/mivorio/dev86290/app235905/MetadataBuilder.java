@@ -1,17 +1,15 @@
 package com.mivorio.dev86290.app235905;
 
 /**
- * Collects tags for a Metadata; every field left unset stays null.
+ * Collects tags for a Metadata; every field left unset stays null. A title, duration or genre is
+ * accepted but not kept: nothing reads them.
  */
 public final class MetadataBuilder {
 
     String source;
-    String title;
     String artist;
     String album;
     String year;
-    String duration;
-    String genre;
 
     public MetadataBuilder source(String source) {
         this.source = source;
@@ -19,7 +17,6 @@ public final class MetadataBuilder {
     }
 
     public MetadataBuilder title(String title) {
-        this.title = title;
         return this;
     }
 
@@ -39,12 +36,10 @@ public final class MetadataBuilder {
     }
 
     public MetadataBuilder duration(String duration) {
-        this.duration = duration;
         return this;
     }
 
     public MetadataBuilder genre(String genre) {
-        this.genre = genre;
         return this;
     }
 
