@@ -55,7 +55,7 @@ public final class RemoteTrackInfoTask extends AsyncTask implements CancelableTa
 
     /**
      * Takes the text inside the body (or the whole page when there is none); fewer than six fields
-     * or a field that is not a number yields StreamInfo.empty(). 7.html carries no genre.
+     * or a field that is not a number yields StreamInfo.empty().
      */
     static StreamInfo parse(String streamUrl, String page) {
         String text = page;
@@ -79,8 +79,8 @@ public final class RemoteTrackInfoTask extends AsyncTask implements CancelableTa
             int maxListeners = Integer.parseInt(fields[3].trim());
             int uniqueListeners = Integer.parseInt(fields[4].trim());
             int bitrate = Integer.parseInt(fields[5].trim());
-            return new StreamInfo(streamUrl, "", status, currentListeners, uniqueListeners,
-                    peakListeners, maxListeners, bitrate);
+            return new StreamInfo(streamUrl, status, currentListeners, uniqueListeners, peakListeners,
+                    maxListeners, bitrate);
         } catch (NumberFormatException e) {
             return StreamInfo.empty();
         }

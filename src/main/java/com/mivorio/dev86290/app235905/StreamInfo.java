@@ -6,10 +6,9 @@ package com.mivorio.dev86290.app235905;
  */
 public final class StreamInfo {
 
-    private static final StreamInfo EMPTY = new StreamInfo("", "", 0, 0, 0, 0, 0, 0);
+    private static final StreamInfo EMPTY = new StreamInfo("", 0, 0, 0, 0, 0, 0);
 
     private final String url;
-    private final String genre;
     private final int status;
     private final int currentListeners;
     private final int uniqueListeners;
@@ -17,10 +16,9 @@ public final class StreamInfo {
     private final int maxListeners;
     private final int bitrate;
 
-    StreamInfo(String url, String genre, int status, int currentListeners, int uniqueListeners,
-            int peakListeners, int maxListeners, int bitrate) {
+    StreamInfo(String url, int status, int currentListeners, int uniqueListeners, int peakListeners,
+            int maxListeners, int bitrate) {
         this.url = url;
-        this.genre = genre;
         this.status = status;
         this.currentListeners = currentListeners;
         this.uniqueListeners = uniqueListeners;
@@ -40,8 +38,11 @@ public final class StreamInfo {
         return url;
     }
 
+    /**
+     * Always empty: 7.html carries no genre.
+     */
     public String getGenre() {
-        return genre;
+        return "";
     }
 
     /**
