@@ -93,6 +93,9 @@ public class AudioService extends Service
         playerType = getServiceTypeId();
         nowPlayingText = getString(R.string.no_track);
         audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
         bindService(new Intent("com.mivorio.dev86290.app235905.AudioCache.action.START").setPackage(getPackageName()), cacheConnection, BIND_AUTO_CREATE);
     }
 
@@ -641,7 +644,6 @@ public class AudioService extends Service
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, NOTIFICATION_CHANNEL);
         } else {
             builder = new Notification.Builder(this);
