@@ -33,10 +33,14 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.ContentServer;
 
-/** The episode list screen through the real activity, playlist manager, player, cache and adapter (via Host). */
+/**
+ * The episode list screen through the real activity, playlist manager, player, cache and adapter (via Host); its row
+ * controls are also the player's playback through the list screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
     static final String PM = "com.mivorio.dev86290.app235905.Podcast3564.PlaylistManager.broadcast.";
+    private static final String EP1 = "http://podcast.example.com/episodes/episode1.wav";
 
     private ContentServer server;
     private Host host;
@@ -88,16 +92,23 @@ public class ListScreenTest {
         option(a, R.id.goto_current_track);
         assertEquals(a.getString(R.string.no_current_track_available), ShadowToast.getTextOfLatestToast());
 
+        AudioCacheService cache = host.service(AudioCacheService.class);
         contextItem(a, 0, R.string.podcast_context_menu_play);
         host.run();
         assertTrue(a.audioService.isPlaying());
+        assertEquals("welcome.wav", a.audioService.player.source);
+        assertEquals(CacheStatus.PLAYING, cache.getItemOrNull("welcome.wav"));
         assertEquals(a.getString(R.string.cache_status_playing), text(row(a, 0), R.id.status_text));
         assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.buttons).getVisibility());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("0:03", text(row(a, 0), R.id.time_current));
+        assertTrue(a.progressBar.getProgress() >= 2000);
 
         row(a, 0).findViewById(R.id.pause).performClick();
         host.run();
+        assertTrue(a.audioService.isPaused());
+        assertEquals(CacheStatus.PAUSED, cache.getItemOrNull("welcome.wav"));
+        assertTrue(cache.getInt("welcome.wav") >= 2000);
         assertEquals(a.getString(R.string.cache_status_paused), text(row(a, 0), R.id.status_text));
         View time = row(a, 0).findViewById(R.id.time_current);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -108,6 +119,9 @@ public class ListScreenTest {
         row(a, 0).findViewById(R.id.next).performClick();
         host.runUntil(() -> a.audioService.isPlaying());
         assertEquals(1, a.audioService.getTrackIndex());
+        assertEquals(EP1, a.audioService.player.source);
+        assertEquals(CacheStatus.STREAMING, cache.getItemOrNull(EP1));
+        assertEquals(CacheStatus.STOPPED, cache.getItemOrNull("welcome.wav"));
         assertEquals(a.getString(R.string.cache_status_streaming), text(row(a, 1), R.id.status_text));
 
         contextItem(a, 1, R.string.audio_context_menu_share);

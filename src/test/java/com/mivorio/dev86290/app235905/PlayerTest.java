@@ -10,14 +10,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -32,7 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.ContentServer;
 
-/** The player service: playback through the list screen, then its rules (issue 4). */
+/** The player service's rules (issue 4); its playback through the list screen is in ListScreenTest. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final String X = "com.mivorio.dev86290.app235905.";
@@ -117,41 +113,6 @@ public class PlayerTest {
         }
         shadowOf(host.app).clearBroadcastIntents();
         return text.toString().trim();
-    }
-
-    @Test
-    public void playsThroughTheListScreen() throws Exception {
-        ContentServer server = ContentServer.start(new File("stubs/server/content")).useAsProxy();
-        try {
-            start();
-            Podcast3564 list = Robolectric.buildActivity(Podcast3564.class).setup().visible().get();
-            host.run();
-            RoboMenuItem play = new RoboMenuItem(0);
-            play.setGroupId(15); // the row's context menu: Play
-            list.onContextItemSelected(play);
-            advanceUntil(() -> false, 3);
-            assertEquals(PlayerState.Playing, service.getState());
-            assertEquals("welcome.wav", service.player.source);
-            assertEquals(CacheStatus.PLAYING, cache.getItemOrNull("welcome.wav"));
-            View row = list.getListView().getChildAt(0);
-            assertEquals(CacheStatus.PLAYING.getLabel(list), ((TextView) row.findViewById(R.id.status_text)).getText().toString());
-            assertTrue(list.progressBar.getProgress() >= 2000);
-
-            row.findViewById(R.id.pause).performClick();
-            host.run();
-            assertEquals(PlayerState.Paused, service.getState());
-            assertEquals(CacheStatus.PAUSED, cache.getItemOrNull("welcome.wav"));
-            assertTrue(cache.getInt("welcome.wav") >= 2000);
-
-            list.getListView().getChildAt(0).findViewById(R.id.next).performClick();
-            host.runUntil(service::isPlaying);
-            assertEquals(1, service.getTrackIndex());
-            assertEquals(EP1, service.player.source);
-            assertEquals(CacheStatus.STREAMING, cache.getItemOrNull(EP1));
-            assertEquals(CacheStatus.STOPPED, cache.getItemOrNull("welcome.wav"));
-        } finally {
-            server.stop();
-        }
     }
 
     @Test
