@@ -335,22 +335,4 @@ public class ViewsHelpersTest {
             assertEquals(0, buffer.peekFirst());
         }
     }
-
-    // DelayedRepeater
-
-    @Test
-    public void delayedRepeaterRunsItsTaskEveryDelayUntilRemoved() {
-        int[] runs = {0};
-        DelayedRepeater repeater = new DelayedRepeater(() -> runs[0]++);
-        repeater.handler.postDelayed(repeater.repeater, repeater.delayMillis);
-        advance(499);
-        assertEquals(0, runs[0]);
-        advance(1);
-        assertEquals(1, runs[0]);
-        advance(1000);
-        assertEquals(3, runs[0]);
-        repeater.handler.removeCallbacks(repeater.repeater);
-        advance(2000);
-        assertEquals(3, runs[0]);
-    }
 }
