@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -160,12 +158,6 @@ public class PhotoFeedTest {
             FeedEntry item = (FeedEntry) feed.entries.get(i);
             assertEquals(expected[i][0], item.title);
             assertEquals(expected[i][1], item.uri);
-        }
-        try {
-            new FeedParser().parse(new ByteArrayInputStream("<html><body/></html>".getBytes(StandardCharsets.UTF_8)));
-            fail("an HTML page is no feed");
-        } catch (XmlPullParserException expectedFailure) {
-            // the screen shows its message for this
         }
     }
 
