@@ -1,5 +1,8 @@
 package com.mivorio.dev86290.app235905;
 
+import static com.mivorio.dev86290.app235905.ListScreenTest.contextItem;
+import static com.mivorio.dev86290.app235905.ListScreenTest.row;
+import static com.mivorio.dev86290.app235905.ListScreenTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,14 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Parcelable;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -64,26 +63,6 @@ public class CacheTest {
         return Robolectric.buildActivity(Podcast3564.class).setup().visible().get();
     }
 
-    /** Long-presses the list row and picks the context menu entry titled so; fails when the menu lacks it. */
-    private static void contextMenu(Podcast3564 list, int position, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        list.onCreateContextMenu(menu, list.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                list.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no '" + title + "' in the menu of row " + position);
-    }
-
-    private static String rowStatus(Podcast3564 list, int position) {
-        ListView view = list.getListView();
-        View row = view.getChildAt(position - view.getFirstVisiblePosition());
-        return ((TextView) row.findViewById(R.id.status_text)).getText().toString();
-    }
-
     private static List<Intent> broadcasts(Host host, String action) {
         String name = "com.mivorio.dev86290.app235905.AudioCache.broadcast." + action;
         return shadowOf(host.app).getBroadcastIntents().stream().filter(i -> name.equals(i.getAction()))
@@ -122,7 +101,7 @@ public class CacheTest {
         host.run();
         AudioCacheService cache = host.service(AudioCacheService.class);
 
-        contextMenu(list, 1, "Download");
+        contextItem(list, 1, R.string.podcast_context_menu_download);
         assertEquals(CacheStatus.QUEUED, cache.getItemOrNull(EP1));
         host.runUntil(() -> cache.getItemOrNull(EP1) == CacheStatus.DOWNLOADED);
         host.run();
@@ -133,7 +112,7 @@ public class CacheTest {
                 Files.readAllBytes(file.toPath()));
         assertTrue(cache.isStale(EP1));
         assertEquals(CacheStatus.DOWNLOADED, cache.getItemOrNull(EP1));
-        assertEquals("Downloaded", rowStatus(list, 1));
+        assertEquals("Downloaded", text(row(list, 1), R.id.status_text));
         assertFalse(host.service(AudioService.class).isPlaying());
     }
 
@@ -146,14 +125,14 @@ public class CacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         AudioService player = host.service(AudioService.class);
 
-        contextMenu(list, 2, "Download and play");
+        contextItem(list, 2, R.string.podcast_context_menu_download_and_play);
         host.runUntil(() -> cache.isStale(EP2) && player.isPlaying());
         host.run();
 
         assertTrue(new File(cache.getPath(EP2)).isFile());
         assertEquals(EP2, player.getCurrentItem().getUri());
         assertTrue(player.isPlayingDownload());
-        assertEquals("Playing", rowStatus(list, 2));
+        assertEquals("Playing", text(row(list, 2), R.id.status_text));
     }
 
     /** The episode screen's menu: the download shows its progress, is fetched as audio/*, and cancels cleanly. */
@@ -205,7 +184,7 @@ public class CacheTest {
         File file = new File(cache.getPath(EP1));
         assertTrue(file.exists());
 
-        contextMenu(list, 1, "Delete download");
+        contextItem(list, 1, R.string.podcast_context_menu_delete);
         host.runUntil(() -> !broadcasts(host, "DELETED").isEmpty());
         host.run();
 
@@ -248,8 +227,8 @@ public class CacheTest {
         assertEquals(CacheStatus.PAUSED, again.getItemOrNull(EP2));
         assertEquals(5000, again.getInt(EP2));
         assertFalse(again.isStale(EP2));
-        assertEquals("Downloaded", rowStatus(list, 1));
-        assertEquals("Paused", rowStatus(list, 2));
+        assertEquals("Downloaded", text(row(list, 1), R.id.status_text));
+        assertEquals("Paused", text(row(list, 2), R.id.status_text));
     }
 
     /** A file already downloaded is not fetched again; one gone from storage is. */
