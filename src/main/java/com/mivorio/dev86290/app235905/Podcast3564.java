@@ -147,7 +147,7 @@ extends SherlockListActivity implements View.OnClickListener {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                if (!servicePlaylist.isSameAs(activity.playlist)) {
+                if (servicePlaylist != p) {
                     // the service holds another playlist: leave it untouched
                     if (!servicePlaylist.matches(p)) {
                         return;

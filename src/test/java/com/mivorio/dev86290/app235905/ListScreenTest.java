@@ -148,6 +148,21 @@ public class ListScreenTest {
         assertEquals(View.VISIBLE, row(b, 1).findViewById(R.id.buttons).getVisibility());
     }
 
+    @Test
+    public void refreshWhileAnEpisodePlaysKeepsItsTrack() throws Exception {
+        Podcast3564 a = start().get();
+        contextItem(a, 2, R.string.podcast_context_menu_stream);
+        host.runUntil(() -> a.audioService.isPlaying());
+        option(a, R.id.refresh);
+        host.run();
+        assertTrue(sent(PM + "PLAYLIST_EXPANDED"));
+        assertEquals(2, a.audioService.getTrackIndex());
+        assertEquals(View.VISIBLE, row(a, 2).findViewById(R.id.buttons).getVisibility());
+        ShadowLooper.idleMainLooper(Host.MEDIA_DURATION_MS, TimeUnit.MILLISECONDS);
+        host.runUntil(() -> a.audioService.getTrackIndex() != 2);
+        assertEquals(3, a.audioService.getTrackIndex());
+    }
+
     private ActivityController<Podcast3564> start() throws Exception {
         shadowOf(host.app).clearBroadcastIntents();
         ActivityController<Podcast3564> controller = Robolectric.buildActivity(Podcast3564.class).setup().visible();
