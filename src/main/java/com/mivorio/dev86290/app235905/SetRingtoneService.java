@@ -16,9 +16,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Copies an item's audio (an asset of the audio folder, or a file) through MediaStore into the
+ * Copies an item's audio (an asset of the audio folder, a file or a URL) through MediaStore into the
  * shared folder of the ringtone type and makes it the default sound of that type.
  * Broadcasts RINGTONE_SET, or ERROR on any failure.
  */
@@ -100,30 +101,38 @@ public class SetRingtoneService extends IntentService {
             return false;
         }
 
-        // Assets are found in the playlist's audio folder, as Podcast3564 opens them.
-        InputStream in;
-        if (item.isAsset()) {
-            String path = item.getUri();
-            if (audioFolder != null && !"".equals(audioFolder)) {
-                path = audioFolder + "/" + path;
-            }
-            in = getAssets().open(path);
-        } else {
-            in = new FileInputStream(item.getUri());
-        }
+        // A copy that fails leaves no row behind.
         try {
-            OutputStream out = getContentResolver().openOutputStream(soundUri);
+            // Assets are found in the playlist's audio folder, as Podcast3564 opens them.
+            InputStream in;
+            if (item.isAsset()) {
+                String path = item.getUri();
+                if (audioFolder != null && !"".equals(audioFolder)) {
+                    path = audioFolder + "/" + path;
+                }
+                in = getAssets().open(path);
+            } else if (item.isRemote()) {
+                in = new URL(item.getUri()).openStream();
+            } else {
+                in = new FileInputStream(item.getUri());
+            }
             try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+                OutputStream out = getContentResolver().openOutputStream(soundUri);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                } finally {
+                    out.close();
                 }
             } finally {
-                out.close();
+                in.close();
             }
-        } finally {
-            in.close();
+        } catch (IOException | RuntimeException e) {
+            getContentResolver().delete(soundUri, null, null);
+            throw e;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         return true;

@@ -43,10 +43,11 @@ public class TrackInfoTest {
     private ContentServer server;
     private Host host;
     private Podcast3564 podcast;
+    private File root;
 
     /** The list screen over a loopback radio server whose 7.html holds the given statistics. */
     private void startPodcast(String page) throws Exception {
-        File root = Files.createTempDirectory("radio").toFile();
+        root = Files.createTempDirectory("radio").toFile();
         new File(root, "radio.example.com").mkdirs();
         Files.writeString(new File(root, "radio.example.com/7.html").toPath(), page);
         server = ContentServer.start(root).useAsProxy();
@@ -196,10 +197,27 @@ public class TrackInfoTest {
         // set again: the earlier copy is replaced, not kept beside it
         setAsSound.invoke(podcast, 0, RingtoneManager.TYPE_ALARM);
         host.run();
-        try (Cursor rows = podcast.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.MediaColumns.RELATIVE_PATH + "='Alarms/'", null, null)) {
-            assertEquals(1, rows.getCount());
+        assertEquals(1, rows("Alarms/", "welcome.wav"));
+
+        // a remote episode is fetched from its URL
+        File episode = new File(root, "podcast.example.com/episodes/episode1.wav");
+        episode.getParentFile().mkdirs();
+        Files.copy(new File("stubs/server/content/podcast.example.com/episodes/episode1.wav").toPath(), episode.toPath());
+        setAsSound.invoke(podcast, 1, RingtoneManager.TYPE_RINGTONE);
+        host.run();
+        assertEquals(SetRingtoneService.RINGTONE_SET, lastBroadcast());
+        try (Cursor row = podcast.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(podcast,
+                RingtoneManager.TYPE_RINGTONE), new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(episode.length(), new File(row.getString(0)).length());
         }
+
+        // a copy that fails (the server no longer has it) leaves no row
+        episode.delete();
+        setAsSound.invoke(podcast, 1, RingtoneManager.TYPE_NOTIFICATION);
+        host.run();
+        assertEquals(SetRingtoneService.ERROR, lastBroadcast());
+        assertEquals(0, rows("Notifications/", "episode1.wav"));
 
         setAsSound.invoke(podcast, 0, 99);
         host.run();
@@ -209,6 +227,14 @@ public class TrackInfoTest {
         setAsSound.invoke(podcast, 3, RingtoneManager.TYPE_RINGTONE);
         assertNull(shadowOf(podcast.getApplication()).peekNextStartedService());
         assertEquals("A live stream cannot be set as the ringtone.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private int rows(String folder, String name) {
+        try (Cursor rows = podcast.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                new String[] { folder, name }, null)) {
+            return rows.getCount();
+        }
     }
 
     private String lastBroadcast() {
