@@ -260,6 +260,10 @@ public final class Playlist implements Parcelable {
         this.shuffleMode = shuffleMode;
     }
 
+    RepeatMode getRepeatMode() {
+        return repeatMode;
+    }
+
     void setRepeatMode(RepeatMode repeatMode) {
         this.repeatMode = repeatMode;
     }

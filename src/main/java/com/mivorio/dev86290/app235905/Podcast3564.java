@@ -456,7 +456,7 @@ extends SherlockListActivity implements View.OnClickListener {
 	}
 
 	final ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 	        if (playlist != null) {
 	        	shuffleMode = playlist.getShuffleMode();
@@ -604,7 +604,7 @@ extends SherlockListActivity implements View.OnClickListener {
         		}
             }
             else if (viewId == R.id.indicator_repeat_box) {
-            	RepeatMode repeatMode = RepeatMode.OFF;
+            	RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
             	switch(repeatMode) {
 	              case OFF:
 	                  this.setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");

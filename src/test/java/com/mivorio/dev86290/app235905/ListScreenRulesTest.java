@@ -94,6 +94,22 @@ public class ListScreenRulesTest {
         assertEquals(2, p.getCurrentIndex());
     }
 
+    /** Each tap on the repeat indicator moves on from the playlist's mode; the shuffle mode is the playlist's. */
+    @Test
+    public void repeatIndicatorCyclesAndShuffleModeIsThePlaylists() throws Exception {
+        Podcast3564 a = Robolectric.buildActivity(Podcast3564.class).setup().visible().get();
+        host.run();
+        View repeat = new View(a);
+        repeat.setId(R.id.indicator_repeat_box);
+        String[] messages = {"Repeating current song.", "Repeating all songs.", "Repeat is off.", "Repeating current song."};
+        for (String message : messages) {
+            a.onClick(repeat);
+            assertEquals(message, ShadowToast.getTextOfLatestToast());
+        }
+        a.playlist.setShuffleMode(ShuffleMode.SHUFFLE);
+        assertEquals(ShuffleMode.SHUFFLE, a.getShuffleMode());
+    }
+
     @Test
     public void shareTextNamesTitleArtistAlbumDateAndUri() throws Exception {
         Podcast3564 a = Robolectric.buildActivity(Podcast3564.class).setup().visible().get();
