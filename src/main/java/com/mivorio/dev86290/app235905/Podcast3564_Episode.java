@@ -232,7 +232,7 @@ public class Podcast3564_Episode extends SherlockActivity
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				tw = (TextView) findViewById(R.id.artist_text);
-				String artists = "";
+				String artists = playbackItem.getArtist();
 				if ((artists != null) && (artists.length() > 0))
 				{
 					if (artistHeading != null)
@@ -689,11 +689,11 @@ public class Podcast3564_Episode extends SherlockActivity
     }
 
 	/**
-	 * Returns an empty string when there is no playlist.
+	 * Returns an empty string when there is no playlist or no track at trackIndex.
 	 */
 	final String getCurrentUri()
     {
-		if (playlist != null)
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			return item.getUri();
@@ -1441,6 +1441,7 @@ public class Podcast3564_Episode extends SherlockActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        progressTimer.handler.removeCallbacks(progressTimer.repeater);
         if (coverImage != null)
 		{
 			coverImage.setImageDrawable(null);

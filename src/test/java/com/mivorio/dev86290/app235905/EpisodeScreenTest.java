@@ -2,6 +2,7 @@ package com.mivorio.dev86290.app235905;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -70,7 +72,7 @@ public class EpisodeScreenTest {
         return episode.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** A playlist as the list hands over: an asset, two remote episodes (the first with a date and a duration). */
+    /** A playlist as the list hands over: an asset, two remote episodes (the first with a date, a duration, an artist). */
     private static Playlist playlist(String date) {
         PlaylistBuilder builder = new PlaylistBuilder("Podcast3564/test", "Test");
         String[] files = {"welcome.wav", EPISODE1, EPISODE2};
@@ -80,6 +82,7 @@ public class EpisodeScreenTest {
             item.title = "Track " + i;
             item.date = i == 1 ? date : "";
             item.duration = i == 1 ? 90 : 0;
+            item.artist = i == 1 ? "The Host" : "";
             builder.items.add(item.build());
         }
         return builder.build();
@@ -121,14 +124,18 @@ public class EpisodeScreenTest {
         assertTrue(player.isPlaying());
     }
 
-    /** The list's item click opens the episode; play streams it, pause keeps the position, a seek moves it. */
+    /**
+     * The list's item click opens the episode; play streams it, pause keeps the position, a seek moves it; the paused
+     * time's blink ends with the screen.
+     */
     @Test
     public void openedFromListPlaysPausesAndSeeks() throws Exception {
         Podcast3564 list = Robolectric.buildActivity(Podcast3564.class).setup().get();
         host.runUntil(() -> list.getListAdapter() != null && list.getListAdapter().getCount() >= 4);
         list.onListItemClick(list.getListView(), null, 1, 1);
         Intent intent = shadowOf(list).getNextStartedActivity();
-        Podcast3564_Episode episode = Robolectric.buildActivity(Podcast3564_Episode.class, intent).setup().visible().get();
+        ActivityController<Podcast3564_Episode> screen = Robolectric.buildActivity(Podcast3564_Episode.class, intent);
+        Podcast3564_Episode episode = screen.setup().visible().get();
         host.run();
         assertEquals("Episode 1: Getting started", text(episode, R.id.title_text));
         assertEquals("2 of 4", text(episode, R.id.track_text));
@@ -167,6 +174,15 @@ public class EpisodeScreenTest {
         untilPlaying();
         assertTrue(player.getCurrentPosition() >= 30000 && player.getCurrentPosition() < 40000);
         assertTrue(visible(episode, R.id.pause));
+
+        episode.findViewById(R.id.pause).performClick();
+        host.run();
+        screen.pause().stop().destroy();
+        int shown = episode.timeCurrent.getVisibility();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(shown, episode.timeCurrent.getVisibility());
+        }
     }
 
     /** A TRACK_CHANGED broadcast loads the playing track; "go to current track" goes back to it. */
@@ -176,6 +192,7 @@ public class EpisodeScreenTest {
                 .format(new Date(System.currentTimeMillis() - 3 * 3600 * 1000L));
         Podcast3564_Episode episode = open(playlist(threeHoursAgo), 1);
         assertTrue(text(episode, R.id.date_text), text(episode, R.id.date_text).matches("3 h.* ago"));
+        assertEquals("The Host", text(episode, R.id.artist_text));
         assertEquals("1:30", text(episode, R.id.time_total));
         episode.findViewById(R.id.play).performClick();
         untilPlaying();
@@ -185,6 +202,7 @@ public class EpisodeScreenTest {
         untilPlaying();
         assertEquals("Track 2", text(episode, R.id.title_text));
         assertEquals("3 of 3", text(episode, R.id.track_text));
+        assertNull(text(episode, R.id.artist_text));
 
         episode.onNewIntent(new Intent(host.app, Podcast3564_Episode.class).putExtra("TRACK_INDEX", 0));
         host.run();
@@ -261,6 +279,11 @@ public class EpisodeScreenTest {
         episode = open(playlist(""), 0);
         assertFalse(shown(episode, "downloadItem"));
         assertFalse(shown(episode, "cancelDownloadItem"));
+        assertEquals(List.of("Play"), contextMenu(episode));
+
+        // no track index: no track is shown, and both menus still open
+        episode = open(playlist(""), -1);
+        assertFalse(shown(episode, "downloadItem"));
         assertEquals(List.of("Play"), contextMenu(episode));
     }
 
