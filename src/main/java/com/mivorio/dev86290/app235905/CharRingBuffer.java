@@ -43,8 +43,7 @@ public final class CharRingBuffer {
     }
 
     public final int length() {
-        // Returns the number of free slots, not the number of stored chars.
-        return this.buffer.length - this.size;
+        return this.size;
     }
 
     public final void addFirst(char value) {

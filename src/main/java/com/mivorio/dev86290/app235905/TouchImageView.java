@@ -206,7 +206,7 @@ public class TouchImageView extends ImageView {
 	public void setImageResource(int resId) {
 
 		// set the maximum zoom
-		setMaxZoom(0.1f);
+		setMaxZoom(3f);
 		// The superclass call does not pass through the setImageDrawable override, so the drawable
 		// is set again to capture the bitmap dimensions.
 		super.setImageResource(resId);

@@ -92,14 +92,14 @@ public class ViewsHelpersTest {
     private static void pinch(View view, int... spans) {
         long t = SystemClock.uptimeMillis();
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        view.onTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 150 - spans[0] / 2f));
+        view.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 150 - spans[0] / 2f));
         for (int i = 0; i < spans.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | second : MotionEvent.ACTION_MOVE;
-            view.onTouchEvent(event(t, t + 10 * i, action, 150 - spans[i] / 2f, 150 + spans[i] / 2f));
+            view.dispatchTouchEvent(event(t, t + 10 * i, action, 150 - spans[i] / 2f, 150 + spans[i] / 2f));
         }
         float last = spans[spans.length - 1] / 2f;
-        view.onTouchEvent(event(t, t + 100, MotionEvent.ACTION_POINTER_UP | second, 150 - last, 150 + last));
-        view.onTouchEvent(event(t, t + 110, MotionEvent.ACTION_UP, 150 - last));
+        view.dispatchTouchEvent(event(t, t + 100, MotionEvent.ACTION_POINTER_UP | second, 150 - last, 150 + last));
+        view.dispatchTouchEvent(event(t, t + 110, MotionEvent.ACTION_UP, 150 - last));
     }
 
     @Test
@@ -130,6 +130,21 @@ public class ViewsHelpersTest {
         pinch(view, 360, 320, 240, 200);
         advance(1000);
         assertEquals(1f, view.getScale(), 1e-3f);
+    }
+
+    /** The photo screen's view: an image set from a resource, filling the view, zooms in when pinched apart. */
+    @Test
+    public void touchImageViewFromAResourceZoomsInOnAPinch() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TouchImageView view = new TouchImageView(activity, null);
+        view.setImageResource(R.drawable.ic_launcher_icon);
+        int size = view.getDrawable().getIntrinsicWidth();
+        view.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
+        pinch(view, 200, 240, 280);
+        float[] values = new float[9];
+        view.matrix.getValues(values);
+        assertTrue(String.valueOf(values[0]), values[0] > 1f);
     }
 
     // SlidingPanel
@@ -308,13 +323,17 @@ public class ViewsHelpersTest {
     @Test
     public void charRingBufferOverwritesTheOppositeEndWhenFull() {
         CharRingBuffer buffer = new CharRingBuffer(3);
-        assertEquals("capacity rounds up to at least 4", 4, buffer.length());
-        assertEquals(8, new CharRingBuffer(5).length());
+        assertEquals(0, buffer.length());
+        CharRingBuffer eight = new CharRingBuffer(5);
+        for (char c : "abcdefghij".toCharArray()) {
+            eight.addLast(c);
+        }
+        assertEquals("cdefghij", eight.toString());
         for (char c : "abcdef".toCharArray()) {
             buffer.addLast(c);
         }
-        assertEquals("cdef", buffer.toString());
-        assertEquals(0, buffer.length());
+        assertEquals("capacity rounds up to at least 4", "cdef", buffer.toString());
+        assertEquals(4, buffer.length());
         assertTrue(buffer.endsWith("def"));
         assertTrue(buffer.endsWith(new char[] {'c', 'd', 'e', 'f'}));
         assertFalse(buffer.endsWith("bcdef"));
@@ -324,8 +343,9 @@ public class ViewsHelpersTest {
         assertEquals('e', buffer.peekLast());
         assertEquals('x', buffer.removeFirst());
         assertEquals("cde", buffer.toString());
+        assertEquals(3, buffer.length());
         assertTrue(buffer.endsWith("de"));
-        while (buffer.length() < 4) {
+        while (buffer.length() > 0) {
             buffer.removeFirst();
         }
         try {
