@@ -184,6 +184,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel request was handled in onStartCommand; it names no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Extract intent information
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);

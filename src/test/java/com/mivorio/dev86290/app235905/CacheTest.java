@@ -254,6 +254,21 @@ public class CacheTest {
         assertTrue(new File(cache.getPath(EP1)).exists());
     }
 
+    /** A folder as the destination: the file in it takes its name from the URL. */
+    @Test
+    public void downloadIntoAFolderNamesTheFileAfterTheUrl() throws Exception {
+        server = ContentServer.start(STUB).useAsProxy();
+        Host host = new Host();
+        File folder = Files.createTempDirectory("episodes").toFile();
+        host.app.startService(new Intent(host.app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, EP1).putExtra(FileDownloader.EXTRA_TO_PATH, folder.getPath()));
+        File file = new File(folder, "episode1.wav");
+        host.runUntil(file::isFile);
+        host.run();
+        assertArrayEquals(Files.readAllBytes(new File(STUB, "podcast.example.com/episodes/episode1.wav").toPath()),
+                Files.readAllBytes(file.toPath()));
+    }
+
     /** An HTML answer (a portal page, say) to an episode's URL is refused: ERROR with the reason, nothing kept. */
     @Test
     public void refusedMimeTypeEndsInError() throws Exception {
