@@ -17,8 +17,8 @@ public final class AssetTrackInfoTask extends AsyncTask implements CancelableTas
      */
     private static Metadata extractMetadata(AssetFileDescriptor... descriptors) {
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             if (descriptors[0] != null) {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     AssetFileDescriptor descriptor = descriptors[0];
                     retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());

@@ -3,7 +3,7 @@ package com.mivorio.dev86290.app235905;
 import android.graphics.Bitmap;
 
 public class BitmapLruCache extends android.support.v4.util.LruCache<String, Bitmap> implements com.android.volley.toolbox.ImageLoader.ImageCache {
-    private static BitmapLruCache instance = null;
+    private static volatile BitmapLruCache instance = null;
 
     private BitmapLruCache() {
         // A quarter of the maximum heap in kilobytes, the same unit sizeOf returns. A 256 MB heap gives

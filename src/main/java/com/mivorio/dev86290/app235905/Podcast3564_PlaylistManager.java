@@ -222,8 +222,11 @@ public class Podcast3564_PlaylistManager extends IntentService {
             // so SAVED is broadcast only when both the write and the close succeed.
             try {
               if (os != null) {
-                os.flush();
-                os.close();
+                try {
+                  os.flush();
+                } finally {
+                  os.close();
+                }
               }
             } catch (IOException e) {
               throw (e);
@@ -433,6 +436,7 @@ public class Podcast3564_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(ItemState.CANCELLED_EXPANDING);
             broadcastError(null, template.getId());
+            return;
 
           } else {
             if (template != null) {
