@@ -38,9 +38,9 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	CacheListener listener;
 
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 
 	private final Handler handler = new Handler();
 		
@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.mivorio.dev86290.app235905.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev86290.app235905.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, filter);
 			}
@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.mivorio.dev86290.app235905.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev86290.app235905.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				// A fresh registration cannot be waiting on a save result, so the saving state
@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.mivorio.dev86290.app235905.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev86290.app235905.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;
@@ -560,4 +560,241 @@ public class AudioCacheService extends Service implements CacheStore {
 		sendBroadcast(intent);
 	}
 
+	/**
+	 * Applies AudioCacheLoader results to the service. Only results for the file in loadingFile are
+	 * used, so a broadcast from a superseded or finished load is ignored.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		private void doLoadCache(Intent intent) {
+			String loadedFile = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FILENAME");
+			if (loadedFile == null || !loadedFile.equals(service.loadingFile))
+				return;
+
+			service.loadedFile = loadedFile;
+			// The loaded map replaces the current cache outright. The listener below is attached to
+			// the new map; nothing is carried over from the old one.
+			service.cache = (AudioCacheMap)intent.getParcelableExtra("com.mivorio.dev86290.app235905.extra.AUDIO_CACHE");
+
+			// Don't clear the pending flag unless this is the file we are pending.
+			if (loadedFile.equals(service.pendingFile))
+				service.pendingFile = "";
+
+			//Listen for changes on the loaded cache
+			service.cache.addListener(new LoadCallback(this));
+			service.broadcastLoaded(loadedFile);
+			service.loading = false;
+			service.loadingFile = "";
+		}
+
+		/**
+		 * Unlike a cancel, a load error is announced without the file name.
+		 */
+		private void doLoadError(Intent intent) {
+			String loadingFile = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FILENAME");
+			if (loadingFile == null || !loadingFile.equals(service.loadingFile))
+				return;
+
+			service.broadcastError();
+			service.loading = false;
+			service.loadingFile = "";
+		}
+
+		private void doLoadCancelled(Intent intent) {
+			String loadingFile = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FILENAME");
+			if (loadingFile == null || !loadingFile.equals(service.loadingFile))
+				return;
+
+			service.broadcastCancelled(loadingFile);
+			service.loading = false;
+			service.loadingFile = "";
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if ("com.mivorio.dev86290.app235905.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				doLoadCache(intent);
+			} else if ("com.mivorio.dev86290.app235905.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				doLoadCancelled(intent);
+			} else if ("com.mivorio.dev86290.app235905.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				doLoadError(intent);
+			}
+		}
+	}
+
+	/**
+	 * Handles AudioCacheSaver results, ignoring any whose file is not savingFile. Saved, cancelled and
+	 * failed saves all end the same way: saving goes idle and any file left by switchCache is loaded.
+	 * A failed save therefore still completes the switch.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		private void doSaveError(Intent intent) {
+			String savingFile = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FILENAME");
+			if (savingFile == null || !savingFile.equals(service.savingFile))
+				return;
+
+			service.broadcastError();
+			service.saving = false;
+			service.savingFile = "";
+
+			// If we had something pending, start loading it.
+			if (service.pendingFile != null && service.pendingFile.length() > 0) 
+			{
+				// startLoading already clears pendingFile when it matches. This reset also covers the
+				// cases where startLoading returns early, such as a load of the same file already
+				// running.
+				service.startLoading(service.pendingFile);
+				service.pendingFile = "";
+			}
+		}
+
+		private void doCancelSave(Intent intent) {
+			String savingFile = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FILENAME");
+			if (savingFile == null || !savingFile.equals(service.savingFile))
+				return;
+
+			service.broadcastCancelled(savingFile);
+			service.saving = false;
+			service.savingFile = "";
+
+			// If we had something pending, start loading it.
+			if (service.pendingFile != null && service.pendingFile.length() > 0) 
+			{
+				service.startLoading(service.pendingFile);
+				service.pendingFile = "";
+			}
+		}
+
+		private void doSaveCache(Intent intent) {
+			String savingFile = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FILENAME");
+			if (savingFile == null || !savingFile.equals(service.savingFile))
+				return;
+
+			service.broadcastSaved(savingFile);
+			service.saving = false;
+			service.savingFile = "";
+
+			// If we had something pending, start loading it.
+			if (service.pendingFile != null && service.pendingFile.length() > 0) 
+			{
+				service.startLoading(service.pendingFile);
+				service.pendingFile = "";
+			}
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if ("com.mivorio.dev86290.app235905.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				doSaveCache(intent);
+			} else if ("com.mivorio.dev86290.app235905.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				doCancelSave(intent);
+			} else if ("com.mivorio.dev86290.app235905.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				doSaveError(intent);
+			}
+		}
+	}
+
+	/**
+	 * Copies FileDownloader progress into the cache and re-broadcasts it under the AudioCache actions.
+	 * Broadcasts with no key, or a key the current cache does not report, are ignored.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		private void doDownloading(Intent intent) {
+			//Get the key we're downloading
+			String key = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FROM_URI");
+			if (key == null || key.length() <= 0 || !service.cache.hasKey(key))
+				return;
+
+			// Mark the item as downloading and let the main app know.
+			String path = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.TO_PATH");
+			service.cache.putItem(key, CacheStatus.DOWNLOADING);
+			service.broadcastDownloading(key, path);
+		}
+
+		private void doDownloadFinished(Intent intent) {
+			//Get the key we just downloaded, store it into the main app cache.
+			String key = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FROM_URI");
+			if (key == null || key.length() <= 0 || !service.cache.hasKey(key))
+				return;
+
+			String path = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.TO_PATH");
+		    // This is the flag that delete clears when the file is already gone.
+		    service.cache.putBoolean(key, true);
+	    	service.cache.putItem(key, CacheStatus.DOWNLOADED);
+
+			boolean autoplay = intent.getBooleanExtra("com.mivorio.dev86290.app235905.extra.AUTOPLAY", false);
+			service.broadcastDownloaded(key, path, autoplay);
+		}
+
+		private void doCancelDownload(Intent intent) {
+			//Get the key of the cancelled download
+			String key = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FROM_URI");
+			if (key == null || key.length() <= 0 || !service.cache.hasKey(key))
+				return;
+
+			// A cancel only updates the status; no broadcast follows.
+			service.cache.putItem(key, CacheStatus.CANCELLED);
+		}
+
+		private void doDownloadError(Intent intent) {
+			//Get the key of the failed download
+			String key = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FROM_URI");
+			if (key == null || key.length() <= 0 || !service.cache.hasKey(key))
+				return;
+
+			// The status is set to ERROR before the broadcast, whether or not a message came with it.
+			service.cache.putItem(key, CacheStatus.ERROR);
+
+			String message = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.ERROR_MESSAGE");
+			if (message != null && message.length() > 0)
+			{
+				service.broadcastErrorMessage(key, message);
+			} else {
+				service.broadcastError();
+			}
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			// This check stands apart from the chain below. The actions are distinct, so at most one
+			// handler runs per broadcast.
+			if ("com.mivorio.dev86290.app235905.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				doDownloading(intent);
+			}
+
+			if ("com.mivorio.dev86290.app235905.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				doDownloadFinished(intent);
+			} else if ("com.mivorio.dev86290.app235905.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				doCancelDownload(intent);
+			} else if ("com.mivorio.dev86290.app235905.FileDownloader.broadcast.ERROR".equals(action)) {
+				doDownloadError(intent);
+			}
+		}
+	}
 }

@@ -2,9 +2,9 @@ package com.mivorio.dev86290.app235905;
 
 final class LoadCallback implements CacheListener {
 
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    LoadCallback(AudioCacheService$AudioCacheLoaderReceiver loader) {
+    LoadCallback(AudioCacheService.AudioCacheLoaderReceiver loader) {
         this.receiver = loader;
     }
 

@@ -3,6 +3,7 @@ package com.mivorio.dev86290.app235905;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -155,19 +156,56 @@ public class SlidingPanel extends LinearLayout{
         }
 	}
 
-	// The open state is kept across save/restore in a SlidingPanel$SavedState (value 1 when open).
+	// The open state is kept across save/restore in a SavedState (value 1 when open).
 	@Override
 	protected Parcelable onSaveInstanceState() {
-		SlidingPanel$SavedState state = new SlidingPanel$SavedState(super.onSaveInstanceState());
+		SavedState state = new SavedState(super.onSaveInstanceState());
 		state.value = open ? 1 : 0;
 		return state;
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Parcelable state) {
-		SlidingPanel$SavedState saved = (SlidingPanel$SavedState) state;
+		SavedState saved = (SavedState) state;
 		super.onRestoreInstanceState(saved.getSuperState());
 		setOpen(saved.value == 1, false);
 	}
 
+	/**
+	 *  Custom BaseSavedState class for saving the 'value' of the widget.
+	 *  Activities shouldn't hold strong references to Views.  This
+	 *  lets Android handle the saved state of the widget.
+	 */
+	static class SavedState extends View.BaseSavedState{
+
+		int value;
+
+		/** Constructor to use when reading the value from a Parcel */
+		private SavedState(Parcel source) {
+			super(source);
+			// The read order must match writeToParcel: superclass state first, then the int.
+			value = source.readInt();
+		}
+
+		/** Package-visible constructor used by the creator */
+		SavedState(Parcel source, byte unused) {
+			// The unused byte only makes this signature differ from the private constructor.
+			this(source);
+		}
+
+		/** Constructor used by SlidingPanel when it saves its state */
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
+
+		/** Writes the widget's state data into a Parcel */
+		@Override
+		public void writeToParcel(Parcel dest, int flags) {
+			super.writeToParcel(dest,  flags);
+			dest.writeInt(value);
+		}
+
+		@SuppressWarnings("unused")
+		public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+	}
 }
