@@ -50,7 +50,7 @@ public class AudioService extends Service
 
     AudioCacheService cacheService;
     boolean cacheServiceBound;
-    private final ServiceConnection cacheConnection = new AudioServiceConnection(this);
+    private final ServiceConnection cacheConnection = new ServiceCacheConnection(this);
 
     AudioFocusHelper audioFocusHelper;
     FocusState focusState = FocusState.NoFocusNoDuck;
@@ -326,11 +326,11 @@ public class AudioService extends Service
     }
 
     void scheduleLoad(String url, long delay) {
-        schedule(new ServiceStringTask(this, url), delay);
+        schedule(new ServiceLoadTrackTask(this, url), delay);
     }
 
     void scheduleRetry(String url, long delay) {
-        schedule(new ServiceStringDeferred(this, url), delay);
+        schedule(new ServicePrepareTrackTask(this, url), delay);
     }
 
     private void schedule(Runnable task, long delay) {

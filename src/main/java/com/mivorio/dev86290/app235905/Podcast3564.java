@@ -107,16 +107,16 @@ extends SherlockListActivity implements View.OnClickListener {
     private boolean audioCacheBinding;
     AudioCacheService audioCacheService;
 
-    private Podcast3564$AudioServiceReceiver audioStateReceiver;
-    private Podcast3564$AudioCacheServiceReceiver audioCacheReceiver;
-    private Podcast3564$SetRingtoneReceiver ringtoneReceiver;
-    private Podcast3564$PlaylistManagerReceiver playlistReceiver;
+    private PodcastAudioServiceReceiver audioStateReceiver;
+    private PodcastAudioCacheServiceReceiver audioCacheReceiver;
+    private PodcastSetRingtoneReceiver ringtoneReceiver;
+    private PodcastPlaylistManagerReceiver playlistReceiver;
 
     SeekBar progressBar;
     TextView currentTimeView;
 
     private final Handler handler = new Handler();
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection2(this);
+    private ServiceConnection audioServiceConnection = new PodcastAudioServiceConnection(this);
     private ServiceConnection audioCacheConnection = new CacheServiceConnection(this);
 
     private DelayedRepeater progressTracker = new DelayedRepeater(new BlinkRunnable(this));
@@ -1763,7 +1763,7 @@ extends SherlockListActivity implements View.OnClickListener {
             filter.addAction("com.mivorio.dev86290.app235905.AudioCache.broadcast.ERROR");
             
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioCacheReceiver = new Podcast3564$AudioCacheServiceReceiver(this);
+            audioCacheReceiver = new PodcastAudioCacheServiceReceiver(this);
             if (audioCacheReceiver != null) {
 		        registerReceiver(audioCacheReceiver, filter);
 		    }
@@ -1776,7 +1776,7 @@ extends SherlockListActivity implements View.OnClickListener {
             filter.addAction("com.mivorio.dev86290.app235905.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev86290.app235905.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioStateReceiver = new Podcast3564$AudioServiceReceiver(this);
+            audioStateReceiver = new PodcastAudioServiceReceiver(this);
             if (audioStateReceiver != null) {
 	            registerReceiver(audioStateReceiver, filter);
 	        }
@@ -1786,7 +1786,7 @@ extends SherlockListActivity implements View.OnClickListener {
             IntentFilter filter = new IntentFilter("com.mivorio.dev86290.app235905.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev86290.app235905.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Podcast3564$SetRingtoneReceiver(this);
+            ringtoneReceiver = new PodcastSetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
 	            registerReceiver(ringtoneReceiver, filter);
 	        }
@@ -1799,7 +1799,7 @@ extends SherlockListActivity implements View.OnClickListener {
             filter.addAction("com.mivorio.dev86290.app235905.Podcast3564.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev86290.app235905.Podcast3564.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Podcast3564$PlaylistManagerReceiver(this);
+            playlistReceiver = new PodcastPlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
 		        registerReceiver(playlistReceiver, filter);
             }

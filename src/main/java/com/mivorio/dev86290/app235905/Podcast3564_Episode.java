@@ -34,8 +34,8 @@ import java.util.Date;
 public class Podcast3564_Episode extends SherlockActivity
 {
 	/**
-	 * File the cache service saves its state to in onStop. AudioCacheServiceReceiver compares the
-	 * LOADED broadcast's filename against this same constant.
+	 * File the cache service saves its state to in onStop. EpisodeAudioCacheServiceReceiver
+	 * compares the LOADED broadcast's filename against this same constant.
 	 */
 	static final String AUDIO_CACHE_FILENAME = "Podcast3564_cache.dat";
 	
@@ -101,9 +101,9 @@ public class Podcast3564_Episode extends SherlockActivity
 	private EpisodeClickListener pauseClickListener = new EpisodeClickListener(this);
     private ServiceConnection audioServiceConnection = new EpisodeAudioServiceConnection(this);
 	private ServiceConnection audioCacheConnection = new EpisodeCacheServiceConnection(this);
-	private Podcast3564_Episode$AudioServiceReceiver audioServiceReceiver;
-	private Podcast3564_Episode$FileDownloaderReceiver fileDownloaderReceiver;
-	private Podcast3564_Episode$AudioCacheServiceReceiver audioCacheReceiver;
+	private EpisodeAudioServiceReceiver audioServiceReceiver;
+	private EpisodeFileDownloaderReceiver fileDownloaderReceiver;
+	private EpisodeAudioCacheServiceReceiver audioCacheReceiver;
 	/**
 	 * Started when the player reports Paused and stopped on Playing, Stopped and Preparing, so it
 	 * only runs while paused.
@@ -279,7 +279,7 @@ public class Podcast3564_Episode extends SherlockActivity
 					setPlayPauseVisible(audioService.isPlaying());
 					PlayerState state = audioService.getState();
 					// Same state-to-UI mapping as the STATE_CHANGED handler in
-					// AudioServiceReceiver, applied here whenever a track is loaded.
+					// EpisodeAudioServiceReceiver, applied here whenever a track is loaded.
 					if (state == PlayerState.Playing)
 					{
 						updateSeekBar();
@@ -393,8 +393,8 @@ public class Podcast3564_Episode extends SherlockActivity
 				{
 					Intent intent = new Intent("com.mivorio.dev86290.app235905.audio.action.PLAY");
 					intent.putExtra("com.mivorio.dev86290.app235905.extra.TRACK_INDEX", trackIndex);
-					// Player type 2 is the value AudioServiceReceiver requires before it applies
-					// state changes to this screen.
+					// Player type 2 is the value EpisodeAudioServiceReceiver requires before it
+					// applies state changes to this screen.
 					intent.putExtra("com.mivorio.dev86290.app235905.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					// Resumes from the seek bar position in milliseconds. The position is also
@@ -460,7 +460,7 @@ public class Podcast3564_Episode extends SherlockActivity
 												audioCacheService.putInt(item.getUri(), getSeekPosition());
 												
 												// The third argument matches the autoplay download
-												// in the context menu. AudioCacheServiceReceiver
+												// in the context menu. EpisodeAudioCacheServiceReceiver
 												// starts playback when DOWNLOADED or
 												// ALREADY_IN_CACHE arrives with AUTOPLAY set.
 												if (!audioCacheService.download(fromUri, false, true)) {
@@ -1745,7 +1745,7 @@ public class Podcast3564_Episode extends SherlockActivity
             audioFilter.addAction("com.mivorio.dev86290.app235905.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.mivorio.dev86290.app235905.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Podcast3564_Episode$AudioServiceReceiver(this);
+            audioServiceReceiver = new EpisodeAudioServiceReceiver(this);
             if (audioServiceReceiver != null)
             {
                 registerReceiver(audioServiceReceiver, audioFilter);
@@ -1759,7 +1759,7 @@ public class Podcast3564_Episode extends SherlockActivity
             downloadFilter.addAction("com.mivorio.dev86290.app235905.FileDownloader.broadcast.CANCELLED");
             downloadFilter.addAction("com.mivorio.dev86290.app235905.FileDownloader.broadcast.ERROR");
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            fileDownloaderReceiver = new Podcast3564_Episode$FileDownloaderReceiver(this);
+            fileDownloaderReceiver = new EpisodeFileDownloaderReceiver(this);
             if (fileDownloaderReceiver != null)
             {
                 registerReceiver(fileDownloaderReceiver, downloadFilter);
@@ -1777,7 +1777,7 @@ public class Podcast3564_Episode extends SherlockActivity
             cacheFilter.addAction("com.mivorio.dev86290.app235905.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev86290.app235905.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioCacheReceiver = new Podcast3564_Episode$AudioCacheServiceReceiver(this);
+            audioCacheReceiver = new EpisodeAudioCacheServiceReceiver(this);
             if (audioCacheReceiver != null)
             {
                 registerReceiver(audioCacheReceiver, cacheFilter);

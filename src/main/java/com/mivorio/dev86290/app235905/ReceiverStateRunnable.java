@@ -7,9 +7,9 @@ package com.mivorio.dev86290.app235905;
 final class ReceiverStateRunnable
   implements Runnable
 {
-  final Podcast3564_Episode$AudioCacheServiceReceiver receiver;
+  final EpisodeAudioCacheServiceReceiver receiver;
   
-  ReceiverStateRunnable(Podcast3564_Episode$AudioCacheServiceReceiver receiver)
+  ReceiverStateRunnable(EpisodeAudioCacheServiceReceiver receiver)
   {
     this.receiver = receiver;
   }

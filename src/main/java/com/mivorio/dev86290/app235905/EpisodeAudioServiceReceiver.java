@@ -8,12 +8,12 @@ import android.content.Intent;
  * Maps audio service broadcasts onto this screen: player state, position, track changes and
  * errors.
  */
-public class Podcast3564_Episode$AudioServiceReceiver
+public class EpisodeAudioServiceReceiver
 		extends BroadcastReceiver
 {
 	final Podcast3564_Episode episode;
 
-	public Podcast3564_Episode$AudioServiceReceiver(Podcast3564_Episode episode) {
+	public EpisodeAudioServiceReceiver(Podcast3564_Episode episode) {
 		super();
 
         this.episode = episode;

@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-public class Podcast3564$AudioServiceReceiver
+public class PodcastAudioServiceReceiver
 extends BroadcastReceiver {
 
 	final Podcast3564 activity;
 
-	public Podcast3564$AudioServiceReceiver(Podcast3564 activity) {
+	public PodcastAudioServiceReceiver(Podcast3564 activity) {
 		this.activity = activity;
     }
 

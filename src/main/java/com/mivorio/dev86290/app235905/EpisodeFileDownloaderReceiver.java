@@ -10,12 +10,12 @@ import android.widget.ProgressBar;
  * Shows download progress and the end of a download for the shown track. Broadcasts for other URIs
  * are ignored.
  */
-public class Podcast3564_Episode$FileDownloaderReceiver
+public class EpisodeFileDownloaderReceiver
 		extends BroadcastReceiver
 {
 	final Podcast3564_Episode episode;
 
-	public Podcast3564_Episode$FileDownloaderReceiver(Podcast3564_Episode episode) {
+	public EpisodeFileDownloaderReceiver(Podcast3564_Episode episode) {
 		super();
 
         this.episode = episode;

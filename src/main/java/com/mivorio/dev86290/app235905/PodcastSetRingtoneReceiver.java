@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Podcast3564$SetRingtoneReceiver
+public class PodcastSetRingtoneReceiver
 extends BroadcastReceiver {
 
 	final Podcast3564 activity;
 
-	public Podcast3564$SetRingtoneReceiver(Podcast3564 activity) {
+	public PodcastSetRingtoneReceiver(Podcast3564 activity) {
 		this.activity = activity;
     }
 

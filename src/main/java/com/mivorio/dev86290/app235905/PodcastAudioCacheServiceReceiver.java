@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-public class Podcast3564$AudioCacheServiceReceiver
+public class PodcastAudioCacheServiceReceiver
 extends BroadcastReceiver {
 
 	final Podcast3564 activity;
 
-	public Podcast3564$AudioCacheServiceReceiver(Podcast3564 activity) {
+	public PodcastAudioCacheServiceReceiver(Podcast3564 activity) {
 		this.activity = activity;
     }
 

@@ -8,12 +8,12 @@ import android.os.IBinder;
  * Binds the activity to AudioService and reconciles the activity's playlist with the service's
  * playlist.
  */
-final class AudioServiceConnection2
+final class PodcastAudioServiceConnection
   implements ServiceConnection
 {
   final Podcast3564 podcast;
   
-  AudioServiceConnection2(Podcast3564 podcast)
+  PodcastAudioServiceConnection(Podcast3564 podcast)
   {
     this.podcast = podcast;
   }

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection implements ServiceConnection {
+final class ServiceCacheConnection implements ServiceConnection {
 	final AudioService service;
 	
-	AudioServiceConnection(final AudioService service) {
+	ServiceCacheConnection(final AudioService service) {
 		this.service = service;
 	}
 	

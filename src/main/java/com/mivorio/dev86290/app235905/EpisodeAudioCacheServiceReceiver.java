@@ -9,12 +9,12 @@ import android.widget.Toast;
  * Maps cache service broadcasts onto this screen. Only broadcasts whose URI equals the shown
  * track's URI change the UI; all others are ignored.
  */
-public class Podcast3564_Episode$AudioCacheServiceReceiver
+public class EpisodeAudioCacheServiceReceiver
 		extends BroadcastReceiver
 {
 	final Podcast3564_Episode episode;
 
-	public Podcast3564_Episode$AudioCacheServiceReceiver(Podcast3564_Episode episode) {
+	public EpisodeAudioCacheServiceReceiver(Podcast3564_Episode episode) {
 		super();
 
         this.episode = episode;

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Podcast3564$PlaylistManagerReceiver extends BroadcastReceiver {
+public class PodcastPlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Podcast3564 activity;
 
-	public Podcast3564$PlaylistManagerReceiver(Podcast3564 activity) {
+	public PodcastPlaylistManagerReceiver(Podcast3564 activity) {
 		this.activity = activity;
     }
 	
