@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * The CacheStore behind AudioCacheService: one CacheItem per track key (the track's URL). The
- * name is the folder on external storage where downloads go; each key's file is named after its
+ * folder is the one on external storage where downloads go; each key's file is named after its
  * URL. Status changes are passed to the single listener. CacheRefreshTask reaches the map from a
  * background thread, hence the synchronized methods.
  */
@@ -23,16 +23,16 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap();
 
-    private final String name;
+    private final String folder;
     private final HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();
     private CacheListener listener;
 
     public AudioCacheMap() {
-        name = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PODCASTS).getAbsolutePath();
+        folder = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PODCASTS).getAbsolutePath();
     }
 
     AudioCacheMap(Parcel parcel, byte unused) {
-        name = parcel.readString();
+        folder = parcel.readString();
         int n = parcel.readInt();
         for (int i = 0; i < n; i++) {
             String key = parcel.readString();
@@ -58,8 +58,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public String getName() {
-        return name;
+    public String getFolder() {
+        return folder;
     }
 
     @Override
@@ -70,21 +70,21 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     @Override
     public synchronized String getUrl(String key) {
         CacheItem item = items.get(key);
-        return item != null && item.title != null && item.title.length() > 0 ? item.title : key;
+        return item != null && item.url != null && item.url.length() > 0 ? item.url : key;
     }
 
     @Override
     public String getPath(String key) {
-        return new File(name, URLUtil.guessFileName(key, null, null)).getAbsolutePath();
+        return new File(folder, URLUtil.guessFileName(key, null, null)).getAbsolutePath();
     }
 
     /**
      * True when the key's file is downloaded.
      */
     @Override
-    public synchronized boolean isStale(String key) {
+    public synchronized boolean isCached(String key) {
         CacheItem item = items.get(key);
-        return item != null && item.enabled;
+        return item != null && item.downloaded;
     }
 
     @Override
@@ -97,15 +97,15 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      * NONE for a key the cache does not hold.
      */
     @Override
-    public synchronized CacheStatus getItemOrNull(String key) {
+    public synchronized CacheStatus getStatus(String key) {
         CacheItem item = items.get(key);
         return item != null ? item.getStatus() : CacheStatus.NONE;
     }
 
     @Override
-    public synchronized void putItem(String key, CacheStatus status) {
+    public synchronized void setStatus(String key, CacheStatus status) {
         CacheItemBuilder builder = edit(key);
-        builder.source = status;
+        builder.status = status;
         items.put(key, builder.build());
         changed(key, status);
     }
@@ -114,18 +114,18 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      * Stores the position (milliseconds) together with the status.
      */
     @Override
-    public synchronized void putTimed(String key, int time, CacheStatus status) {
+    public synchronized void putTimed(String key, int position, CacheStatus status) {
         CacheItemBuilder builder = edit(key);
-        builder.count = time;
-        builder.source = status;
+        builder.position = position;
+        builder.status = status;
         items.put(key, builder.build());
         changed(key, status);
     }
 
     @Override
-    public synchronized void putBoolean(String key, boolean value) {
+    public synchronized void setCached(String key, boolean value) {
         CacheItemBuilder builder = edit(key);
-        builder.enabled = value;
+        builder.downloaded = value;
         items.put(key, builder.build());
     }
 
@@ -133,28 +133,28 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      * The saved position, or -1 for a key the cache does not hold.
      */
     @Override
-    public synchronized int getInt(String key) {
+    public synchronized int getPosition(String key) {
         CacheItem item = items.get(key);
-        return item != null ? item.count : -1;
+        return item != null ? item.position : -1;
     }
 
     @Override
-    public synchronized void putInt(String key, int value) {
+    public synchronized void setPosition(String key, int value) {
         CacheItemBuilder builder = edit(key);
-        builder.count = value;
+        builder.position = value;
         items.put(key, builder.build());
     }
 
     @Override
     public synchronized String getStringValue(String key) {
         CacheItem item = items.get(key);
-        return item != null ? item.title : "";
+        return item != null ? item.url : "";
     }
 
     @Override
     public synchronized void putString(String key, String value) {
         CacheItemBuilder builder = edit(key);
-        builder.title = value;
+        builder.url = value;
         items.put(key, builder.build());
     }
 
@@ -167,10 +167,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
             out.writeUTF(entry.getKey());
-            out.writeUTF(item.title);
-            out.writeInt(item.count);
+            out.writeUTF(item.url);
+            out.writeInt(item.position);
             out.writeUTF(item.getStatus().name());
-            out.writeBoolean(item.enabled);
+            out.writeBoolean(item.downloaded);
         }
     }
 
@@ -179,10 +179,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         for (int i = 0; i < n; i++) {
             String key = in.readUTF();
             CacheItemBuilder builder = new CacheItemBuilder();
-            builder.title = in.readUTF();
-            builder.count = in.readInt();
-            builder.source = CacheStatus.valueOf(in.readUTF());
-            builder.enabled = in.readBoolean();
+            builder.url = in.readUTF();
+            builder.position = in.readInt();
+            builder.status = CacheStatus.valueOf(in.readUTF());
+            builder.downloaded = in.readBoolean();
             items.put(key, builder.build());
         }
     }
@@ -194,7 +194,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public synchronized void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(name);
+        dest.writeString(folder);
         dest.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             dest.writeString(entry.getKey());

@@ -93,8 +93,8 @@ public class AudioCacheService extends Service implements CacheStore {
 			boolean autoplay = intent.getBooleanExtra("com.mivorio.dev86290.app235905.extra.AUTOPLAY", false);
 			download(url, overwrite, autoplay);
 		} else if (action.equals("com.mivorio.dev86290.app235905.AudioCache.action.DELETE")) {
-			String name = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FROM_URI");
-			delete(name);
+			String key = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FROM_URI");
+			delete(key);
 		}
 		
     	// The system does not restart the service after killing it. State survives only through
@@ -205,8 +205,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	@Override
-	public String getName() {
-		return cache != null ? cache.getName() : "";
+	public String getFolder() {
+		return cache != null ? cache.getFolder() : "";
 	}
 	
 	@Override
@@ -220,14 +220,14 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	@Override
-	public boolean isStale(String key) {
-		return cache != null ? cache.isStale(key) : false;
+	public boolean isCached(String key) {
+		return cache != null ? cache.isCached(key) : false;
 	}
 
 	@Override
-	public void putItem(String key, CacheStatus value) {
+	public void setStatus(String key, CacheStatus value) {
 		if (cache != null)
-			cache.putItem(key, value);
+			cache.setStatus(key, value);
 	}
 
 	@Override
@@ -236,25 +236,25 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public CacheStatus getItemOrNull(String key) {
-		return cache != null ? cache.getItemOrNull(key) : CacheStatus.NONE; 
+	public CacheStatus getStatus(String key) {
+		return cache != null ? cache.getStatus(key) : CacheStatus.NONE; 
 	}
 
 	@Override
-	public void putBoolean(String key, boolean value) {
+	public void setCached(String key, boolean value) {
 		if (cache != null)
-		cache.putBoolean(key, value);
+		cache.setCached(key, value);
 	}
 
 	@Override
-	public int getInt(String key) {
-		return cache != null ? cache.getInt(key) : -1; 
+	public int getPosition(String key) {
+		return cache != null ? cache.getPosition(key) : -1; 
 	}
 
 	@Override
-	public void putInt(String key, int value) {
+	public void setPosition(String key, int value) {
 		if (cache != null)
-			cache.putInt(key, value);
+			cache.setPosition(key, value);
 	}
 
 	@Override
@@ -269,9 +269,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	@Override
-	public void putTimed(String key, int time, CacheStatus value) {
+	public void putTimed(String key, int position, CacheStatus value) {
 		if (cache != null)
-			cache.putTimed(key, time, value);
+			cache.putTimed(key, position, value);
 	}
 		
 	/**
@@ -363,12 +363,12 @@ public class AudioCacheService extends Service implements CacheStore {
 			return false;
 		
 		//Unless overwriting, don't re-download a file that is already there.
-		if (!overwrite && cache.isStale(key)) {
+		if (!overwrite && cache.isCached(key)) {
 			// The file is on disk, so it is marked READY and reported as cached without starting
 			// the downloader.
 			String path = cache.getPath(key);
 			if (new File(path).exists()) {
-				cache.putItem(key, CacheStatus.READY);
+				cache.setStatus(key, CacheStatus.READY);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev86290.app235905.AudioCache.broadcast.ALREADY_IN_CACHE");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -385,10 +385,10 @@ public class AudioCacheService extends Service implements CacheStore {
 			return false;
 
 		//We need to start the download, so put it into the cache and unleash the service.
-		cache.putItem(key, CacheStatus.QUEUED);
+		cache.setStatus(key, CacheStatus.QUEUED);
 		
 		//Make sure the target folder exists
-		new File(cache.getName()).mkdirs();
+		new File(cache.getFolder()).mkdirs();
 		
 		String url = cache.getUrl(key);		
 		cache.putString(key, url);
@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		
 		// Statuses other than QUEUED and DOWNLOADING, including none, also end without sending
 		// anything.
-		CacheStatus status = cache.getItemOrNull(key);
+		CacheStatus status = cache.getStatus(key);
 		if (status == CacheStatus.QUEUED) {
 			//Queued downloads are not cancelled
 			return;
@@ -440,13 +440,13 @@ public class AudioCacheService extends Service implements CacheStore {
 		if (cache == null || key == null || key.length() <= 0 || !Connectivity.isConnected()) 
 			return false;
 
-		//Only items the cache reports as stale are deleted here
-		if (!cache.isStale(key))
+		//Only items the cache reports as cached are deleted here
+		if (!cache.isCached(key))
 			return false;
 
 		//First delete the cached file
 		String path = cache.getPath(key);
-		// Once the item is stale this returns true, even when there is no path and nothing
+		// Once the item is cached this returns true, even when there is no path and nothing
 		// changes.
 		if (path != null && path.length() > 0) {
 			if (new File(path).exists()) {
@@ -457,8 +457,8 @@ public class AudioCacheService extends Service implements CacheStore {
 				DeleteTask task = new DeleteTask(callback);
 				task.execute(path);
 			} else {
-		        cache.putBoolean(key, false);
-		        cache.putItem(key, CacheStatus.READY);
+		        cache.setCached(key, false);
+		        cache.setStatus(key, CacheStatus.READY);
 			}
 		}
 		
@@ -497,23 +497,23 @@ public class AudioCacheService extends Service implements CacheStore {
 		sendBroadcast(intent);
 	}
 
-	void broadcastStatusChange(String path, CacheStatus status) {
+	void broadcastStatusChange(String key, CacheStatus status) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev86290.app235905.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is sent as its enum name, so receivers must compare it against CacheStatus
 		// names.
 		intent.putExtra("com.mivorio.dev86290.app235905.extra.STATUS", status.name());
-		intent.putExtra("com.mivorio.dev86290.app235905.extra.FILE", path);
+		intent.putExtra("com.mivorio.dev86290.app235905.extra.FILE", key);
 		sendBroadcast(intent);
 	}
 
-	void broadcastErrorMessage(String path, String error) {
+	void broadcastErrorMessage(String key, String error) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev86290.app235905.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev86290.app235905.extra.ERROR_MESSAGE", error);
-		intent.putExtra("com.mivorio.dev86290.app235905.extra.FILE", path);
+		intent.putExtra("com.mivorio.dev86290.app235905.extra.FILE", key);
 		sendBroadcast(intent);
 	}
 
@@ -731,7 +731,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 			// Mark the item as downloading and let the main app know.
 			String path = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.TO_PATH");
-			service.cache.putItem(key, CacheStatus.DOWNLOADING);
+			service.cache.setStatus(key, CacheStatus.DOWNLOADING);
 			service.broadcastDownloading(key, path);
 		}
 
@@ -743,8 +743,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
 			String path = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.TO_PATH");
 		    // This is the flag that delete clears when the file is already gone.
-		    service.cache.putBoolean(key, true);
-	    	service.cache.putItem(key, CacheStatus.DOWNLOADED);
+		    service.cache.setCached(key, true);
+	    	service.cache.setStatus(key, CacheStatus.DOWNLOADED);
 
 			boolean autoplay = intent.getBooleanExtra("com.mivorio.dev86290.app235905.extra.AUTOPLAY", false);
 			service.broadcastDownloaded(key, path, autoplay);
@@ -757,7 +757,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				return;
 
 			// A cancel only updates the status; no broadcast follows.
-			service.cache.putItem(key, CacheStatus.CANCELLED);
+			service.cache.setStatus(key, CacheStatus.CANCELLED);
 		}
 
 		private void doDownloadError(Intent intent) {
@@ -767,7 +767,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				return;
 
 			// The status is set to ERROR before the broadcast, whether or not a message came with it.
-			service.cache.putItem(key, CacheStatus.ERROR);
+			service.cache.setStatus(key, CacheStatus.ERROR);
 
 			String message = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.ERROR_MESSAGE");
 			if (message != null && message.length() > 0)

@@ -228,7 +228,7 @@ public class AudioService extends Service
     }
 
     private boolean isDownloaded(AudioItem item) {
-        return cacheService != null && cacheService.isStale(item.getUri());
+        return cacheService != null && cacheService.isCached(item.getUri());
     }
 
     private void startTrack(AudioItem item, int position) {
@@ -454,7 +454,7 @@ public class AudioService extends Service
     }
 
     private int savedPosition(AudioItem item) {
-        return (cacheService != null) ? Math.max(cacheService.getInt(item.getUri()), 0) : 0;
+        return (cacheService != null) ? Math.max(cacheService.getPosition(item.getUri()), 0) : 0;
     }
 
     void pause() {
@@ -593,7 +593,7 @@ public class AudioService extends Service
         if (withPosition && position >= 0) {
             cacheService.putTimed(currentItem.getUri(), position, status);
         } else {
-            cacheService.putItem(currentItem.getUri(), status);
+            cacheService.setStatus(currentItem.getUri(), status);
         }
     }
 
@@ -782,7 +782,7 @@ public class AudioService extends Service
     /**
      * The player type of the last PLAY.
      */
-    int getStatus() {
+    int getPlayerType() {
         return playerType;
     }
 

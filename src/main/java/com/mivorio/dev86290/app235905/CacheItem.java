@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One cache entry: title holds the track's URL, count its saved position, source its status and
- * enabled whether the file is downloaded. Changes are made through a CacheItemBuilder copy.
+ * One cache entry: the track's URL, its saved position, its status and whether the file is
+ * downloaded. Changes are made through a CacheItemBuilder copy.
  */
 public final class CacheItem implements Parcelable {
     public static final Parcelable.Creator CREATOR = new CacheItemCreator();
@@ -13,28 +13,28 @@ public final class CacheItem implements Parcelable {
     private static final CacheItem EMPTY;
     static {
         CacheItemBuilder builder = new CacheItemBuilder();
-        builder.source = CacheStatus.NONE;
+        builder.status = CacheStatus.NONE;
         EMPTY = builder.build();
     }
 
-    final String title;
-    final int count;
-    final CacheStatus source;
-    final boolean enabled;
+    final String url;
+    final int position;
+    final CacheStatus status;
+    final boolean downloaded;
 
     CacheItem(CacheItemBuilder builder, byte unused) {
-        this.title = builder.title;
-        this.count = builder.count;
-        this.source = builder.source;
-        this.enabled = builder.enabled;
+        this.url = builder.url;
+        this.position = builder.position;
+        this.status = builder.status;
+        this.downloaded = builder.downloaded;
     }
 
     CacheItem(Parcel parcel, byte unused) {
-        this.title = parcel.readString();
-        this.count = parcel.readInt();
-        String status = parcel.readString();
-        this.source = status != null ? CacheStatus.valueOf(status) : null;
-        this.enabled = parcel.readInt() != 0;
+        this.url = parcel.readString();
+        this.position = parcel.readInt();
+        String statusName = parcel.readString();
+        this.status = statusName != null ? CacheStatus.valueOf(statusName) : null;
+        this.downloaded = parcel.readInt() != 0;
     }
 
     public static CacheItem empty() {
@@ -42,11 +42,11 @@ public final class CacheItem implements Parcelable {
     }
 
     public CacheStatus getStatus() {
-        return source;
+        return status;
     }
 
     public boolean isDownloaded() {
-        return enabled;
+        return downloaded;
     }
 
     @Override
@@ -56,9 +56,9 @@ public final class CacheItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(title);
-        dest.writeInt(count);
-        dest.writeString(source != null ? source.name() : null);
-        dest.writeInt(enabled ? 1 : 0);
+        dest.writeString(url);
+        dest.writeInt(position);
+        dest.writeString(status != null ? status.name() : null);
+        dest.writeInt(downloaded ? 1 : 0);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev86290.app235905;
 
 public final class CacheItemBuilder {
-    String title = "";
-    int count = 0;
-    CacheStatus source;
-    boolean enabled;
+    String url = "";
+    int position = 0;
+    CacheStatus status;
+    boolean downloaded;
 
     public CacheItemBuilder() {
     }
@@ -14,10 +14,10 @@ public final class CacheItemBuilder {
      */
     public CacheItemBuilder(final CacheItem item) {
         super();
-        this.count = item.count;
-        this.source = item.source;
-        this.enabled = item.enabled;
-        this.title = item.title;
+        this.position = item.position;
+        this.status = item.status;
+        this.downloaded = item.downloaded;
+        this.url = item.url;
     }
 
     public final CacheItem build() {

@@ -60,7 +60,7 @@ final class CacheRefreshTask
                 boolean fileExists = (mounted) && (this.podcast.isDownloaded(key));
                 if (!fileExists)
                 {
-                  this.podcast.audioCacheService.putBoolean(key, false);
+                  this.podcast.audioCacheService.setCached(key, false);
                   changed = true;
                 }
               }
@@ -80,7 +80,7 @@ final class CacheRefreshTask
                 // to STOPPED.
                 if (!(playingPlaylist && (sameAsCurrent)))
                 {
-                  this.podcast.audioCacheService.putItem(key, CacheStatus.STOPPED);
+                  this.podcast.audioCacheService.setStatus(key, CacheStatus.STOPPED);
                   changed = true;
                 }
               }
@@ -93,18 +93,18 @@ final class CacheRefreshTask
               {
                 if (this.podcast.audioService.isStreaming())
                 {
-                  this.podcast.audioCacheService.putItem(key, CacheStatus.STREAMING);
+                  this.podcast.audioCacheService.setStatus(key, CacheStatus.STREAMING);
                   changed = true;
                 }
                 else
                 {
-                  this.podcast.audioCacheService.putItem(key, CacheStatus.PLAYING);
+                  this.podcast.audioCacheService.setStatus(key, CacheStatus.PLAYING);
                   changed = true;
                 }
               }
               else if (this.podcast.audioService.isPaused())
               {
-                this.podcast.audioCacheService.putItem(key, CacheStatus.PAUSED);
+                this.podcast.audioCacheService.setStatus(key, CacheStatus.PAUSED);
                 changed = true;
               }
             }
@@ -130,7 +130,7 @@ final class CacheRefreshTask
                 boolean fileExists = (mounted) && (this.podcast.isDownloaded(key));
                 if (!fileExists)
                 {
-                  this.podcast.audioCacheService.putBoolean(key, false);
+                  this.podcast.audioCacheService.setCached(key, false);
                   changed = true;
                 }
               }

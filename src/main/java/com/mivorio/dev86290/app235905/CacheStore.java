@@ -10,21 +10,21 @@ public interface CacheStore {
 
     String getUrl(String key);
 
-    boolean isStale(String key);
+    boolean isCached(String key);
 
     boolean hasKey(String key);
 
-    CacheStatus getItemOrNull(String key);
+    CacheStatus getStatus(String key);
 
-    int getInt(String key);
+    int getPosition(String key);
 
-    void putTimed(String key, int ttlSeconds, CacheStatus status);
+    void putTimed(String key, int position, CacheStatus status);
 
-    void putItem(String key, CacheStatus status);
+    void setStatus(String key, CacheStatus status);
 
-    void putInt(String key, int value);
+    void setPosition(String key, int value);
 
-    void putBoolean(String key, boolean value);
+    void setCached(String key, boolean value);
 
     void putString(String key, String value);
 
@@ -32,7 +32,7 @@ public interface CacheStore {
 
     void addListener(CacheListener listener);
 
-    String getName();
+    String getFolder();
 
     CacheItem getItem(String key);
 }

@@ -19,8 +19,8 @@ final class DeleteCallback implements DeleteResultCallback {
         // On success the cache is updated before the broadcast, so receivers see the item as
         // READY; on failure the cache is untouched.
         if (result) {
-            service.cache.putBoolean(key, false);
-            service.cache.putItem(key, CacheStatus.READY);
+            service.cache.setCached(key, false);
+            service.cache.setStatus(key, CacheStatus.READY);
             service.broadcastDeleted(key, path);
             return;
         }

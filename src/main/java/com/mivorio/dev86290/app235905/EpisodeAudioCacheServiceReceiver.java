@@ -90,7 +90,7 @@ public class EpisodeAudioCacheServiceReceiver
 							{
 								episode.audioCacheService.putTimed(trackUri, currentPosition, CacheStatus.PLAYING);
 							} else {
-								episode.audioCacheService.putItem(trackUri, CacheStatus.PLAYING);
+								episode.audioCacheService.setStatus(trackUri, CacheStatus.PLAYING);
 							}
 						}
 						
@@ -111,7 +111,7 @@ public class EpisodeAudioCacheServiceReceiver
 							{
 								episode.audioCacheService.putTimed(trackUri, currentPosition, CacheStatus.DOWNLOADED);
 							} else {
-								episode.audioCacheService.putItem(trackUri, CacheStatus.DOWNLOADED);
+								episode.audioCacheService.setStatus(trackUri, CacheStatus.DOWNLOADED);
 							}
 						}
 					}

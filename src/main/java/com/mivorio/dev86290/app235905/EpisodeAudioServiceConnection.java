@@ -62,9 +62,9 @@ final class EpisodeAudioServiceConnection
       else
       {
         Playlist svcPlaylist = this.episode.audioService.getPlaylist();
-        // With no playlist of its own, the page adopts the service's playlist when the status is 2
+        // With no playlist of its own, the page adopts the service's playlist when the player type is 2
         // and the owner matches this class by exact name or by the name containing the owner name.
-        if ((svcPlaylist != null) && (svcPlaylist.size() > 0) && (this.episode.audioService.getStatus() == 2))
+        if ((svcPlaylist != null) && (svcPlaylist.size() > 0) && (this.episode.audioService.getPlayerType() == 2))
         {
           String className = this.episode.getClass().getName();
           if ((className.equals(svcPlaylist.getOwnerClass())) || (className.contains(svcPlaylist.getOwnerName())))

@@ -80,7 +80,7 @@ public class EpisodeAudioServiceReceiver
 						{
 							if (buffItem.isRemote())
 							{
-								if (episode.audioCacheService == null || !episode.audioCacheService.isStale(buffItem.getUri()))
+								if (episode.audioCacheService == null || !episode.audioCacheService.isCached(buffItem.getUri()))
 								{
 									episode.setStatusText(episode.getString(R.string.buffering));
 								}
@@ -112,7 +112,7 @@ public class EpisodeAudioServiceReceiver
 				}
 				if (episode.audioCacheService != null)
 				{
-					episode.audioCacheService.putInt(trackUri, position);
+					episode.audioCacheService.setPosition(trackUri, position);
 				}
 			}
 		} else if ("com.mivorio.dev86290.app235905.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

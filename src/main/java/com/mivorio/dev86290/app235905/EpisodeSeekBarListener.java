@@ -30,7 +30,7 @@ final class EpisodeSeekBarListener
       this.episode.setTimeCurrent(TimeFormat.format(progress));
       if (this.episode.audioCacheService != null) {
         // Stored under the current URI so the position can be restored from the cache later.
-        this.episode.audioCacheService.putInt(this.episode.getCurrentUri(), progress);
+        this.episode.audioCacheService.setPosition(this.episode.getCurrentUri(), progress);
       }
     }
   }

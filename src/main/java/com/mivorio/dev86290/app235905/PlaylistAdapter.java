@@ -75,7 +75,7 @@ final class PlaylistAdapter extends BaseAdapter {
 		((TextView)view.findViewById(R.id.description_text)).setText(text != null && text.length() > 0 ? text : podcast.getString(R.string.no_description));
 
 		// no label for an unknown item, nor for STOPPED and READY (as on the episode screen)
-		CacheStatus status = cacheStore != null ? cacheStore.getItemOrNull(item.getUri()) : null;
+		CacheStatus status = cacheStore != null ? cacheStore.getStatus(item.getUri()) : null;
 		if (status == null || status == CacheStatus.NONE || status == CacheStatus.STOPPED || status == CacheStatus.READY) {
 			((TextView)view.findViewById(R.id.status_text)).setText("");
 		}
@@ -106,7 +106,7 @@ final class PlaylistAdapter extends BaseAdapter {
 			durationMillis = service.getDuration();
 		}
 		else {
-			millis = cacheStore != null ? cacheStore.getInt(item.getUri()) : 0;
+			millis = cacheStore != null ? cacheStore.getPosition(item.getUri()) : 0;
 			durationMillis = item.getDuration() * 1000;
 		}
 		if (durationMillis > 0) {

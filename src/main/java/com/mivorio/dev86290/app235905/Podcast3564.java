@@ -406,7 +406,7 @@ extends SherlockListActivity implements View.OnClickListener {
             Intent playIntent = new Intent(audioService.getPlayAction()).setPackage(getPackageName());
             playIntent.putExtra("com.mivorio.dev86290.app235905.extra.TRACK_INDEX", trackIndex);
         	if (audioCacheService != null) {
-        		int positionInMillisecs = audioCacheService.getInt(audioItem.getUri());
+        		int positionInMillisecs = audioCacheService.getPosition(audioItem.getUri());
 	        	if (positionInMillisecs >= 0) {
 	        		playIntent.putExtra("com.mivorio.dev86290.app235905.extra.SEEK_TO", positionInMillisecs);
 	        	}
@@ -768,12 +768,12 @@ extends SherlockListActivity implements View.OnClickListener {
     	                    audioService.setUserInitiated(true);
         					audioService.seekTo(0);
                 	    	if (audioCacheService != null) {
-                	    		audioCacheService.putInt(playlist.getItemUri(playlistIndex), 0);
+                	    		audioCacheService.setPosition(playlist.getItemUri(playlistIndex), 0);
                 	    	}
 	        				viewNeedsUpdating = true;
                 		}
                 		else if (audioCacheService != null) {
-                    		audioCacheService.putInt(playlist.getItemUri(playlistIndex), 0);
+                    		audioCacheService.setPosition(playlist.getItemUri(playlistIndex), 0);
             				viewNeedsUpdating = true;
 	                    }
 
@@ -939,20 +939,20 @@ extends SherlockListActivity implements View.OnClickListener {
 	        	
 	            if (audioCacheService != null) {
 	            	
-		            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isStale(audioItem.getUri())) {
+		            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.getUri())) {
 		                String uri = audioItem.getUri();
 
 		                boolean canDownload = false;
 		                CacheStatus cacheStatus = null;
 	                	if (this.audioCacheService != null) {
-	                		cacheStatus = audioCacheService.getItemOrNull(uri);
+	                		cacheStatus = audioCacheService.getStatus(uri);
 	                		canDownload = cacheStatus != CacheStatus.QUEUED
 	                				&& cacheStatus != CacheStatus.DOWNLOADING
 	                				&& cacheStatus != CacheStatus.DOWNLOADED
 	                				&& cacheStatus != CacheStatus.PLAYING;
 	                	}
 		                if (canDownload) {
-		                    if (audioCacheService.getItemOrNull(audioItem.getUri()) != CacheStatus.STREAMING) {
+		                    if (audioCacheService.getStatus(audioItem.getUri()) != CacheStatus.STREAMING) {
 		                        menu.add(
 		                        		DOWNLOAD_AND_STREAM, 
 		                        		adapterContextmenuInfo.position, 
@@ -972,7 +972,7 @@ extends SherlockListActivity implements View.OnClickListener {
 		                boolean canCancel = false;
 		                if (audioCacheService != null) {
 		                	String url = audioItem.getUri();
-	                		cacheStatus = audioCacheService.getItemOrNull(url);
+	                		cacheStatus = audioCacheService.getStatus(url);
 		                	canCancel = (cacheStatus == CacheStatus.DOWNLOADING);
 		                }
 		
@@ -987,7 +987,7 @@ extends SherlockListActivity implements View.OnClickListener {
 
 	                    boolean canStream = false;
 	                	if (this.audioCacheService != null) {
-	                		cacheStatus = audioCacheService.getItemOrNull(audioItem.getUri());
+	                		cacheStatus = audioCacheService.getStatus(audioItem.getUri());
 	                		canStream = cacheStatus != CacheStatus.STREAMING
 	                				&& cacheStatus != CacheStatus.DOWNLOADING
 	                				&& cacheStatus != CacheStatus.DOWNLOADED
@@ -1035,7 +1035,7 @@ extends SherlockListActivity implements View.OnClickListener {
 		                    }
 		                }
 		                else {
-			                if (audioCacheService.getInt(audioItem.getUri()) > 0) {
+			                if (audioCacheService.getPosition(audioItem.getUri()) > 0) {
 		                        menu.add(
 		                        		REWIND, 
 		                        		adapterContextmenuInfo.position,
@@ -1096,7 +1096,7 @@ extends SherlockListActivity implements View.OnClickListener {
 		                    }
 		                }
 		                else {
-			                if (audioCacheService.getInt(audioItem.getUri()) > 0) {
+			                if (audioCacheService.getPosition(audioItem.getUri()) > 0) {
 		                        menu.add(
 		                        		REWIND, 
 		                        		adapterContextmenuInfo.position,
@@ -1106,7 +1106,7 @@ extends SherlockListActivity implements View.OnClickListener {
 			                }
 		                }
 
-		                if (audioItem != null && audioCacheService.isStale(audioItem.getUri())) {
+		                if (audioItem != null && audioCacheService.isCached(audioItem.getUri())) {
 		            	    menu.add(
 		            	    		DELETE_DOWNLOAD, 
 		            	    		adapterContextmenuInfo.position,

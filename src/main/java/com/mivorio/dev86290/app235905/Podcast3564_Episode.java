@@ -83,7 +83,7 @@ public class Podcast3564_Episode extends SherlockActivity
 
 	/**
 	 * Reloaded from preferences in every onStart. In playTrack it decides whether a remote track
-	 * the cache does not report as stale is streamed or downloaded first.
+	 * the cache does not report as cached is streamed or downloaded first.
 	 */
 	PlaybackSource playerType = PlaybackSource.STREAM;
 
@@ -135,7 +135,7 @@ public class Podcast3564_Episode extends SherlockActivity
 		// returned.
 		if (audioCacheService != null)
 		{
-			status = audioCacheService.getItemOrNull(trackUri);
+			status = audioCacheService.getStatus(trackUri);
 		} else {
 			status = CacheStatus.NONE;
 		}
@@ -303,8 +303,8 @@ public class Podcast3564_Episode extends SherlockActivity
 								{
 									// "Buffering" is shown only for remote items, and only when
 									// there is no cache service or it does not report the URI as
-									// stale.
-									if (audioCacheService == null || !audioCacheService.isStale(item.getUri()))
+									// cached.
+									if (audioCacheService == null || !audioCacheService.isCached(item.getUri()))
 									{
 										setStatusText(getString(R.string.buffering));
 									}
@@ -369,7 +369,7 @@ public class Podcast3564_Episode extends SherlockActivity
 
 	/**
 	 * Starts the shown track. Local and asset items always play directly. Remote items play
-	 * directly when the cache reports them stale or when STREAM is requested. Otherwise a download
+	 * directly when the cache reports them cached or when STREAM is requested. Otherwise a download
 	 * with autoplay is queued. Nothing happens for live streams, for remote items without the
 	 * cache service (a toast is shown), or when the playlist rejects trackIndex as current.
 	 */
@@ -403,7 +403,7 @@ public class Podcast3564_Episode extends SherlockActivity
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.putInt(item.getUri(), seekPosition);
+						audioCacheService.setPosition(item.getUri(), seekPosition);
 					}
 
 					updateStatus(CacheStatus.PLAYING);
@@ -415,7 +415,7 @@ public class Podcast3564_Episode extends SherlockActivity
 						{
 							if (audioCacheService != null)
 							{
-								if (audioCacheService.isStale(item.getUri()))
+								if (audioCacheService.isCached(item.getUri()))
 								{
 									Intent intent = new Intent("com.mivorio.dev86290.app235905.audio.action.PLAY");
 									intent.putExtra("com.mivorio.dev86290.app235905.extra.TRACK_INDEX", trackIndex);
@@ -423,7 +423,7 @@ public class Podcast3564_Episode extends SherlockActivity
 									int seekPosition = getSeekPosition();
 									intent.putExtra("com.mivorio.dev86290.app235905.extra.SEEK_TO", seekPosition);
 
-									audioCacheService.putInt(item.getUri(), seekPosition);
+									audioCacheService.setPosition(item.getUri(), seekPosition);
 									
 									if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
 									{
@@ -441,7 +441,7 @@ public class Podcast3564_Episode extends SherlockActivity
 										int seekPosition = getSeekPosition();
 										intent.putExtra("com.mivorio.dev86290.app235905.extra.SEEK_TO", seekPosition);
 
-										audioCacheService.putInt(item.getUri(), seekPosition);
+										audioCacheService.setPosition(item.getUri(), seekPosition);
 										
 										if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingDownload())
 										{
@@ -457,7 +457,7 @@ public class Podcast3564_Episode extends SherlockActivity
 										{
 											if (Connectivity.isExternalStorageAvailable() == true)
 											{
-												audioCacheService.putInt(item.getUri(), getSeekPosition());
+												audioCacheService.setPosition(item.getUri(), getSeekPosition());
 												
 												// The third argument matches the autoplay download
 												// in the context menu. EpisodeAudioCacheServiceReceiver
@@ -543,7 +543,7 @@ public class Podcast3564_Episode extends SherlockActivity
     {
 		if (audioCacheService != null)
 		{
-			CacheStatus status = audioCacheService.getItemOrNull(trackUri);
+			CacheStatus status = audioCacheService.getStatus(trackUri);
 			if (status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING)
 			{
 				return true;
@@ -571,7 +571,7 @@ public class Podcast3564_Episode extends SherlockActivity
     {
 		if (audioCacheService != null)
 		{
-			CacheStatus status = audioCacheService.getItemOrNull(trackUri);
+			CacheStatus status = audioCacheService.getStatus(trackUri);
 			if ((status == CacheStatus.QUEUED) || (status == CacheStatus.DOWNLOADING))
 			{
 				return true;
@@ -646,7 +646,7 @@ public class Podcast3564_Episode extends SherlockActivity
     	{
     		if (audioCacheService != null)
     		{
-    			audioCacheService.putItem(getCurrentUri(), CacheStatus.PAUSED);
+    			audioCacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
     		}
 
             Intent intent = new Intent("com.mivorio.dev86290.app235905.audio.action.PAUSE");
@@ -683,7 +683,7 @@ public class Podcast3564_Episode extends SherlockActivity
     {
 		if (audioCacheService != null)
 		{
-			CacheStatus status = audioCacheService.getItemOrNull(trackUri);
+			CacheStatus status = audioCacheService.getStatus(trackUri);
 			updateStatus(status);
 		}
     }
@@ -708,7 +708,7 @@ public class Podcast3564_Episode extends SherlockActivity
     {
 		if (audioCacheService != null)
 		{
-			int pos = audioCacheService.getInt(trackUri);
+			int pos = audioCacheService.getPosition(trackUri);
 			if (pos > 0)
 			{
 				if (getSeekBar() != null)
@@ -771,9 +771,9 @@ public class Podcast3564_Episode extends SherlockActivity
 		{
 			currentTrackUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			// Remote items the cache does not report as stale; the download and cancel items are
+			// Remote items the cache does not report as cached; the download and cancel items are
 			// offered only for these.
-			boolean streamable = ((item != null) && (item.isRemote() && !audioCacheService.isStale(currentTrackUri)));
+			boolean streamable = ((item != null) && (item.isRemote() && !audioCacheService.isCached(currentTrackUri)));
 			if (downloadItem != null)
 			{
 				boolean newVisible, presentVisible;
@@ -800,7 +800,7 @@ public class Podcast3564_Episode extends SherlockActivity
 				{
 					if (audioCacheService != null)
 					{
-						CacheStatus status = audioCacheService.getItemOrNull(currentTrackUri);
+						CacheStatus status = audioCacheService.getStatus(currentTrackUri);
 						if (status == CacheStatus.DOWNLOADING)
 						{
 							newVisible = true;
@@ -824,7 +824,7 @@ public class Podcast3564_Episode extends SherlockActivity
 			{
 				boolean newVisible, presentVisible;
 				presentVisible = deleteItem.isVisible();
-				if (streamable && audioCacheService.isStale(getCurrentUri()))
+				if (streamable && audioCacheService.isCached(getCurrentUri()))
 				{
 					newVisible = true;
 				} else {
@@ -944,7 +944,7 @@ public class Podcast3564_Episode extends SherlockActivity
 				{
 					seekBar.setProgress(0);
 				} else {
-					int seekPos = audioCacheService.getInt(item.getUri());
+					int seekPos = audioCacheService.getPosition(item.getUri());
 					if (seekPos > 0)
 					{
 						seekBar.setProgress(seekPos);
@@ -1078,7 +1078,7 @@ public class Podcast3564_Episode extends SherlockActivity
                     AudioItem curItem = playlist.getCurrentItem();
                     if (curItem != null)
                     {
-                        audioCacheService.putInt(curItem.getUri(), 0);
+                        audioCacheService.setPosition(curItem.getUri(), 0);
                     }
                 }
                 if (getSeekBar() != null)
@@ -1229,7 +1229,7 @@ public class Podcast3564_Episode extends SherlockActivity
         
         AudioItem item = playlist.getItem(trackIndex); 
         boolean hasUri = (item != null && item.isRemote());
-        boolean fileStale= audioCacheService.isStale(getCurrentUri());
+        boolean fileStale= audioCacheService.isCached(getCurrentUri());
         
         if (!hasUri || fileStale)
         {
@@ -1268,7 +1268,7 @@ public class Podcast3564_Episode extends SherlockActivity
             
             if (audioCacheService != null)
             {
-            	CacheStatus status = audioCacheService.getItemOrNull(getCurrentUri());
+            	CacheStatus status = audioCacheService.getStatus(getCurrentUri());
             	// Streaming is offered only while the track is not already streaming, downloading,
             	// downloaded, playing or paused. A null status allows it.
             	streamable = (status != CacheStatus.STREAMING)
@@ -1300,7 +1300,7 @@ public class Podcast3564_Episode extends SherlockActivity
             addMenuItem(menu, MENU_REWIND, R.string.podcast_context_menu_rewind);
         }
 
-        if (audioCacheService.isStale(getCurrentUri()))
+        if (audioCacheService.isCached(getCurrentUri()))
         {
     		addMenuItem(menu, MENU_DELETE, R.string.podcast_context_menu_delete);
         }
@@ -1530,7 +1530,7 @@ public class Podcast3564_Episode extends SherlockActivity
                     AudioItem curItem = playlist.getCurrentItem();
                     if (curItem != null)
                     {
-                        audioCacheService.putInt(curItem.getUri(), 0);
+                        audioCacheService.setPosition(curItem.getUri(), 0);
                     }
                 }
                 if (getSeekBar() != null)
@@ -1621,7 +1621,7 @@ public class Podcast3564_Episode extends SherlockActivity
 		{
 			currentTrackUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean streamable = ((item != null) && (item.isRemote() && !audioCacheService.isStale(currentTrackUri)));
+			boolean streamable = ((item != null) && (item.isRemote() && !audioCacheService.isCached(currentTrackUri)));
 			cacheMenuVisible = streamable;
 		}
         
@@ -1649,7 +1649,7 @@ public class Podcast3564_Episode extends SherlockActivity
         {
         	if (cacheMenuVisible)
         	{
-        		deleteItem.setVisible(audioCacheService.isStale(getCurrentUri()));
+        		deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
         	} else {
         		deleteItem.setVisible(false);
         	}

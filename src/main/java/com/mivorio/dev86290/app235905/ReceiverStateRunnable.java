@@ -23,10 +23,10 @@ final class ReceiverStateRunnable
       } else if (this.receiver.episode.audioService.isPaused()) {
         this.receiver.episode.updateStatus(CacheStatus.PAUSED);
       } else if (this.receiver.episode.audioCacheService != null) {
-        this.receiver.episode.updateStatus(this.receiver.episode.audioCacheService.getItemOrNull(this.receiver.episode.getCurrentUri()));
+        this.receiver.episode.updateStatus(this.receiver.episode.audioCacheService.getStatus(this.receiver.episode.getCurrentUri()));
       }
     } else if (this.receiver.episode.audioCacheService != null) {
-      this.receiver.episode.updateStatus(this.receiver.episode.audioCacheService.getItemOrNull(this.receiver.episode.getCurrentUri()));
+      this.receiver.episode.updateStatus(this.receiver.episode.audioCacheService.getStatus(this.receiver.episode.getCurrentUri()));
     }
     // Runs even when neither service is bound.
     this.receiver.episode.updateDownloadMenu();

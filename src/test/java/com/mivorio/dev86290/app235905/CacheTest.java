@@ -102,16 +102,16 @@ public class CacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
 
         contextItem(list, 1, R.string.podcast_context_menu_download);
-        assertEquals(CacheStatus.QUEUED, cache.getItemOrNull(EP1));
-        host.runUntil(() -> cache.getItemOrNull(EP1) == CacheStatus.DOWNLOADED);
+        assertEquals(CacheStatus.QUEUED, cache.getStatus(EP1));
+        host.runUntil(() -> cache.getStatus(EP1) == CacheStatus.DOWNLOADED);
         host.run();
 
         File file = new File(cache.getPath(EP1));
         assertTrue(file.getPath().startsWith(android.os.Environment.getExternalStorageDirectory().getPath()));
         assertArrayEquals(Files.readAllBytes(new File(STUB, "podcast.example.com/episodes/episode1.wav").toPath()),
                 Files.readAllBytes(file.toPath()));
-        assertTrue(cache.isStale(EP1));
-        assertEquals(CacheStatus.DOWNLOADED, cache.getItemOrNull(EP1));
+        assertTrue(cache.isCached(EP1));
+        assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(EP1));
         assertEquals("Downloaded", text(row(list, 1), R.id.status_text));
         assertFalse(host.service(AudioService.class).isPlaying());
     }
@@ -126,7 +126,7 @@ public class CacheTest {
         AudioService player = host.service(AudioService.class);
 
         contextItem(list, 2, R.string.podcast_context_menu_download_and_play);
-        host.runUntil(() -> cache.isStale(EP2) && player.isPlaying());
+        host.runUntil(() -> cache.isCached(EP2) && player.isPlaying());
         host.run();
 
         assertTrue(new File(cache.getPath(EP2)).isFile());
@@ -152,7 +152,7 @@ public class CacheTest {
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
         View progress = episode.findViewById(R.id.download_progress);
         host.runUntil(() -> file.exists() && progress.getVisibility() == View.VISIBLE);
-        assertEquals(CacheStatus.DOWNLOADING, cache.getItemOrNull(EP2));
+        assertEquals(CacheStatus.DOWNLOADING, cache.getStatus(EP2));
         assertEquals("audio/*", accept[0]);
         ProgressBar bar = (ProgressBar) progress;
         assertTrue(bar.getProgress() > 0 && bar.getProgress() < bar.getMax());
@@ -160,14 +160,14 @@ public class CacheTest {
         assertTrue(status.getText().toString(), status.getText().toString().startsWith("Downloading"));
 
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.cancel_download));
-        host.runUntil(() -> cache.getItemOrNull(EP2) == CacheStatus.CANCELLED);
+        host.runUntil(() -> cache.getStatus(EP2) == CacheStatus.CANCELLED);
         release.countDown();
         host.runUntil(() -> !file.exists());
         host.run();
 
         assertFalse(file.exists());
-        assertEquals(CacheStatus.CANCELLED, cache.getItemOrNull(EP2));
-        assertFalse(cache.isStale(EP2));
+        assertEquals(CacheStatus.CANCELLED, cache.getStatus(EP2));
+        assertFalse(cache.isCached(EP2));
         assertTrue(broadcasts(host, "DOWNLOADED").isEmpty());
         assertEquals("Download cancelled", status.getText().toString());
     }
@@ -180,7 +180,7 @@ public class CacheTest {
         host.run();
         AudioCacheService cache = host.service(AudioCacheService.class);
         cache.download(EP1, false, false);
-        host.runUntil(() -> cache.isStale(EP1));
+        host.runUntil(() -> cache.isCached(EP1));
         File file = new File(cache.getPath(EP1));
         assertTrue(file.exists());
 
@@ -189,8 +189,8 @@ public class CacheTest {
         host.run();
 
         assertFalse(file.exists());
-        assertFalse(cache.isStale(EP1));
-        assertEquals(CacheStatus.READY, cache.getItemOrNull(EP1));
+        assertFalse(cache.isCached(EP1));
+        assertEquals(CacheStatus.READY, cache.getStatus(EP1));
         assertEquals(EP1, broadcasts(host, "DELETED").get(0).getStringExtra("com.mivorio.dev86290.app235905.extra.FROM_URI"));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
     }
@@ -208,8 +208,8 @@ public class CacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertEquals("Podcast3564_cache.dat", cache.loadedFile);   // no file yet: loaded as an empty cache
         cache.download(EP1, false, false);
-        host.runUntil(() -> cache.isStale(EP1));
-        cache.putInt(EP1, 12345);
+        host.runUntil(() -> cache.isCached(EP1));
+        cache.setPosition(EP1, 12345);
         cache.putTimed(EP2, 5000, CacheStatus.PAUSED);
         first.pause().stop().destroy();
         cache.onDestroy();
@@ -218,15 +218,15 @@ public class CacheTest {
         Host restarted = new Host();
         Podcast3564 list = openList();
         AudioCacheService again = restarted.service(AudioCacheService.class);
-        restarted.runUntil(() -> again.isStale(EP1));
+        restarted.runUntil(() -> again.isCached(EP1));
         restarted.run();
 
-        assertEquals(CacheStatus.DOWNLOADED, again.getItemOrNull(EP1));
-        assertTrue(again.isStale(EP1));
-        assertEquals(12345, again.getInt(EP1));
-        assertEquals(CacheStatus.PAUSED, again.getItemOrNull(EP2));
-        assertEquals(5000, again.getInt(EP2));
-        assertFalse(again.isStale(EP2));
+        assertEquals(CacheStatus.DOWNLOADED, again.getStatus(EP1));
+        assertTrue(again.isCached(EP1));
+        assertEquals(12345, again.getPosition(EP1));
+        assertEquals(CacheStatus.PAUSED, again.getStatus(EP2));
+        assertEquals(5000, again.getPosition(EP2));
+        assertFalse(again.isCached(EP2));
         assertEquals("Downloaded", text(row(list, 1), R.id.status_text));
         assertEquals("Paused", text(row(list, 2), R.id.status_text));
     }
@@ -238,19 +238,19 @@ public class CacheTest {
         Host host = new Host();
         AudioCacheService cache = host.service(AudioCacheService.class);
         cache.download(EP1, false, false);
-        host.runUntil(() -> cache.isStale(EP1));
+        host.runUntil(() -> cache.isCached(EP1));
 
         assertTrue(cache.download(EP1, false, true));
         assertNull(shadowOf(host.app).peekNextStartedService());
-        assertEquals(CacheStatus.READY, cache.getItemOrNull(EP1));
+        assertEquals(CacheStatus.READY, cache.getStatus(EP1));
         Intent already = broadcasts(host, "ALREADY_IN_CACHE").get(0);
         assertEquals(cache.getPath(EP1), already.getStringExtra("com.mivorio.dev86290.app235905.extra.TO_PATH"));
         assertTrue(already.getBooleanExtra("com.mivorio.dev86290.app235905.extra.AUTOPLAY", false));
 
         assertTrue(new File(cache.getPath(EP1)).delete());
         assertTrue(cache.download(EP1, false, false));
-        assertEquals(CacheStatus.QUEUED, cache.getItemOrNull(EP1));
-        host.runUntil(() -> cache.getItemOrNull(EP1) == CacheStatus.DOWNLOADED);
+        assertEquals(CacheStatus.QUEUED, cache.getStatus(EP1));
+        host.runUntil(() -> cache.getStatus(EP1) == CacheStatus.DOWNLOADED);
         assertTrue(new File(cache.getPath(EP1)).exists());
     }
 
@@ -281,14 +281,14 @@ public class CacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
 
         assertTrue(cache.download(EP1, false, true));
-        host.runUntil(() -> cache.getItemOrNull(EP1) == CacheStatus.ERROR);
+        host.runUntil(() -> cache.getStatus(EP1) == CacheStatus.ERROR);
         host.run();
 
         Intent error = broadcasts(host, "ERROR").get(0);
         assertEquals(EP1, error.getStringExtra("com.mivorio.dev86290.app235905.extra.FILE"));
         assertTrue(error.getStringExtra("com.mivorio.dev86290.app235905.extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(cache.getPath(EP1)).exists());
-        assertFalse(cache.isStale(EP1));
+        assertFalse(cache.isCached(EP1));
         assertTrue(broadcasts(host, "DOWNLOADED").isEmpty());
     }
 
@@ -299,13 +299,13 @@ public class CacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertFalse(cache.delete(EP1));
 
-        cache.putItem(EP1, CacheStatus.DOWNLOADED);
-        cache.putBoolean(EP1, true);
+        cache.setStatus(EP1, CacheStatus.DOWNLOADED);
+        cache.setCached(EP1, true);
         assertTrue(cache.delete(EP1));
         host.run();
 
-        assertFalse(cache.isStale(EP1));
-        assertEquals(CacheStatus.READY, cache.getItemOrNull(EP1));
+        assertFalse(cache.isCached(EP1));
+        assertEquals(CacheStatus.READY, cache.getStatus(EP1));
         assertTrue(broadcasts(host, "DELETED").isEmpty());
     }
 
@@ -317,7 +317,7 @@ public class CacheTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         assertFalse(cache.download(EP1, false, false));
-        assertEquals(CacheStatus.NONE, cache.getItemOrNull(EP1));
+        assertEquals(CacheStatus.NONE, cache.getStatus(EP1));
         assertFalse(cache.hasKey(EP1));
         assertNull(shadowOf(host.app).peekNextStartedService());
     }

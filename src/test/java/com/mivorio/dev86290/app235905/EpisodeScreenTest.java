@@ -162,12 +162,12 @@ public class EpisodeScreenTest {
         assertTrue(visible(episode, R.id.play));
         int paused = player.getCurrentPosition();
         assertTrue(paused >= seekBar.getProgress());
-        assertEquals(paused, cache.getInt(EPISODE1));
+        assertEquals(paused, cache.getPosition(EPISODE1));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         host.run();
         assertEquals(30000, player.getCurrentPosition());
-        assertEquals(30000, cache.getInt(EPISODE1));
+        assertEquals(30000, cache.getPosition(EPISODE1));
         assertEquals("0:30", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
 
         episode.findViewById(R.id.play).performClick();
@@ -221,8 +221,8 @@ public class EpisodeScreenTest {
         episode.findViewById(R.id.play).performClick();
         untilPlaying();
         assertTrue(player.isStreaming());
-        assertEquals(CacheStatus.STREAMING, cache.getItemOrNull(EPISODE1));
-        assertFalse(cache.isStale(EPISODE1));
+        assertEquals(CacheStatus.STREAMING, cache.getStatus(EPISODE1));
+        assertFalse(cache.isCached(EPISODE1));
 
         shadowOf(episode).clickMenuItem(R.id.preferences);
         PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class,
@@ -232,11 +232,11 @@ public class EpisodeScreenTest {
         source.setValueIndex(1);
         episode = open(playlist(""), 2);
         episode.findViewById(R.id.play).performClick();
-        assertEquals(CacheStatus.QUEUED, cache.getItemOrNull(EPISODE2));
+        assertEquals(CacheStatus.QUEUED, cache.getStatus(EPISODE2));
         assertFalse(player.isPlaying());
         host.run();
         untilPlaying();
-        assertTrue(cache.isStale(EPISODE2));
+        assertTrue(cache.isCached(EPISODE2));
         assertTrue(player.isPlayingDownload());
         assertEquals("Playing", text(episode, R.id.status_text));
         assertFalse(visible(episode, R.id.download_progress));
@@ -258,18 +258,18 @@ public class EpisodeScreenTest {
         boolean[] download = {true, false, false, true, true, true, false};
         boolean[] cancel = {false, true, true, false, false, false, false};
         for (int i = 0; i < statuses.length; i++) {
-            cache.putItem(EPISODE1, statuses[i]);
+            cache.setStatus(EPISODE1, statuses[i]);
             host.run();
             assertEquals(statuses[i].getLabel(host.app), text(episode, R.id.status_text));
             assertEquals(statuses[i].name(), download[i], shown(episode, "downloadItem"));
             assertEquals(statuses[i].name(), cancel[i], shown(episode, "cancelDownloadItem"));
         }
-        cache.putItem(EPISODE1, CacheStatus.NONE);
+        cache.setStatus(EPISODE1, CacheStatus.NONE);
         host.run();
         assertEquals(List.of("Download and play", "Download", "Stream"), contextMenu(episode));
 
         // the cache file loaded at last says the episode is downloaded
-        cache.putBoolean(EPISODE1, true);
+        cache.setCached(EPISODE1, true);
         cache.broadcastLoaded(Podcast3564_Episode.AUDIO_CACHE_FILENAME);
         host.run();
         assertFalse(shown(episode, "downloadItem"));

@@ -97,7 +97,7 @@ public class ListScreenTest {
         host.run();
         assertTrue(a.audioService.isPlaying());
         assertEquals("welcome.wav", a.audioService.player.source);
-        assertEquals(CacheStatus.PLAYING, cache.getItemOrNull("welcome.wav"));
+        assertEquals(CacheStatus.PLAYING, cache.getStatus("welcome.wav"));
         assertEquals(a.getString(R.string.cache_status_playing), text(row(a, 0), R.id.status_text));
         assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.buttons).getVisibility());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -107,8 +107,8 @@ public class ListScreenTest {
         row(a, 0).findViewById(R.id.pause).performClick();
         host.run();
         assertTrue(a.audioService.isPaused());
-        assertEquals(CacheStatus.PAUSED, cache.getItemOrNull("welcome.wav"));
-        assertTrue(cache.getInt("welcome.wav") >= 2000);
+        assertEquals(CacheStatus.PAUSED, cache.getStatus("welcome.wav"));
+        assertTrue(cache.getPosition("welcome.wav") >= 2000);
         assertEquals(a.getString(R.string.cache_status_paused), text(row(a, 0), R.id.status_text));
         View time = row(a, 0).findViewById(R.id.time_current);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -120,8 +120,8 @@ public class ListScreenTest {
         host.runUntil(() -> a.audioService.isPlaying());
         assertEquals(1, a.audioService.getTrackIndex());
         assertEquals(EP1, a.audioService.player.source);
-        assertEquals(CacheStatus.STREAMING, cache.getItemOrNull(EP1));
-        assertEquals(CacheStatus.STOPPED, cache.getItemOrNull("welcome.wav"));
+        assertEquals(CacheStatus.STREAMING, cache.getStatus(EP1));
+        assertEquals(CacheStatus.STOPPED, cache.getStatus("welcome.wav"));
         assertEquals(a.getString(R.string.cache_status_streaming), text(row(a, 1), R.id.status_text));
 
         contextItem(a, 1, R.string.audio_context_menu_share);

@@ -121,7 +121,7 @@ public class PlayerTest {
         try {
             start();
             cache.download(EP2, false, false);
-            host.runUntil(() -> cache.isStale(EP2));
+            host.runUntil(() -> cache.isCached(EP2));
             playlist(new String[] {"welcome.wav", EP1, EP2, "missing.wav"}, new String[] {"asset", "podcast", "podcast", "asset"});
             shadowOf(host.app).clearBroadcastIntents();
 
@@ -133,15 +133,15 @@ public class PlayerTest {
             Intent position = last("POSITION_CHANGED");
             assertEquals(EP1, position.getStringExtra(X + "extra.FILE"));
             assertTrue(position.getIntExtra(X + "extra.SEEK_POSITION", -1) >= 1000);
-            assertEquals(CacheStatus.STREAMING, cache.getItemOrNull(EP1));
+            assertEquals(CacheStatus.STREAMING, cache.getStatus(EP1));
 
             audio("PAUSE");
             Intent paused = last("STATE_CHANGED");
             assertEquals("Paused", paused.getStringExtra(X + "extra.STATE"));
             assertEquals(2, paused.getIntExtra(X + "extra.PLAYER_TYPE", 0));
             assertEquals(EP1, ((AudioItem) paused.getParcelableExtra(X + "extra.CURRENT_ITEM")).getUri());
-            assertEquals(CacheStatus.PAUSED, cache.getItemOrNull(EP1));
-            assertEquals(service.getCurrentPosition(), cache.getInt(EP1));
+            assertEquals(CacheStatus.PAUSED, cache.getStatus(EP1));
+            assertEquals(service.getCurrentPosition(), cache.getPosition(EP1));
 
             shadowOf(host.app).clearBroadcastIntents();
             audio("PLAY", "SEEK_TO", 30000); // the same track goes on, from there
@@ -154,8 +154,8 @@ public class PlayerTest {
             host.runUntil(service::isPlaying);
             assertEquals(2, last("TRACK_CHANGED").getIntExtra(X + "extra.TRACK_INDEX", -1));
             assertEquals(cache.getPath(EP2), service.player.source);
-            assertEquals(CacheStatus.PLAYING, cache.getItemOrNull(EP2));
-            assertEquals(CacheStatus.STOPPED, cache.getItemOrNull(EP1));
+            assertEquals(CacheStatus.PLAYING, cache.getStatus(EP2));
+            assertEquals(CacheStatus.STOPPED, cache.getStatus(EP1));
             audio("PREVIOUS");
             host.runUntil(service::isPlaying);
             assertEquals(1, last("TRACK_CHANGED").getIntExtra(X + "extra.TRACK_INDEX", -1));
@@ -163,7 +163,7 @@ public class PlayerTest {
             audio("STOP");
             assertEquals(PlayerState.Stopped, service.getState());
             assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(X + "extra.STATE"));
-            assertEquals(CacheStatus.STOPPED, cache.getItemOrNull(EP1));
+            assertEquals(CacheStatus.STOPPED, cache.getStatus(EP1));
 
             audio("PLAY", "TRACK_INDEX", 3); // an unreadable file
             assertEquals(PlayerState.Stopped, service.getState());
@@ -184,7 +184,7 @@ public class PlayerTest {
         host.run();
         assertEquals(PlayerState.Stopped, service.getState());
         assertEquals(1, service.getTrackIndex());
-        assertEquals(0, cache.getInt(EP1));
+        assertEquals(0, cache.getPosition(EP1));
 
         service.setRepeatMode(RepeatMode.ALL_TRACKS);
         audio("PLAY", "TRACK_INDEX", 1);
