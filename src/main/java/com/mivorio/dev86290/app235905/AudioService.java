@@ -246,7 +246,7 @@ public class AudioService extends Service
         playingDownload = !item.isLiveStream() && isDownloaded(item);
         streaming = item.isLiveStream() || (item.isRemote() && !playingDownload);
         startPosition = position;
-        setStream(createStream());
+        setPlayer(createPlayer());
         setPlayerState(PlayerState.Preparing);
         broadcastPlayerState();
         if (trackChanged && playlist != null) {
@@ -276,29 +276,29 @@ public class AudioService extends Service
      * A player for the current item: an asset from the playlist's audio folder, a downloaded
      * episode from the cache's file, anything else from its URL.
      */
-    AudioPlayer createStream() {
-        AudioPlayer stream;
+    AudioPlayer createPlayer() {
+        AudioPlayer newPlayer;
         if (currentItem.isAsset()) {
             String folder = (playlist != null) ? playlist.getAudioFolder() : "";
             String path = (folder != null && folder.length() > 0) ? folder + "/" + currentItem.getUri() : currentItem.getUri();
-            stream = new AudioPlayer(this, path, true);
+            newPlayer = new AudioPlayer(this, path, true);
         } else if (playingDownload) {
-            stream = new AudioPlayer(this, cacheService.getPath(currentItem.getUri()), false);
+            newPlayer = new AudioPlayer(this, cacheService.getPath(currentItem.getUri()), false);
         } else {
-            stream = new AudioPlayer(this, currentItem.getUrl(), false);
+            newPlayer = new AudioPlayer(this, currentItem.getUrl(), false);
         }
-        stream.seekTo(startPosition);
-        return stream;
+        newPlayer.seekTo(startPosition);
+        return newPlayer;
     }
 
     /**
      * The previous player is released.
      */
-    void setStream(AudioPlayer stream) {
-        if (player != null && player != stream) {
+    void setPlayer(AudioPlayer newPlayer) {
+        if (player != null && player != newPlayer) {
             player.release();
         }
-        player = stream;
+        player = newPlayer;
     }
 
     /**
@@ -317,7 +317,7 @@ public class AudioService extends Service
         if (isPrepared()) {
             return;
         }
-        setStream(new AudioPlayer(this, url, false));
+        setPlayer(new AudioPlayer(this, url, false));
         if (state != PlayerState.Preparing) {
             setPlayerState(PlayerState.Preparing);
             broadcastPlayerState();
@@ -423,13 +423,13 @@ public class AudioService extends Service
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         if (currentItem.isLiveStream()) {
-            setStream(null);
+            setPlayer(null);
             urlListener.onUrlResolved(null, fallbackSource.getUrl());
             return;
         }
         setPlayerState(PlayerState.Stopped);
         onPlaybackReset();
-        setStream(null);
+        setPlayer(null);
         if (repeatMode == RepeatMode.ONE_TRACK) {
             startTrack(currentItem, 0);
         } else if (playlist != null && playlist.moveToNext(AdvanceReason.MANUAL)) {
@@ -445,7 +445,7 @@ public class AudioService extends Service
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         if (currentItem != null && currentItem.isLiveStream()) {
-            setStream(null);
+            setPlayer(null);
             urlListener.onUrlResolved(null, fallbackSource.getUrl());
         } else {
             showError(getString(R.string.error_accessing_audio_file));
@@ -480,7 +480,7 @@ public class AudioService extends Service
         handler.removeCallbacks(updateRunnable);
         setPlayerState(PlayerState.Stopped);
         onPlaybackStop();
-        setStream(null);
+        setPlayer(null);
         onPlaybackRelease();
         broadcastPlayerState();
     }
@@ -518,7 +518,7 @@ public class AudioService extends Service
     /**
      * Runs every second while a track prepares or plays; the position goes out while it plays.
      */
-    void runPending() {
+    void updateProgress() {
         if (state == PlayerState.Playing) {
             int position = getCurrentPosition();
             broadcastPosition(position);

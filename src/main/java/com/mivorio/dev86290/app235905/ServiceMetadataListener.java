@@ -16,7 +16,7 @@ final class ServiceMetadataListener implements MetadataListener {
             AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
             builder.source = metadata.getSource();
             service.currentItem = builder.build();
-            service.setStream(service.createStream());
+            service.setPlayer(service.createPlayer());
             service.refreshItem();
         }
         AudioService.onMetadataLookupDone(service);

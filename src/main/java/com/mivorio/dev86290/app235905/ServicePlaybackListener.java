@@ -31,7 +31,7 @@ final class ServicePlaybackListener implements PlaybackListener {
                     AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
                     builder.source = itemUrl;
                     service.currentItem = builder.build();
-                    service.setStream(service.createStream());
+                    service.setPlayer(service.createPlayer());
                     service.refreshItem();
                 }
 

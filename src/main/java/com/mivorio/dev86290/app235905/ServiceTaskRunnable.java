@@ -1,7 +1,7 @@
 package com.mivorio.dev86290.app235905;
 
 /**
- * Runs service.runPending when posted or scheduled.
+ * Runs service.updateProgress when posted or scheduled.
  */
 final class ServiceTaskRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ final class ServiceTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        service.runPending();
+        service.updateProgress();
     }
 }

@@ -11,7 +11,7 @@ final class ServiceUrlListener implements UrlListener {
     @Override
     public final void onUrlResolved(String resolvedUrl, String fallbackUrl) {
         // The success delay is floored at 10000, e.g. a 4000 retry delay becomes 10000.
-        long retryDelay = 10000;
+        long retryDelay;
         boolean fastNetwork = NetworkChecker.isFastNetwork(service);
         if (fastNetwork) {
             retryDelay = AudioService.RETRY_DELAY_FAST;
@@ -28,7 +28,7 @@ final class ServiceUrlListener implements UrlListener {
                     AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
                     builder.source = fallbackUrl;
                     service.currentItem = builder.build();
-                    service.setStream(service.createStream());
+                    service.setPlayer(service.createPlayer());
                     service.refreshItem();
                 }
             }
@@ -48,7 +48,7 @@ final class ServiceUrlListener implements UrlListener {
                 AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
                 builder.source = resolvedUrl;
                 service.currentItem = builder.build();
-                service.setStream(service.createStream());
+                service.setPlayer(service.createPlayer());
                 service.refreshItem();
             }
             AudioService.onUrlResolved(service);
@@ -56,8 +56,8 @@ final class ServiceUrlListener implements UrlListener {
         service.resetState();
         // A retry is scheduled after success too, while retryCount stays below the network's
         // limit; currentItem must be non-null here.
-        int streamRetries = fastNetwork ? AudioService.MAX_RETRIES_FAST : AudioService.MAX_RETRIES_SLOW;
-        if (service.retryCount < streamRetries) {
+        int maxRetries = fastNetwork ? AudioService.MAX_RETRIES_FAST : AudioService.MAX_RETRIES_SLOW;
+        if (service.retryCount < maxRetries) {
             service.scheduleRetry(service.currentItem.getUrl(), retryDelay);
         }
         AudioService.onUrlLookupDone(service);

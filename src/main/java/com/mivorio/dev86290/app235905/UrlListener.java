@@ -6,5 +6,5 @@ public interface UrlListener {
      * Receives the resolved URL (null, empty or "unspecified" on failure) and the URL to fall back
      * to.
      */
-    void onUrlResolved(String url, String source);
+    void onUrlResolved(String resolvedUrl, String fallbackUrl);
 }
