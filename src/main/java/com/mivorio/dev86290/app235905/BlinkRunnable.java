@@ -3,7 +3,7 @@ package com.mivorio.dev86290.app235905;
 import android.view.View;
 
 /**
- * Flips currentTimeView between visible and invisible on each run, using autoExpandPending as the
+ * Flips currentTimeView between visible and invisible on each run, using showTimeOnBlink as the
  * toggle.
  */
 final class BlinkRunnable
@@ -21,12 +21,12 @@ final class BlinkRunnable
   {
     if (this.podcast.currentTimeView != null)
     {
-      if (this.podcast.autoExpandPending) {
+      if (this.podcast.showTimeOnBlink) {
         this.podcast.currentTimeView.setVisibility(View.VISIBLE);
       } else {
         this.podcast.currentTimeView.setVisibility(View.INVISIBLE);
       }
-      this.podcast.autoExpandPending = (!this.podcast.autoExpandPending);
+      this.podcast.showTimeOnBlink = (!this.podcast.showTimeOnBlink);
     }
   }
 }

@@ -24,8 +24,7 @@ final class CacheServiceConnection
     this.podcast.audioCacheService = ((AudioCacheService)((ServiceBinder)service).getService());
     this.podcast.audioCacheBound = true;
     // The cache file is switched before any cache status is read below.
-    this.podcast.audioCacheService.switchCache("Podcast3564_cache.dat");
-    this.podcast.getPlaybackSource();
+    this.podcast.audioCacheService.switchCache(Podcast3564_Episode.AUDIO_CACHE_FILENAME);
     // Cache status is refreshed only when the service is playing this same playlist.
     if ((this.podcast.audioService != null) && (this.podcast.playlist != null) && (this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist()))) {
       this.podcast.audioService.refreshCacheStatus(true);
@@ -44,7 +43,6 @@ final class CacheServiceConnection
     // cleared.
     this.podcast.audioCacheBound = false;
     this.podcast.stopProgressTimers();
-    this.podcast.getPlaybackSource();
     PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
     if (adapter != null) {
       adapter.setCacheStore(null);

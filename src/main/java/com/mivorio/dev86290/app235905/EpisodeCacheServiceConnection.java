@@ -26,7 +26,7 @@ final class EpisodeCacheServiceConnection
     if (this.episode.audioCacheService != null)
     {
       // Same file name as the list screen uses, so both read one cache.
-      this.episode.audioCacheService.switchCache("Podcast3564_cache.dat");
+      this.episode.audioCacheService.switchCache(Podcast3564_Episode.AUDIO_CACHE_FILENAME);
       if (this.episode.playlist != null)
       {
         AudioItem currentItem = this.episode.playlist.getItemAt(this.episode.trackIndex);

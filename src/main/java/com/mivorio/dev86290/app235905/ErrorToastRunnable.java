@@ -3,7 +3,7 @@ package com.mivorio.dev86290.app235905;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast saying the track info failed.
+ * Dismisses the getting-track-info dialog and shows a long toast saying the track info failed.
  */
 final class ErrorToastRunnable
   implements Runnable
@@ -18,7 +18,7 @@ final class ErrorToastRunnable
   @Override
   public void run()
   {
-    this.podcast.removeDialog(3);
-    Toast.makeText(this.podcast, "Unable to get track info for that item.", 1).show();
+    this.podcast.removeDialog(Podcast3564.GETTING_TRACK_INFO_DIALOG);
+    Toast.makeText(this.podcast, "Unable to get track info for that item.", Toast.LENGTH_LONG).show();
   }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev86290.app235905;
 
 /**
- * Fills track info from media metadata and shows dialog 2; the Shoutcast text is always empty
- * here.
+ * Fills track info from media metadata and shows the track info dialog; the Shoutcast text is
+ * always empty here.
  */
 final class MetadataCallback
   implements MetadataListener
@@ -19,7 +19,7 @@ final class MetadataCallback
   @Override
   public void onMetadataLoaded(Metadata metadata)
   {
-    this.podcast.removeDialog(3);
+    this.podcast.removeDialog(Podcast3564.GETTING_TRACK_INFO_DIALOG);
     this.podcast.clearTrackInfoTask();
     this.podcast.trackInfoTitle = this.item.getTitle();
     // Null metadata clears artist, album and year so a previous item's values are not kept.
@@ -40,7 +40,7 @@ final class MetadataCallback
     this.podcast.resetTrackInfoScroll();
     this.podcast.showingTrackInfo = true;
     this.podcast.clearPendingTrackInfoItem();
-    this.podcast.showDialog(2);
+    this.podcast.showDialog(Podcast3564.TRACK_INFO_DIALOG);
     Analytics.logPageView("Podcast", "Show Track Info", "MediaMetadata");
   }
 }

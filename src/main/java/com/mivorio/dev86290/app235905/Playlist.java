@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
-import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,10 +102,6 @@ public final class Playlist implements Parcelable {
      */
     static boolean isExpandable(Context context) {
         return context.getResources().getStringArray(R.array.Podcast3564_track_files).length > 0;
-    }
-
-    static boolean isDebugEnabled() {
-        return Log.isLoggable("Playlist", Log.DEBUG);
     }
 
     String getId() {

@@ -41,8 +41,8 @@ import java.io.IOException;
 public class Podcast3564
 extends SherlockListActivity implements View.OnClickListener {
 
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
     private static final int ABOUT_DIALOG = 0;
 
     // context menu group ids
@@ -76,8 +76,6 @@ extends SherlockListActivity implements View.OnClickListener {
     private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
     private Toast toast = null;
-
-    CacheStore fetchTask;
 
     boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -140,13 +138,12 @@ extends SherlockListActivity implements View.OnClickListener {
 
 	Cancelable trackInfoTask;
 
-	boolean autoExpandPending = false;
+	boolean showTimeOnBlink = false;
 
 	static void syncPlaylistToService(Podcast3564 activity, Playlist p) {
     	if (activity.audioService != null && p != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 if (servicePlaylist != p) {
                     // the service holds another playlist: leave it untouched
                     if (!servicePlaylist.matches(p)) {
@@ -210,38 +207,36 @@ extends SherlockListActivity implements View.OnClickListener {
         String desc = "";
         if (item != null) {
             String listeningTo = getString(R.string.listening_to);
-            String s = item.getTitle();
-            String t = null;
-            String y = null;
-            if (s != null && s.length() > 0) {
-                desc = listeningTo + " " + s;
-                s = item.getArtist();
-                t = item.getAlbum();
-                y = item.getDate();
+            String title = item.getTitle();
+            if (title != null && title.length() > 0) {
+                desc = listeningTo + " " + title;
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String date = item.getDate();
                 
-                boolean hasArtist = s != null && s.length() > 0;
-                boolean hasAlbum = t != null && t.length() > 0;
-                boolean hasYear = y != null && y.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = date != null && date.length() > 0;
                 
                 if (hasArtist || hasAlbum || hasYear) {
                 	desc += " (";
                 	if (hasArtist) {
-                    	desc += s;
+                    	desc += artist;
                     	if (hasAlbum) {
-	                    	desc += ", " + t;
+	                    	desc += ", " + album;
 	                    }
 	                    if (hasYear) {
-	                    	desc += ", " + DateUtils.formatDateTime(this, (DateParser.parse(y)).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+	                    	desc += ", " + DateUtils.formatDateTime(this, (DateParser.parse(date)).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 	                    }
                 	}
                 	else if (hasAlbum) {
-                    	desc += t;
+                    	desc += album;
 	                    if (hasYear) {
-	                    	desc += ", " + DateUtils.formatDateTime(this, (DateParser.parse(y)).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+	                    	desc += ", " + DateUtils.formatDateTime(this, (DateParser.parse(date)).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 	                    }
                 	}
                 	else if (hasYear) {
-                    	desc += DateUtils.formatDateTime(this, (DateParser.parse(y)).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                    	desc += DateUtils.formatDateTime(this, (DateParser.parse(date)).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 	}
                 	desc += ")";
                 }
@@ -252,8 +247,8 @@ extends SherlockListActivity implements View.OnClickListener {
                 desc += item.getUri();
             }
             else {
-            	s = item.getUri();
-            	if (s != null && s.length() > 0) {
+            	String uri = item.getUri();
+            	if (uri != null && uri.length() > 0) {
             		desc = listeningTo + " " + item.getUri();
             	}
             }
@@ -359,19 +354,17 @@ extends SherlockListActivity implements View.OnClickListener {
 
         // if a message to be displayed has been specified, display it
         if (message != null && message.length() > 0) {
-        	if (message != null && message.length() > 0) {
-        		if (this.toast == null) {
-        			this.toast = Toast.makeText(
-                        	this, 
-                            "", 
-                            Toast.LENGTH_SHORT
-                        );
-        		}
-        		if (this.toast != null) {
-        			this.toast.setText(message);
-        			this.toast.show();
-        		}
-        	}
+    		if (this.toast == null) {
+    			this.toast = Toast.makeText(
+                    	this, 
+                        "", 
+                        Toast.LENGTH_SHORT
+                    );
+    		}
+    		if (this.toast != null) {
+    			this.toast.setText(message);
+    			this.toast.show();
+    		}
         }
 
     }
@@ -875,7 +868,7 @@ extends SherlockListActivity implements View.OnClickListener {
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-            	long maxAge = (24L * 60 * 60 * 1000);
+            	long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                 	maxAge = 0;
                 }
@@ -1200,9 +1193,9 @@ extends SherlockListActivity implements View.OnClickListener {
 	private Intent createShareIntent() {
         String msg = "";
         if (this.audioService != null && this.audioService.isActive()) {
-        	String s = this.audioService.getNowPlayingText();
-            if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) { 
-            	msg = getString(R.string.listening_to) + " " + s;
+        	String nowPlaying = this.audioService.getNowPlayingText();
+            if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) { 
+            	msg = getString(R.string.listening_to) + " " + nowPlaying;
             }
             AudioItem audioItem = this.audioService.getCurrentItem();
             if (audioItem != null) {
@@ -1230,8 +1223,6 @@ extends SherlockListActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
-        final AudioService service = audioService;
 
         if (trackInfoTask != null) {
         	trackInfoTask.cancel(true);
@@ -1357,16 +1348,12 @@ extends SherlockListActivity implements View.OnClickListener {
         	case R.id.share:
         	   	startActivity(createShareIntent());
         	   	break;
-            case R.id.shuffle_mode_on: {
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+            case R.id.shuffle_mode_on:
                 isHandled = false;
                 break;
-            }
-            case R.id.shuffle_mode_off: {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+            case R.id.shuffle_mode_off:
                 isHandled = false;
                 break;
-            }
             case R.id.repeat_mode_off:
             	if (playlist != null) {
 	            	this.setRepeatMode(RepeatMode.OFF, null);
@@ -1880,7 +1867,6 @@ extends SherlockListActivity implements View.OnClickListener {
 
     @Override
     protected void onUserLeaveHint() {
-		final AudioService service = audioService;
     }
 
 }

@@ -61,7 +61,7 @@ extends BroadcastReceiver {
         }
         else if ("com.mivorio.dev86290.app235905.AudioCache.broadcast.LOADED".equals(action)) {
             String filename = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FILENAME");
-            if (filename != null && filename.equals("Podcast3564_cache.dat")) {
+            if (filename != null && filename.equals(Podcast3564_Episode.AUDIO_CACHE_FILENAME)) {
             	activity.cacheTask = new CacheRefreshTask(activity);
             	if (activity.cacheTask != null) {
             		activity.cacheTask.execute();

@@ -23,7 +23,6 @@ final class PodcastAudioServiceConnection
   {
     this.podcast.audioService = ((AudioService)((ServiceBinder)service).getService());
     this.podcast.serviceBound = true;
-    Playlist.isDebugEnabled();
     PlaylistAdapter adapter;
     if ((this.podcast.playlist != null) && (this.podcast.audioService != null))
     {
@@ -42,13 +41,11 @@ final class PodcastAudioServiceConnection
         this.podcast.playlist = pl;
         this.podcast.audioService.reload();
         this.podcast.audioService.playTrack(this.podcast.getPlaybackSource());
-        this.podcast.getPlaybackSource();
         adapter = (PlaylistAdapter)this.podcast.getListAdapter();
         if (adapter != null) {
           adapter.setPlaylist(pl);
         }
       }
-      this.podcast.getPlaybackSource();
       this.podcast.updateProgressTimers();
     }
     // Runs on every bind, whether or not a playlist exists.

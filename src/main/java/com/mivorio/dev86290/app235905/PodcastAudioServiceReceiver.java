@@ -21,9 +21,6 @@ extends BroadcastReceiver {
 
         if (activity.isPlayingThisPlaylist()) {
             if ("com.mivorio.dev86290.app235905.broadcast.STATE_CHANGED".equals(action)) {
-                String playerState = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev86290.app235905.extra.PLAYER_TYPE", 0);
-
                 BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
                 if (adapter != null) {
                 	adapter.notifyDataSetChanged();
@@ -48,9 +45,9 @@ extends BroadcastReceiver {
             	else if ("com.mivorio.dev86290.app235905.broadcast.TRACK_CHANGED".equals(action)) {
             	}
             	else if ("com.mivorio.dev86290.app235905.broadcast.ERROR".equals(action)) {
-            		String brief = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.ERROR_MESSAGE");
-            		if (brief != null) {
-            			activity.setTrackTitle(brief);
+            		String errorMessage = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.ERROR_MESSAGE");
+            		if (errorMessage != null) {
+            			activity.setTrackTitle(errorMessage);
             		}
             	}
             }

@@ -16,8 +16,7 @@ public class PodcastPlaylistManagerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("com.mivorio.dev86290.app235905.Podcast3564.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        	boolean autoPlay = false;
-        	autoPlay = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+        	boolean autoPlay = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 
         	RepeatMode repeatMode = RepeatMode.OFF;
         	ShuffleMode shuffleMode = activity.getShuffleMode();
@@ -45,8 +44,7 @@ public class PodcastPlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         }
         else if ("com.mivorio.dev86290.app235905.Podcast3564.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        	boolean autoPlay = false;
-        	autoPlay = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+        	boolean autoPlay = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 
         	RepeatMode repeatMode = RepeatMode.OFF;
         	ShuffleMode shuffleMode = activity.getShuffleMode();

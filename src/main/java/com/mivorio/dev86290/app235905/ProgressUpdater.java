@@ -21,7 +21,6 @@ final class ProgressUpdater
     }
     if (this.podcast.progressBar == null)
     {
-      Playlist.isDebugEnabled();
       return;
     }
     int pos = this.podcast.audioService.getPosition();

@@ -1,8 +1,8 @@
 package com.mivorio.dev86290.app235905;
 
 /**
- * Fallback when track info cannot be read: shows dialog 2 with only the item title and
- * description, leaving every other field blank.
+ * Fallback when track info cannot be read: shows the track info dialog with only the item title
+ * and description, leaving every other field blank.
  */
 final class ShowTrackInfoErrorRunnable
   implements Runnable
@@ -19,7 +19,7 @@ final class ShowTrackInfoErrorRunnable
   @Override
   public void run()
   {
-    this.podcast.removeDialog(3);
+    this.podcast.removeDialog(Podcast3564.GETTING_TRACK_INFO_DIALOG);
     this.podcast.clearTrackInfoTask();
     this.podcast.clearPendingTrackInfoItem();
     this.podcast.trackInfoTitle = this.item.getTitle();
@@ -30,7 +30,7 @@ final class ShowTrackInfoErrorRunnable
     this.podcast.trackInfoDescription = this.item.getDescription();
     this.podcast.resetTrackInfoScroll();
     this.podcast.showingTrackInfo = true;
-    this.podcast.showDialog(2);
+    this.podcast.showDialog(Podcast3564.TRACK_INFO_DIALOG);
     Analytics.logPageView("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

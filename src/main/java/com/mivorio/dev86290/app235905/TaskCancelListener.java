@@ -3,8 +3,8 @@ package com.mivorio.dev86290.app235905;
 import android.content.DialogInterface;
 
 /**
- * Cancelling the dialog interrupts trackInfoTask and dismisses dialog 3; it does nothing if no task
- * exists.
+ * Cancelling the dialog interrupts trackInfoTask and dismisses the getting-track-info dialog; it
+ * does nothing if no task exists.
  */
 final class TaskCancelListener
   implements DialogInterface.OnCancelListener
@@ -24,7 +24,7 @@ final class TaskCancelListener
       this.podcast.trackInfoTask.cancel(true);
       this.podcast.clearPendingTrackInfoItem();
       this.podcast.clearTrackInfoTask();
-      this.podcast.removeDialog(3);
+      this.podcast.removeDialog(Podcast3564.GETTING_TRACK_INFO_DIALOG);
     }
   }
 }

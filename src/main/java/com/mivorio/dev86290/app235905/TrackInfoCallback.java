@@ -1,7 +1,7 @@
 package com.mivorio.dev86290.app235905;
 
 /**
- * Fills the track info fields from stream statistics, then shows dialog 2.
+ * Fills the track info fields from stream statistics, then shows the track info dialog.
  */
 final class TrackInfoCallback
   implements PlaybackListener
@@ -18,7 +18,7 @@ final class TrackInfoCallback
   @Override
   public void onStreamInfo(StreamInfo streamInfo)
   {
-    this.podcast.removeDialog(3);
+    this.podcast.removeDialog(Podcast3564.GETTING_TRACK_INFO_DIALOG);
     this.podcast.clearTrackInfoTask();
     // A null or empty StreamInfo shows only the item title, with no statistics block.
     if ((streamInfo == null) || (streamInfo == StreamInfo.empty()))
@@ -67,7 +67,7 @@ final class TrackInfoCallback
     this.podcast.resetTrackInfoScroll();
     this.podcast.showingTrackInfo = true;
     this.podcast.clearPendingTrackInfoItem();
-    this.podcast.showDialog(2);
+    this.podcast.showDialog(Podcast3564.TRACK_INFO_DIALOG);
     Analytics.logPageView("Podcast", "Show Track Info", "7.html");
   }
 }
