@@ -3,7 +3,7 @@ package com.mivorio.dev86290.app235905;
 import android.view.View;
 
 /**
- * Flips timeCurrent visibility on each run, using playbackRequested as the toggle; does nothing
+ * Flips timeCurrent visibility on each run, using showTimeOnBlink as the toggle; does nothing
  * when the view is absent.
  */
 final class EpisodeBlinkRunnable
@@ -21,12 +21,12 @@ final class EpisodeBlinkRunnable
   {
     if (this.episode.timeCurrent != null)
     {
-      if (this.episode.playbackRequested) {
+      if (this.episode.showTimeOnBlink) {
         this.episode.timeCurrent.setVisibility(View.VISIBLE);
       } else {
         this.episode.timeCurrent.setVisibility(View.INVISIBLE);
       }
-      this.episode.playbackRequested = (!this.episode.playbackRequested);
+      this.episode.showTimeOnBlink = (!this.episode.showTimeOnBlink);
     }
   }
 }

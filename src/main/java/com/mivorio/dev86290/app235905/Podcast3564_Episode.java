@@ -64,7 +64,7 @@ public class Podcast3564_Episode extends SherlockActivity
 	 */
 	int trackIndex = -1;
 	Playlist playlist;
-	boolean playbackRequested;
+	boolean showTimeOnBlink;
 	boolean audioServiceBound;
 	/**
 	 * True while a bindService call is outstanding, so onStart does not bind a second time before
@@ -263,8 +263,7 @@ public class Podcast3564_Episode extends SherlockActivity
 				int duration = playbackItem.getDuration();
 				if (duration > 0)
 				{
-					String str = TimeFormat.formatSeconds(duration);
-					setTimeTotal(str);
+					setTimeTotal(TimeFormat.formatSeconds(duration));
 					if (getSeekBar() != null)
 					{
 						seekBar.setMax(duration * 1000);
@@ -455,7 +454,7 @@ public class Podcast3564_Episode extends SherlockActivity
 										String fromUri = item.getUri();
 										if ((fromUri != null) && (fromUri.length() > 0))
 										{
-											if (Connectivity.isExternalStorageAvailable() == true)
+											if (Connectivity.isExternalStorageAvailable())
 											{
 												audioCacheService.setPosition(item.getUri(), getSeekPosition());
 												
@@ -559,7 +558,7 @@ public class Podcast3564_Episode extends SherlockActivity
     {
     	if (audioService != null && playlist != null)
     	{
-    		if (playlist.isSameAs(audioService.getPlaylist()) == true)
+    		if (playlist.isSameAs(audioService.getPlaylist()))
     		{
     			return true;
     		}
@@ -600,7 +599,7 @@ public class Podcast3564_Episode extends SherlockActivity
     {
     	if (audioService != null && playlist != null)
     	{
-    		if (playlist.isSameAs(audioService.getPlaylist()) == true)
+    		if (playlist.isSameAs(audioService.getPlaylist()))
     		{
     			if (audioService.getTrackIndex() == trackIndex)
 				{
@@ -618,8 +617,7 @@ public class Podcast3564_Episode extends SherlockActivity
     {
 		if ((trackUri != null) && (trackUri.length() > 0))
 		{
-			String currentUri = getCurrentUri();
-			return trackUri.equals(currentUri);
+			return trackUri.equals(getCurrentUri());
 		}
     	return false;
     }
@@ -633,7 +631,7 @@ public class Podcast3564_Episode extends SherlockActivity
 		boolean currentTrackPlaying = false;
 		if (audioService != null && playlist != null)
     	{
-    		if (playlist.isSameAs(audioService.getPlaylist()) == true)
+    		if (playlist.isSameAs(audioService.getPlaylist()))
     		{
     			if (audioService.getTrackIndex() == trackIndex)
 				{
@@ -642,7 +640,7 @@ public class Podcast3564_Episode extends SherlockActivity
     		}
     	}
 
-    	if (currentTrackPlaying == true)
+    	if (currentTrackPlaying)
     	{
     		if (audioCacheService != null)
     		{
@@ -658,7 +656,7 @@ public class Podcast3564_Episode extends SherlockActivity
     {
 		if (statusText == null)
 		{
-			statusText = (TextView) Podcast3564_Episode.this.findViewById(R.id.status_text);
+			statusText = (TextView) findViewById(R.id.status_text);
 		}
         if (statusText != null)
         {
@@ -714,8 +712,7 @@ public class Podcast3564_Episode extends SherlockActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(pos);
-					String timeStr = TimeFormat.formatMillis(pos);
-					setTimeCurrent(timeStr);
+					setTimeCurrent(TimeFormat.formatMillis(pos));
 				}
 			}
 		}
@@ -899,7 +896,7 @@ public class Podcast3564_Episode extends SherlockActivity
 		if ((seekBar != null) && (audioService != null))
 		{
 			boolean currentTrackPlaying = false;
-			if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) == true))
+			if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())))
 			{
 				if (audioService.getTrackIndex() == trackIndex)
 				{
@@ -914,8 +911,7 @@ public class Podcast3564_Episode extends SherlockActivity
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
-					String timeStr = TimeFormat.formatMillis(currentPosition);
-					setTimeCurrent(timeStr);
+					setTimeCurrent(TimeFormat.formatMillis(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setTimeCurrent("0:00");
@@ -924,13 +920,12 @@ public class Podcast3564_Episode extends SherlockActivity
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					String timeStr = TimeFormat.formatMillis(duration);
-					setTimeTotal(timeStr);
+					setTimeTotal(TimeFormat.formatMillis(duration));
 				} else {
 					setTimeTotal("0:00");
 				}
 
-				if (audioService.isPlaying() == true)
+				if (audioService.isPlaying())
 				{
 					seekBar.postDelayed(seekUpdater, 1000);
 				}
@@ -948,8 +943,7 @@ public class Podcast3564_Episode extends SherlockActivity
 					if (seekPos > 0)
 					{
 						seekBar.setProgress(seekPos);
-						String timeStr = TimeFormat.formatMillis(seekPos);
-						setTimeCurrent(timeStr);
+						setTimeCurrent(TimeFormat.formatMillis(seekPos));
 					} else {
 						seekBar.setProgress(0);
 						setTimeCurrent("0:00");
@@ -974,11 +968,10 @@ public class Podcast3564_Episode extends SherlockActivity
     {
     	if (progressTimer != null)
     	{
-    		DelayedRepeater timer = progressTimer;
-    		if (!timer.running)
+    		if (!progressTimer.running)
     		{
-    			timer.handler.postDelayed(timer.repeater, timer.delayMillis);
-    			timer.running = true;
+    			progressTimer.handler.postDelayed(progressTimer.repeater, progressTimer.delayMillis);
+    			progressTimer.running = true;
     		}
     	}
     }
@@ -988,9 +981,8 @@ public class Podcast3564_Episode extends SherlockActivity
     	// Does nothing until timeCurrent has been looked up by an earlier time update.
     	if (progressTimer != null && timeCurrent != null)
     	{
-    		DelayedRepeater timer = progressTimer;
-    		timer.handler.removeCallbacks(timer.repeater);
-    		timer.running = false;
+    		progressTimer.handler.removeCallbacks(progressTimer.repeater);
+    		progressTimer.running = false;
     		timeCurrent.setVisibility(View.VISIBLE); // Make sure it shows
     	}
     }
@@ -1324,7 +1316,7 @@ public class Podcast3564_Episode extends SherlockActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
 	{
-    	com.actionbarsherlock.view.MenuInflater sherlockMenuInflater = getSupportMenuInflater();
+    	MenuInflater sherlockMenuInflater = getSupportMenuInflater();
 	    sherlockMenuInflater.inflate(R.menu.podcast_episode_options_menu, menu);
 	    
 	    gotoCurrentItem = menu.findItem(R.id.goto_current_track);
@@ -1460,13 +1452,12 @@ public class Podcast3564_Episode extends SherlockActivity
         if (intent != null)
 		{
 			setIntent(intent);
-			int track = -1;
 			Playlist newList = intent.getParcelableExtra("PLAYLIST");
 			if (newList != null)
 			{
 				playlist = newList;
 			}
-			track = intent.getIntExtra("TRACK_INDEX", -1);
+			int track = intent.getIntExtra("TRACK_INDEX", -1);
 			if (track != -1)
 			{
 				loadTrack(track);
@@ -1556,8 +1547,7 @@ public class Podcast3564_Episode extends SherlockActivity
             return true;
 			
             case R.id.preferences:
-            Intent i = new Intent(this, PodcastPreferences.class);
-            startActivity(i);
+            startActivity(new Intent(this, PodcastPreferences.class));
             return true;
 			
             default:
@@ -1698,7 +1688,7 @@ public class Podcast3564_Episode extends SherlockActivity
         AdManager.onStart();
         if (playlist == null)
         {
-            playlist = (Playlist) getIntent().getParcelableExtra("PLAYLIST");
+            playlist = getIntent().getParcelableExtra("PLAYLIST");
         }
         if (playlist != null)
         {
