@@ -42,14 +42,14 @@ final class ActivityNavigationHelper {
 		return activityTitle;
 	}
 
-	static String getActivityClassName(final Context context, final String lowercaseActivityName) {
+	static String getActivityClassName(final Context context, final String activityName) {
 		final String[] activityClassNames = context.getResources().getStringArray(R.array.activity_classes);
 		final String classNamePrefix = context.getPackageName() + ".";
 		String activityClassName = "";
 		// The match ignores case and there is no break, so the last matching entry wins. Returns
 		// an empty string when nothing matches.
 		for ( int i = 0, count = activityClassNames.length; i < count; ++i ) {
-			if ( lowercaseActivityName.equalsIgnoreCase(activityClassNames[i]) ) {
+			if ( activityName.equalsIgnoreCase(activityClassNames[i]) ) {
 				activityClassName = classNamePrefix + activityClassNames[i];
 			}
 		}

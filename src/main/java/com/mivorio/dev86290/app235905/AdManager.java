@@ -187,7 +187,6 @@ public final class AdManager implements AdViewHandler {
     @Override
     public final void loadFallbackAd(View view) {
         if (view != null) {
-            final String fallbackMessage = "getNextFallbackNetwork starting from: " + (fallbackIndex + 1);
             fallbackIndex += 1;
             SlideInBanner adAdapter = null;
 
@@ -205,7 +204,6 @@ public final class AdManager implements AdViewHandler {
                     leadBoltAdapter = new LeadBoltAdapter();
                 }
                 adAdapter = leadBoltAdapter;
-                String networkMessage = "chose LeadBolt, index: " + checkIndex;
                 break;
             }
 

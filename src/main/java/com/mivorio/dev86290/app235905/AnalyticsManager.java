@@ -60,9 +60,9 @@ public final class AnalyticsManager {
         }
     }
 
-    public final void trackScreen(String nameResId) {
+    public final void trackScreen(String screenName) {
         if (this.tracker != null && enabled) {
-            this.tracker.c(nameResId);
+            this.tracker.c(screenName);
         }
     }
 

@@ -19,24 +19,20 @@ public class BitmapLruCache extends android.support.v4.util.LruCache<String, Bit
      * A bitmap with either side at 2048 or more becomes exactly 1024x1024, whatever its original
      * shape. Null passes through.
      */
-    public static Bitmap scaleIfNecessary(Bitmap resizedBitmap) {
-        if (resizedBitmap == null) {
-            return resizedBitmap;
+    public static Bitmap scaleIfNecessary(Bitmap bitmap) {
+        if (bitmap == null) {
+            return bitmap;
         }
-        if (resizedBitmap.getHeight() >= 2048 || resizedBitmap.getWidth() >= 2048) {
-            final String bitmapTooBigMessage = "scaleBitmapIfNecessary Bitmap too big!: " + resizedBitmap;
+        if (bitmap.getHeight() >= 2048 || bitmap.getWidth() >= 2048) {
             final int width = 1024;
             final int height = 1024;
             final boolean filter = true;
-            final Bitmap sizedBitmap = Bitmap.createScaledBitmap(resizedBitmap, width, height, filter);
-            if (sizedBitmap == null) {
-                final String bitmapIsNullMessage = "sizedBitmap == null: " + sizedBitmap;
-            }
-            else {
-                resizedBitmap = sizedBitmap;
+            final Bitmap sizedBitmap = Bitmap.createScaledBitmap(bitmap, width, height, filter);
+            if (sizedBitmap != null) {
+                bitmap = sizedBitmap;
             }
         }
-        return resizedBitmap;
+        return bitmap;
     }
 
     public static BitmapLruCache getInstance() {
@@ -52,21 +48,20 @@ public class BitmapLruCache extends android.support.v4.util.LruCache<String, Bit
 
     @Override
     public final Bitmap getBitmap(final String url) {
-        return (Bitmap)this.get(url);
+        return this.get(url);
     }
 
     @Override
     public final void putBitmap(final String url, Bitmap bitmap) {
         bitmap = scaleIfNecessary(bitmap);
         if (bitmap != null) {
-            this.put(url, scaleIfNecessary(bitmap));
+            this.put(url, bitmap);
         }
     }
 
     @Override
     protected final int sizeOf(final String url, final Bitmap value) {
-        final Bitmap bitmap = (Bitmap)value;
         // Size in kilobytes: 1000 rows of 4000 bytes gives 3906.
-        return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+        return value.getRowBytes() * value.getHeight() / 1024;
     }
 }

@@ -8,9 +8,9 @@ final class CachedDrawableDelivery implements Runnable {
 
     final IconRequest request;
 
-    CachedDrawableDelivery(IconLoaderTask owner, IconRequest request2) {
-        this.loader = owner;
-        this.request = request2;
+    CachedDrawableDelivery(IconLoaderTask loader, IconRequest request) {
+        this.loader = loader;
+        this.request = request;
     }
 
     @Override

@@ -22,18 +22,18 @@ public final class CharRingBuffer {
      * Returns the smallest power of two that is not less than the argument,
      * but at least 4.
      *
-     * @param maxCapacity the requested capacity
+     * @param requestedCapacity the requested capacity
      * @return the capacity to allocate
      */
-    private int findNextPositivePowerOfTwo(final int maxCapacity) {
+    private int findNextPositivePowerOfTwo(final int requestedCapacity) {
         final int minSize = 4;
 
-        if (maxCapacity < minSize) {
+        if (requestedCapacity < minSize) {
             return minSize;
         }
         // Subtracting one keeps exact powers in place, then the top bit is smeared down. 5 becomes
         // 4, then 7, then 8, and 8 stays 8. Requests above 2^30 overflow to a negative size.
-        int roundIt = maxCapacity - 1;
+        int roundIt = requestedCapacity - 1;
         roundIt |= (roundIt >>> 1);
         roundIt |= (roundIt >>> 2);
         roundIt |= (roundIt >>> 4);
@@ -130,7 +130,7 @@ public final class CharRingBuffer {
                 System.arraycopy(buffer, head, bufferCurrent, 0, size);
             } else if (head == 0) {
                 System.arraycopy(buffer, 0, bufferCurrent, 0, size);
-            } else if (head >= tail) {
+            } else {
                 // Wrapped case: copy from head to the end of the array, then from 0 up to tail.
                 int copiedLength = buffer.length - head;
                 System.arraycopy(buffer, head, bufferCurrent, 0, copiedLength);

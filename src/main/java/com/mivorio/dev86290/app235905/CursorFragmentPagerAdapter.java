@@ -75,22 +75,22 @@ public abstract class CursorFragmentPagerAdapter extends FragmentPagerAdapter {
     }
 
     public Fragment getItem(final int position) {
-        Fragment view = null;
+        Fragment fragment = null;
 
         if (this.dataValid) {
             this.cursor.moveToPosition(position);
-            view = this.createFragment(this.context, this.cursor);
+            fragment = this.createFragment(this.context, this.cursor);
         }
-        return view;
+        return fragment;
     }
 
     public long getItemId(final int position) {
-        long id = 0L;
+        long id;
 
         if (this.dataValid && this.cursor.moveToPosition(position)) {
             // FragmentPagerAdapter builds fragment tags from this id, so each row keeps its
             // fragment when rows are reordered.
-            id = (long) this.cursor.getInt(this.idColumn);
+            id = this.cursor.getInt(this.idColumn);
         } else {
             id = super.getItemId(position);
         }
@@ -98,12 +98,12 @@ public abstract class CursorFragmentPagerAdapter extends FragmentPagerAdapter {
     }
 
     public int getItemPosition(final Object object) {
-        // -2 is POSITION_NONE, so unknown fragments are destroyed and recreated.
-        int position = -2;
+        // Unknown fragments are destroyed and recreated.
+        int position = POSITION_NONE;
 
         final Integer key = (Integer) this.itemIds.get(object);
         if (key != null && this.positionMap != null) {
-            position = this.positionMap.get(key, -2);
+            position = this.positionMap.get(key, POSITION_NONE);
         }
         return position;
     }

@@ -16,7 +16,7 @@ final class DialogClickListener
   }
   
   @Override
-  public void onClick(DialogInterface dialogInterface, int i)
+  public void onClick(DialogInterface dialogInterface, int which)
   {
     this.podcast.showingTrackInfo = false;
   }

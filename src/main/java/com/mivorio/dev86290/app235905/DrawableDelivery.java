@@ -14,8 +14,8 @@ final class DrawableDelivery implements Runnable {
 
     final IconRequest request;
 
-    DrawableDelivery(IconLoaderTask owner, IconRequest request, Drawable drawable) {
-        this.loader = owner;
+    DrawableDelivery(IconLoaderTask loader, IconRequest request, Drawable drawable) {
+        this.loader = loader;
         this.request = request;
         this.drawable = drawable;
     }

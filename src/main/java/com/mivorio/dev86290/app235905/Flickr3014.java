@@ -102,7 +102,6 @@ public class Flickr3014 extends RSSActivityBase implements AdapterView.OnItemCli
         // Kept even when it cannot be attached yet, so it is still available once the grid has
         // been laid out.
         adapter = feedAdapter;
-        String message = "setAdapter mbLayedOut: " + gridLaidOut;
         // The adapter is attached only once the grid has been laid out
         if ((gridView != null) && gridLaidOut) {
             gridView.setAdapter(adapter);
@@ -140,7 +139,6 @@ public class Flickr3014 extends RSSActivityBase implements AdapterView.OnItemCli
         gridLaidOut = false;
         // Get the grid view and configure it
         gridView = (GridView) findViewById(R.id.gridview);
-        String message = "mGridView: " + gridView;
         if (gridView != null) {
             gridView.setOnItemClickListener(this);
             gridView.setOnItemLongClickListener(this);
@@ -158,7 +156,6 @@ public class Flickr3014 extends RSSActivityBase implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView parent, View v, int position, long id) {
-        String message = "onListItemClick: " + position;
         viewContent(position);
     }
 

@@ -37,9 +37,6 @@ public final class IconLoader {
         // thread.
         this.handler = new Handler();
         this.loaderTask = new IconLoaderTask(this, (byte) 0);
-        this.contextRef = null;
-        this.iconArrayRef = null;
-        this.iconArrayResId = 0;
         // The thread is created here but not started.
         this.loaderThread = new Thread(loaderTask);
         this.cache = drawableCache;

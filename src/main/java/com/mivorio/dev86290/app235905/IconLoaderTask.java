@@ -9,12 +9,12 @@ final class IconLoaderTask implements Runnable {
 
     final IconLoader owner;
 
-    private IconLoaderTask(IconLoader outer) {
-        this.owner = outer;
+    private IconLoaderTask(IconLoader owner) {
+        this.owner = owner;
     }
 
-    IconLoaderTask(IconLoader outer, byte unused) {
-        this(outer);
+    IconLoaderTask(IconLoader owner, byte unused) {
+        this(owner);
     }
 
     @Override
@@ -45,7 +45,7 @@ final class IconLoaderTask implements Runnable {
                                 array = (TypedArray) owner.iconArrayRef.get();
                             }
                         }
-                        if (ctx != null && array != null && request != null) {
+                        if (ctx != null && array != null) {
 	                        // Indices below 0, at or above 16777215, or past the array end are
 	                        // dropped without a callback.
 	                        if (request.iconIndex >= 0 && request.iconIndex < 16777215) {

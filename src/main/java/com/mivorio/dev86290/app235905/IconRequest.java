@@ -9,13 +9,13 @@ final class IconRequest {
 
     public DrawableCallback callback;
 
-    final IconLoader outer;
+    final IconLoader loader;
 
-    private IconRequest(IconLoader outer) {
-        this.outer = outer;
+    private IconRequest(IconLoader loader) {
+        this.loader = loader;
     }
 
-    IconRequest(IconLoader outer, byte unused) {
-        this(outer);
+    IconRequest(IconLoader loader, byte unused) {
+        this(loader);
     }
 }

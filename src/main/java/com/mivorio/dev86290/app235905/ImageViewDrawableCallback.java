@@ -25,17 +25,15 @@ public final class ImageViewDrawableCallback implements DrawableCallback {
         final ImageView view = (ImageView) this.viewRef.get();
         if (view != null) {
             final Object tagObj = view.getTag();
-            final String msg = "Loaded tag: " + tagObj;
             // The drawable is applied only while the view's tag is still this Integer; a tag
             // changed to another index drops the stale result.
-            if (tagObj == null || !(tagObj instanceof Integer)) {
+            if (!(tagObj instanceof Integer)) {
                 return;
             }
-            final Integer resId = (Integer) tagObj;
-            if (resId.intValue() != tag) {
+            final Integer index = (Integer) tagObj;
+            if (index.intValue() != tag) {
                 return;
             }
-            final String msg2 = "setting image: " + resId;
             // Clearing the tag turns any later delivery to this view into a no-op.
             view.setTag(null);
             view.setImageDrawable(drawable);

@@ -21,7 +21,6 @@ public final class LruDrawableCache implements DrawableCache {
     private WeakReference contextRef;
 
     public LruDrawableCache(Context context) {
-        this.contextRef = null;
         this.cache = new LruCache(context);
         this.contextRef = new WeakReference<Context>(context);
     }

@@ -4,13 +4,13 @@ final class OptOutListener implements com.google.analytics.tracking.android.as {
 
     final AnalyticsManager owner;
 
-    OptOutListener(AnalyticsManager outer) {
-        this.owner = outer;
+    OptOutListener(AnalyticsManager owner) {
+        this.owner = owner;
     }
 
     @Override
-    public final void a(boolean enabled) {
+    public final void a(boolean optOut) {
         // The received flag is inverted: true here turns analytics off.
-        Analytics.setEnabled(owner.appContext, !enabled);
+        Analytics.setEnabled(owner.appContext, !optOut);
     }
 }

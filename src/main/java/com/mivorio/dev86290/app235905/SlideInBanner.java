@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 /**
@@ -25,7 +26,7 @@ public abstract class SlideInBanner {
         View view = null;
         final int layoutId = this.getLayoutId();
         if (this.canShow() && inflater != null) {
-            view = inflater.inflate(layoutId, (ViewGroup)null);
+            view = inflater.inflate(layoutId, null);
             if (view != null) {
                 this.onViewInflated(view);
             }
@@ -39,19 +40,16 @@ public abstract class SlideInBanner {
         boolean shown = false;
         if (this.canShow() && context != null) {
             final ViewStub stub = (ViewStub)context.findViewById(this.getStubId());
-            if (context != null && stub != null) {
+            if (stub != null) {
                 if (ActivityChecks.isEligible(context)) {
                     final int dipHeight = 50;
-                    float scale = 1.0f;
-                    if (context != null) {
-                        scale = context.getResources().getDisplayMetrics().density;
-                    }
+                    final float scale = context.getResources().getDisplayMetrics().density;
                     // Converts 50 dp to pixels, rounded. Density 1.5 gives (int)75.5 = 75 px, and
                     // density 2 gives 100 px.
                     final int pixelHeight = (int)(dipHeight * scale + 0.5f);
                     stub.setLayoutResource(this.getLayoutId());
-                    // -1 is View.NO_ID, so the inflated root keeps its own layout id.
-                    stub.setInflatedId(-1);
+                    // The inflated root keeps its own layout id.
+                    stub.setInflatedId(View.NO_ID);
                     final View view = stub.inflate();
                     if (view != null) {
                         if (pixelHeight > 0) {
@@ -61,9 +59,9 @@ public abstract class SlideInBanner {
                     }
                 }
                 if (!shown) {
-                    // 8 is View.GONE. After inflation a ViewStub passes visibility on to the
-                    // inflated view, so a declined banner is hidden as well.
-                    stub.setVisibility(8);
+                    // After inflation a ViewStub passes visibility on to the inflated view, so a
+                    // declined banner is hidden as well.
+                    stub.setVisibility(View.GONE);
                 }
             }
         }
@@ -89,7 +87,9 @@ public abstract class SlideInBanner {
                         final Handler handler = new Handler();
                         // Offsets are relative to the view itself, so it moves down by its full
                         // height.
-                        final TranslateAnimation animate = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
+                        final TranslateAnimation animate = new TranslateAnimation(
+                                Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+                                Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
                         animate.setDuration(500L);
                         animate.setInterpolator(new AccelerateInterpolator(1.0f));
                         animate.setAnimationListener(new ViewAnimationListener(view));
@@ -105,7 +105,9 @@ public abstract class SlideInBanner {
                         final Handler handler = new Handler();
                         // Same as DOWN but toward -1.0, which moves the view up by its full
                         // height.
-                        final TranslateAnimation animate = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, -1.0f);
+                        final TranslateAnimation animate = new TranslateAnimation(
+                                Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+                                Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
                         animate.setDuration(500L);
                         animate.setInterpolator(new AccelerateInterpolator(1.0f));
                         animate.setAnimationListener(new ViewAnimationListener(view));
@@ -123,7 +125,7 @@ public abstract class SlideInBanner {
         return shown;
     }
 
-    protected abstract boolean onViewInflated(final View p0);
+    protected abstract boolean onViewInflated(final View view);
 
     protected abstract int getLayoutId();
 

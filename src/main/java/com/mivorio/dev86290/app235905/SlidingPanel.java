@@ -33,13 +33,11 @@ public class SlidingPanel extends LinearLayout{
 	public SlidingPanel(Context context, AttributeSet attrs){
 		super(context, attrs);
 
-		// Reads the first styleable attribute; the duration stays at 300 ms when the layout does
-		// not set it.
+		// The duration stays at 300 ms when the layout does not set it.
 		TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.SlidingPanel, 0, 0);
 
-		// first attribute of the styleable: the animation duration
-		animationDuration = a.getInt(0, 300);
+		animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		// The TypedArray is shared, so it is recycled right after the single read and must not be
 		// used again.
 		a.recycle();
@@ -49,7 +47,6 @@ public class SlidingPanel extends LinearLayout{
                 context,
                 R.anim.fade);
 
-		String status = "SlidingPanel construct isOpen: " + open;
 	}
 
 	// AnimationListener for the close animation
@@ -88,7 +85,6 @@ public class SlidingPanel extends LinearLayout{
 		// Returns false when no part of the panel is on screen, which lets a close skip the
 		// slide-out animation.
 		boolean bCurrent = this.getLocalVisibleRect(rect);
-		String status = " display bVisible: " + bVisible + " View vis: " + bCurrent + "rect " + rect;
 		
 		// set open to visible
 		open = bVisible;

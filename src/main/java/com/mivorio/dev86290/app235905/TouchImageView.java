@@ -104,10 +104,10 @@ public class TouchImageView extends ImageView {
 		// Panning left makes the translation negative, so its absolute value is how far the image
 		// has scrolled.
 		float currentImageX = Math.abs(matrixValues[Matrix.MTRANS_X]);
-		float imageWidth = Math.round(this.imageWidth * currentZoom);
+		float zoomedImageWidth = Math.round(this.imageWidth * currentZoom);
 
 		//if image not wide enough to warrant scrolling
-		if (imageWidth < viewWidth) {
+		if (zoomedImageWidth < viewWidth) {
 			return false;
 		}
 
@@ -116,7 +116,7 @@ public class TouchImageView extends ImageView {
 			return false;
 		}
 		//check for right boundary
-		else if((currentImageX + viewWidth - direction) >= imageWidth){
+		else if((currentImageX + viewWidth - direction) >= zoomedImageWidth){
 			return false;
 		}
 		else {
