@@ -39,11 +39,9 @@ public final class AssetTrackInfoTask extends AsyncTask implements CancelableTas
                             .duration(duration)
                             .genre(genre)
                             .build();
-                } catch (IllegalArgumentException e) {
+                } catch (RuntimeException e) {
                     // Read failures are printed and fall through to Metadata.empty().
                     e.printStackTrace();
-                } catch (RuntimeException ex) {
-                    ex.printStackTrace();
                 } finally {
                     // Once a descriptor is present, the retriever is released on every path.
                     retriever.release();

@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.mivorio.dev86290.app235905.extra.FILENAME");
-        AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev86290.app235905.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.mivorio.dev86290.app235905.extra.AUDIO_CACHE");
 
         String action = "com.mivorio.dev86290.app235905.AudioCacheSaver.broadcast.SAVED";
         try {

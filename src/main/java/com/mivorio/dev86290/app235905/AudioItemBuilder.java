@@ -40,17 +40,9 @@ public final class AudioItemBuilder {
     }
 
     /**
-     * base must be non-null; every field is copied from it, overwriting the defaults.
+     * base must be non-null; every field is copied from it.
      */
     public AudioItemBuilder(AudioItem base) {
-        this.title = "";
-        this.source = "";
-        this.artist = "";
-        this.sourceType = PlaylistSource.URI;
-        this.album = "";
-        this.genre = "";
-        this.artwork = "";
-        this.duration = 0;
         this.title = base.title;
         this.source = base.source;
         this.artist = base.artist;

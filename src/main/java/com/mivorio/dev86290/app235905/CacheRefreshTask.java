@@ -23,18 +23,12 @@ final class CacheRefreshTask
   {
     boolean changed = false;
     // Without both a playlist and a cache service nothing is checked and the result is false.
-    if ((this.podcast.playlist == null) || (this.podcast.audioCacheService == null))
-    {
-      if (this.podcast.playlist != null) {
-        AudioCacheService cacheService = this.podcast.audioCacheService;
-      }
-    }
-    else
+    if ((this.podcast.playlist != null) && (this.podcast.audioCacheService != null))
     {
       String mountState = Environment.getExternalStorageState();
       // Read-only mounts count as mounted too; when storage is unmounted, every downloaded entry
       // is marked as not downloaded.
-      boolean mounted = ("mounted".equals(mountState)) || ("mounted_ro".equals(mountState));
+      boolean mounted = (Environment.MEDIA_MOUNTED.equals(mountState)) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(mountState));
       boolean connected = Connectivity.isConnected();
       if (this.podcast.audioService != null)
       {
@@ -139,7 +133,7 @@ final class CacheRefreshTask
         }
       }
     }
-    return new Boolean(changed);
+    return Boolean.valueOf(changed);
   }
   
   @Override

@@ -77,7 +77,7 @@ public class EpisodeAudioCacheServiceReceiver
 						Intent playIntent = new Intent("com.mivorio.dev86290.app235905.audio.action.PLAY");
 						episode.updateStatus(CacheStatus.PLAYING);
 						
-						if ((trackUri != null) && (episode.audioCacheService != null) && (episode.playlist != null))
+						if ((episode.audioCacheService != null) && (episode.playlist != null))
 						{
 							// -1 stands for "no player bound"; in that case the status is stored
 							// without a timed position.
@@ -100,7 +100,7 @@ public class EpisodeAudioCacheServiceReceiver
 					} else {
 						episode.updateStatus(CacheStatus.DOWNLOADED);
 						
-						if ((trackUri != null) && (episode.audioCacheService != null) && (episode.playlist != null))
+						if ((episode.audioCacheService != null) && (episode.playlist != null))
 						{
 							int currentPosition = -1;
 							if (episode.audioService != null)

@@ -19,9 +19,9 @@ final class EpisodeAudioServiceConnection
   }
   
   @Override
-  public void onServiceConnected(ComponentName name, IBinder serv)
+  public void onServiceConnected(ComponentName name, IBinder service)
   {
-    this.episode.audioService = ((AudioService)((ServiceBinder)serv).getService());
+    this.episode.audioService = ((AudioService)((ServiceBinder)service).getService());
     // Without a service nothing else runs and audioServiceBound is left unchanged.
     if (this.episode.audioService != null)
     {

@@ -48,7 +48,7 @@ public class EpisodeAudioServiceReceiver
 				return;
 			}
 			int playerType = intent.getIntExtra("com.mivorio.dev86290.app235905.extra.PLAYER_TYPE", 0);
-			AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev86290.app235905.extra.CURRENT_ITEM");
+			AudioItem item = intent.getParcelableExtra("com.mivorio.dev86290.app235905.extra.CURRENT_ITEM");
 			// State is applied only for player type 2, when the playlist's current index is the
 			// shown track and the broadcast item is that same item. Any other state change resets
 			// this screen to a stopped look.
@@ -73,17 +73,14 @@ public class EpisodeAudioServiceReceiver
 					episode.updateStatus(episode.getTrackState(episode.getCurrentUri(), CacheStatus.STOPPED));
 				} else if (state == PlayerState.Preparing){
 					episode.stopProgressTimer();
-					if (episode.playlist != null)
+					AudioItem buffItem = episode.playlist.getItem(episode.trackIndex);
+					if (buffItem != null)
 					{
-						AudioItem buffItem = episode.playlist.getItem(episode.trackIndex);
-						if (buffItem != null)
+						if (buffItem.isRemote())
 						{
-							if (buffItem.isRemote())
+							if (episode.audioCacheService == null || !episode.audioCacheService.isCached(buffItem.getUri()))
 							{
-								if (episode.audioCacheService == null || !episode.audioCacheService.isCached(buffItem.getUri()))
-								{
-									episode.setStatusText(episode.getString(R.string.buffering));
-								}
+								episode.setStatusText(episode.getString(R.string.buffering));
 							}
 						}
 					}
@@ -107,8 +104,7 @@ public class EpisodeAudioServiceReceiver
 				if (episode.getSeekBar() != null)
 				{
 					episode.seekBar.setProgress(position);
-					String timeStr = TimeFormat.formatMillis(position);
-					episode.setTimeCurrent(timeStr);
+					episode.setTimeCurrent(TimeFormat.formatMillis(position));
 				}
 				if (episode.audioCacheService != null)
 				{
@@ -120,7 +116,7 @@ public class EpisodeAudioServiceReceiver
 		} else if ("com.mivorio.dev86290.app235905.broadcast.TRACK_CHANGED".equals(action)) {
 			// -1 when the extra is missing; loadTrack ignores positions that have no item.
 			int trackIndex = intent.getIntExtra("com.mivorio.dev86290.app235905.extra.TRACK_INDEX", -1);
-			if (!(trackIndex == episode.trackIndex))
+			if (trackIndex != episode.trackIndex)
 			{
 				episode.loadTrack(trackIndex);
 			}

@@ -33,13 +33,13 @@ final class EpisodeCacheServiceConnection
         if (currentItem != null)
         {
           this.episode.updateCacheStatus(currentItem.getKey());
-          boolean isPlaying = false;
+          boolean onCurrentTrack = false;
           if (this.episode.audioService != null)
           {
             // Stored progress is loaded only when the player is not on this track; otherwise the
             // live position is used.
-            isPlaying = (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist())) && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex);
-            if (!isPlaying) {
+            onCurrentTrack = (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist())) && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex);
+            if (!onCurrentTrack) {
               this.episode.updateProgressFromCache(currentItem.getKey());
             }
           }

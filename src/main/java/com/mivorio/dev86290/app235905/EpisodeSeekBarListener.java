@@ -23,8 +23,8 @@ final class EpisodeSeekBarListener
     {
       // The player seeks only when it holds this playlist at this track; otherwise the position is
       // just shown and saved.
-      boolean isPlaying = (this.episode.playlist != null) && (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist())) && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex);
-      if (isPlaying) {
+      boolean onCurrentTrack = (this.episode.playlist != null) && (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist())) && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex);
+      if (onCurrentTrack) {
         this.episode.audioService.seekTo(progress);
       }
       this.episode.setTimeCurrent(TimeFormat.format(progress));

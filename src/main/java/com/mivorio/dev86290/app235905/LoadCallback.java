@@ -4,8 +4,8 @@ final class LoadCallback implements CacheListener {
 
     final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    LoadCallback(AudioCacheService.AudioCacheLoaderReceiver loader) {
-        this.receiver = loader;
+    LoadCallback(AudioCacheService.AudioCacheLoaderReceiver receiver) {
+        this.receiver = receiver;
     }
 
     @Override

@@ -101,14 +101,14 @@ final class PlaylistBuilder {
             state = TaskState.RUNNING;
         }
         for (int i = 0; (i < files.length) && !isCancelled(); i++) {
-            AudioItemBuilder item = new AudioItemBuilder();
-            item.source = files[i];
-            item.title = titles[i];
-            item.description = descriptions[i];
+            AudioItemBuilder builder = new AudioItemBuilder();
+            builder.source = files[i];
+            builder.title = titles[i];
+            builder.description = descriptions[i];
             if ("stream".equals(types[i])) {
-                item.sourceType = PlaylistSource.STREAM;
+                builder.sourceType = PlaylistSource.STREAM;
             }
-            items.add(item.build());
+            items.add(builder.build());
         }
         return this;
     }

@@ -835,7 +835,7 @@ extends SherlockListActivity implements View.OnClickListener {
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
             	gettingTrackInfo = true;
             }
@@ -1316,7 +1316,7 @@ extends SherlockListActivity implements View.OnClickListener {
 	        Intent intent = new Intent(this, Podcast3564_Episode.class);
 	 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        intent.putExtra("TRACK_INDEX", playlistIndex);
-            intent.putExtra("PLAYLIST", (Parcelable)playlist);
+            intent.putExtra("PLAYLIST", playlist);
 	        startActivity(intent);
         }
         
@@ -1387,7 +1387,7 @@ extends SherlockListActivity implements View.OnClickListener {
 		    	        Intent intent = new Intent(this, Podcast3564_Episode.class);
 	            		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	                    intent.putExtra("TRACK_INDEX", index);
-	                    intent.putExtra("PLAYLIST", (Parcelable)playlist);
+	                    intent.putExtra("PLAYLIST", playlist);
 		    	        startActivity(intent);
                 	}
                 	else {

@@ -215,21 +215,17 @@ public class Podcast3564_PlaylistManager extends IntentService {
 
           } catch (IOException e) {
             playlistFile.state = TaskState.ERROR;
-            throw (e);
+            throw e;
 
           } finally {
-            // Flushing and closing can also throw. The exception is rethrown to the outer catch,
-            // so SAVED is broadcast only when both the write and the close succeed.
-            try {
-              if (os != null) {
-                try {
-                  os.flush();
-                } finally {
-                  os.close();
-                }
+            // Flushing and closing can also throw, into the outer catch, so SAVED is broadcast
+            // only when both the write and the close succeed.
+            if (os != null) {
+              try {
+                os.flush();
+              } finally {
+                os.close();
               }
-            } catch (IOException e) {
-              throw (e);
             }
           }
 
@@ -386,14 +382,12 @@ public class Podcast3564_PlaylistManager extends IntentService {
             broadcastError(filename, null);
 
           } else if (playlist != null) {
-            if (playlist != null) {
-              Intent bcastIntent = new Intent();
-              bcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
-              bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              bcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST, playlist);
-              bcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-              sendBroadcast(bcastIntent);
-            }
+            Intent bcastIntent = new Intent();
+            bcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
+            bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            bcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST, playlist);
+            bcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+            sendBroadcast(bcastIntent);
 
           } else {
             Intent bcastIntent = new Intent();
@@ -439,23 +433,21 @@ public class Podcast3564_PlaylistManager extends IntentService {
             return;
 
           } else {
-            if (template != null) {
-              final Resources res = getResources();
-              if (res != null) {
-                expander = new PlaylistBuilder(template.getId(), template.getTitle());
-                if (expander != null) {
-                  final String[] filenames = res.getStringArray(fileNamesId);
-                  final String[] titles = res.getStringArray(trackTitlesId);
-                  final String[] descriptions = res.getStringArray(trackDescriptionsId);
-                  final String[] trackTypes = res.getStringArray(trackTypesId);
+            final Resources res = getResources();
+            if (res != null) {
+              expander = new PlaylistBuilder(template.getId(), template.getTitle());
+              if (expander != null) {
+                final String[] filenames = res.getStringArray(fileNamesId);
+                final String[] titles = res.getStringArray(trackTitlesId);
+                final String[] descriptions = res.getStringArray(trackDescriptionsId);
+                final String[] trackTypes = res.getStringArray(trackTypesId);
 
-                  playlist = expander
-                          .setDescription(template.getDescription())
-                          .setImage(template.getImage())
-                          .setAuthor(template.getAuthor())
-                          .setFlags(template.getFlags())
-                          .addTracks(filenames, titles, descriptions, trackTypes).build();
-                }
+                playlist = expander
+                        .setDescription(template.getDescription())
+                        .setImage(template.getImage())
+                        .setAuthor(template.getAuthor())
+                        .setFlags(template.getFlags())
+                        .addTracks(filenames, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -467,14 +459,12 @@ public class Podcast3564_PlaylistManager extends IntentService {
 
           } else if (playlist != null) {
             setStatus(ItemState.EXPANDED);
-            if (playlist != null) {
-              Intent bcastIntent = new Intent();
-              bcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
-              bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              bcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST, playlist);
-              bcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.getId());
-              sendBroadcast(bcastIntent);
-            }
+            Intent bcastIntent = new Intent();
+            bcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
+            bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            bcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST, playlist);
+            bcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.getId());
+            sendBroadcast(bcastIntent);
             // Runs after the EXPANDED broadcast, so status moves on from EXPANDED to SAVING and
             // then SAVED or ERROR_SAVING.
             if (saveAfterExpanding) {

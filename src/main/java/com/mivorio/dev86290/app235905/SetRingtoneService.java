@@ -37,7 +37,7 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = (AudioItem) intent.getParcelableExtra(AUDIO_ITEM);
+        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
         String audioFolder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, 0);
         boolean done = false;
