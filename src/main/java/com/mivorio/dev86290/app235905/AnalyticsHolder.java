@@ -5,5 +5,5 @@ final class AnalyticsHolder {
     /**
      * Built when this class is first loaded, which the JVM does once and thread-safely.
      */
-    public static final AnalyticsManager instance = new AnalyticsManager((byte) 0);
+    public static final AnalyticsManager instance = new AnalyticsManager();
 }

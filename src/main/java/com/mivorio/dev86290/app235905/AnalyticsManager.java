@@ -15,11 +15,7 @@ public final class AnalyticsManager {
 
     private com.google.analytics.tracking.android.bn tracker;
 
-    private AnalyticsManager() {
-    }
-
-    AnalyticsManager(byte unused) {
-        this();
+    AnalyticsManager() {
     }
 
     public static AnalyticsManager getInstance() {

@@ -31,12 +31,12 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         folder = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PODCASTS).getAbsolutePath();
     }
 
-    AudioCacheMap(Parcel parcel, byte unused) {
+    AudioCacheMap(Parcel parcel) {
         folder = parcel.readString();
         int n = parcel.readInt();
         for (int i = 0; i < n; i++) {
             String key = parcel.readString();
-            items.put(key, new CacheItem(parcel, (byte) 0));
+            items.put(key, new CacheItem(parcel));
         }
     }
 

@@ -8,7 +8,7 @@ final class AudioCacheMapCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // The AudioCacheMap parcel constructor must read fields in the order they were written.
-        return new AudioCacheMap(parcel, (byte) 0);
+        return new AudioCacheMap(parcel);
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class AudioItem implements Parcelable {
     final String description;
     final String date;
 
-    AudioItem(AudioItemBuilder builder, byte unused) {
+    AudioItem(AudioItemBuilder builder) {
         this.title = builder.title;
         this.source = builder.source;
         this.artist = builder.artist;
@@ -39,7 +39,7 @@ public final class AudioItem implements Parcelable {
         this.date = builder.date;
     }
 
-    AudioItem(Parcel in, byte unused) {
+    AudioItem(Parcel in) {
         this.title = in.readString();
         this.source = in.readString();
         this.artist = in.readString();

@@ -8,7 +8,7 @@ final class AudioItemCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // The AudioItem parcel constructor must read fields in the order they were written.
-        return new AudioItem(parcel, (byte) 0);
+        return new AudioItem(parcel);
     }
 
     @Override

@@ -22,14 +22,14 @@ public final class CacheItem implements Parcelable {
     final CacheStatus status;
     final boolean downloaded;
 
-    CacheItem(CacheItemBuilder builder, byte unused) {
+    CacheItem(CacheItemBuilder builder) {
         this.url = builder.url;
         this.position = builder.position;
         this.status = builder.status;
         this.downloaded = builder.downloaded;
     }
 
-    CacheItem(Parcel parcel, byte unused) {
+    CacheItem(Parcel parcel) {
         this.url = parcel.readString();
         this.position = parcel.readInt();
         String statusName = parcel.readString();

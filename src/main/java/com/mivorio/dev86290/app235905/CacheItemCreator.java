@@ -9,7 +9,7 @@ import android.os.Parcelable;
 final class CacheItemCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(final Parcel source) {
-        return new CacheItem(source, (byte) 0);
+        return new CacheItem(source);
     }
 
     @Override

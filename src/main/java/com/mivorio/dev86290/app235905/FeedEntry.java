@@ -21,16 +21,12 @@ final class FeedEntry {
      * Text fields start empty and entries starts as an empty list, so none is null after
      * construction.
      */
-    private FeedEntry(FeedParser outer) {
+    FeedEntry(FeedParser outer) {
         this.outer = outer;
         this.title = "";
         this.artist = "";
         this.album = "";
         this.uri = "";
         this.entries = new ArrayList();
-    }
-
-    FeedEntry(FeedParser outer, byte unused) {
-        this(outer);
     }
 }

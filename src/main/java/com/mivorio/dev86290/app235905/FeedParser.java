@@ -26,7 +26,7 @@ final class FeedParser {
         parser.nextTag();
         parser.require(XmlPullParser.START_TAG, null, "rss");
 
-        final FeedEntry feed = new FeedEntry(this, (byte) 0);
+        final FeedEntry feed = new FeedEntry(this);
         FeedEntry item = null;
         String enclosure = "";
         String thumbnail = "";
@@ -34,7 +34,7 @@ final class FeedParser {
             final String name = parser.getName();
             final boolean media = MEDIA_NAMESPACE.equals(parser.getNamespace());
             if (event == XmlPullParser.START_TAG && name.equals("item") && !media) {
-                item = new FeedEntry(this, (byte) 0);
+                item = new FeedEntry(this);
                 enclosure = "";
                 thumbnail = "";
                 feed.entries.add(item);

@@ -36,7 +36,7 @@ public final class IconLoader {
         // A no-arg Handler binds to the constructing thread's looper, so deliveries run on that
         // thread.
         this.handler = new Handler();
-        this.loaderTask = new IconLoaderTask(this, (byte) 0);
+        this.loaderTask = new IconLoaderTask(this);
         // The thread is created here but not started.
         this.loaderThread = new Thread(loaderTask);
         this.cache = drawableCache;

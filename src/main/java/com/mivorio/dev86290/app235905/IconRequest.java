@@ -11,11 +11,7 @@ final class IconRequest {
 
     final IconLoader loader;
 
-    private IconRequest(IconLoader loader) {
+    IconRequest(IconLoader loader) {
         this.loader = loader;
-    }
-
-    IconRequest(IconLoader loader, byte unused) {
-        this(loader);
     }
 }

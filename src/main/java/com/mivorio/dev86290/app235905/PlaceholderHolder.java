@@ -5,5 +5,5 @@ final class PlaceholderHolder {
     /**
      * Created on first load of this class; the JVM runs this once.
      */
-    public static final Placeholder instance = new Placeholder((byte) 0);
+    public static final Placeholder instance = new Placeholder();
 }

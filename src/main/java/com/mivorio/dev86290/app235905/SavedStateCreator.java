@@ -10,7 +10,7 @@ final class SavedStateCreator implements Parcelable.Creator<SlidingPanel.SavedSt
 
     @Override
     public SlidingPanel.SavedState createFromParcel(Parcel source) {
-        return new SlidingPanel.SavedState(source, (byte) 0);
+        return new SlidingPanel.SavedState(source);
     }
 
     @Override

@@ -177,16 +177,10 @@ public class SlidingPanel extends LinearLayout{
 		int value;
 
 		/** Constructor to use when reading the value from a Parcel */
-		private SavedState(Parcel source) {
+		SavedState(Parcel source) {
 			super(source);
 			// The read order must match writeToParcel: superclass state first, then the int.
 			value = source.readInt();
-		}
-
-		/** Package-visible constructor used by the creator */
-		SavedState(Parcel source, byte unused) {
-			// The unused byte only makes this signature differ from the private constructor.
-			this(source);
 		}
 
 		/** Constructor used by SlidingPanel when it saves its state */

@@ -275,7 +275,7 @@ public class ViewsHelpersTest {
     }
 
     private static IconRequest request(IconLoader loader, int index, ImageView view) {
-        IconRequest request = new IconRequest(loader, (byte) 0);
+        IconRequest request = new IconRequest(loader);
         request.iconIndex = index;
         request.callback = new ImageViewDrawableCallback(view, index);
         return request;
