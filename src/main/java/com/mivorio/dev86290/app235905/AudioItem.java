@@ -89,10 +89,6 @@ public final class AudioItem implements Parcelable {
         return (other != null) && TextUtils.equals(title, other.title) && TextUtils.equals(source, other.source);
     }
 
-    boolean isSameItem(AudioItem other) {
-        return isSameAs(other);
-    }
-
     String getTitle() {
         return title;
     }
@@ -103,18 +99,6 @@ public final class AudioItem implements Parcelable {
 
     String getUri() {
         return source;
-    }
-
-    String getKey() {
-        return getUri();
-    }
-
-    String getSource() {
-        return getUri();
-    }
-
-    String getUrl() {
-        return getUri();
     }
 
     PlaylistSource getType() {
@@ -143,10 +127,6 @@ public final class AudioItem implements Parcelable {
 
     boolean isLocalFile() {
         return source.startsWith("/") || source.startsWith("file:");
-    }
-
-    boolean isLocal() {
-        return isLocalFile();
     }
 
     boolean isAsset() {

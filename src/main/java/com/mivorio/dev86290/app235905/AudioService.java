@@ -190,7 +190,7 @@ public class AudioService extends Service
         if (item == null) {
             return;
         }
-        if (player != null && state != PlayerState.Stopped && item.isSameItem(currentItem)) {
+        if (player != null && state != PlayerState.Stopped && item.isSameAs(currentItem)) {
             if (position >= 0) {
                 seekTo(position);
             }
@@ -261,14 +261,14 @@ public class AudioService extends Service
             // the stream's URL first; ServicePlaybackListener then schedules its status check
             RemoteTrackInfoTask task = new RemoteTrackInfoTask(new ServicePlaybackListener(this));
             lookupTask = task;
-            task.execute(item.getUrl());
+            task.execute(item.getUri());
         } else if (item.isAsset() || playingDownload) {
             player.prepare();
         } else {
             // a file read from its URI has its tags read first; onMetadataLookupDone prepares it
             FileTrackInfoTask task = new FileTrackInfoTask(new ServiceMetadataListener(this));
             lookupTask = task;
-            task.execute(item.getUrl());
+            task.execute(item.getUri());
         }
     }
 
@@ -285,7 +285,7 @@ public class AudioService extends Service
         } else if (playingDownload) {
             newPlayer = new AudioPlayer(this, cacheService.getPath(currentItem.getUri()), false);
         } else {
-            newPlayer = new AudioPlayer(this, currentItem.getUrl(), false);
+            newPlayer = new AudioPlayer(this, currentItem.getUri(), false);
         }
         newPlayer.seekTo(startPosition);
         return newPlayer;
@@ -403,7 +403,7 @@ public class AudioService extends Service
         onStatus(getTitle());
         onStarted();
         if (currentItem.isLiveStream()) {
-            urlListener.onUrlResolved(player.source, fallbackSource.getUrl());
+            urlListener.onUrlResolved(player.source, fallbackSource.getUri());
         }
     }
 
@@ -424,7 +424,7 @@ public class AudioService extends Service
     public void onCompletion(MediaPlayer mediaPlayer) {
         if (currentItem.isLiveStream()) {
             setPlayer(null);
-            urlListener.onUrlResolved(null, fallbackSource.getUrl());
+            urlListener.onUrlResolved(null, fallbackSource.getUri());
             return;
         }
         setPlayerState(PlayerState.Stopped);
@@ -446,7 +446,7 @@ public class AudioService extends Service
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         if (currentItem != null && currentItem.isLiveStream()) {
             setPlayer(null);
-            urlListener.onUrlResolved(null, fallbackSource.getUrl());
+            urlListener.onUrlResolved(null, fallbackSource.getUri());
         } else {
             showError(getString(R.string.error_accessing_audio_file));
         }
@@ -775,10 +775,6 @@ public class AudioService extends Service
         return state;
     }
 
-    PlayerState getState() {
-        return state;
-    }
-
     /**
      * The player type of the last PLAY.
      */
@@ -822,10 +818,6 @@ public class AudioService extends Service
      */
     int getCurrentPosition() {
         return (player != null) ? player.getCurrentPosition() : -1;
-    }
-
-    int getPosition() {
-        return getCurrentPosition();
     }
 
     int getDuration() {

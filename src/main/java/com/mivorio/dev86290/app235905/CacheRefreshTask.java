@@ -32,7 +32,7 @@ final class CacheRefreshTask
       boolean connected = Connectivity.isConnected();
       if (this.podcast.audioService != null)
       {
-        boolean playingPlaylist = this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist());
+        boolean playingPlaylist = this.podcast.playlist.matches(this.podcast.audioService.getPlaylist());
         // When another playlist is playing, items are compared against an empty item, so none
         // counts as current.
         AudioItem current = playingPlaylist ? this.podcast.audioService.getCurrentItem() : AudioItem.empty();
@@ -41,10 +41,10 @@ final class CacheRefreshTask
         // then ignores the result.
         for (int i = 0; (i < n) && (!isCancelled()); i++)
         {
-          AudioItem item = this.podcast.playlist.getItemAt(i);
+          AudioItem item = this.podcast.playlist.getItem(i);
           if (item != null)
           {
-            String key = item.getKey();
+            String key = item.getUri();
             boolean sameAsCurrent = item.isSameAs(current);
             if (this.podcast.audioCacheService.hasKey(key))
             {
@@ -65,7 +65,7 @@ final class CacheRefreshTask
               {
                 if ((item.isCacheable()) && (!item.getType().isRemote()))
                 {
-                  this.podcast.audioCacheService.download(item.getKey(), false, false);
+                  this.podcast.audioCacheService.download(item.getUri(), false, false);
                 }
               }
               else if ((st == CacheStatus.PLAYING) || (st == CacheStatus.STREAMING))
@@ -112,10 +112,10 @@ final class CacheRefreshTask
         int n = this.podcast.playlist.size();
         for (int i = 0; (i < n) && (!isCancelled()); i++)
         {
-          AudioItem item = this.podcast.playlist.getItemAt(i);
+          AudioItem item = this.podcast.playlist.getItem(i);
           if (item != null)
           {
-            String key = item.getKey();
+            String key = item.getUri();
             if (this.podcast.audioCacheService.hasKey(key))
             {
               CacheItem cItem = this.podcast.audioCacheService.getItem(key);

@@ -26,7 +26,7 @@ final class CacheServiceConnection
     // The cache file is switched before any cache status is read below.
     this.podcast.audioCacheService.switchCache(Podcast3564_Episode.AUDIO_CACHE_FILENAME);
     // Cache status is refreshed only when the service is playing this same playlist.
-    if ((this.podcast.audioService != null) && (this.podcast.playlist != null) && (this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist()))) {
+    if ((this.podcast.audioService != null) && (this.podcast.playlist != null) && (this.podcast.playlist.matches(this.podcast.audioService.getPlaylist()))) {
       this.podcast.audioService.refreshCacheStatus(true);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();

@@ -42,7 +42,7 @@ final class EpisodeAudioServiceConnection
           // disturbed.
           this.episode.playlist = svcPlaylist;
         }
-        else if ((svcPlaylist.getState() != PlayerState.Preparing) && (svcPlaylist.getState() != PlayerState.Playing) && (svcPlaylist.getState() != PlayerState.Paused))
+        else if ((svcPlaylist.getPlayerState() != PlayerState.Preparing) && (svcPlaylist.getPlayerState() != PlayerState.Playing) && (svcPlaylist.getPlayerState() != PlayerState.Paused))
         {
           // Same playlist but idle: it is reinstalled and reloaded, while the preparing, playing
           // and paused states are left alone.
@@ -51,7 +51,7 @@ final class EpisodeAudioServiceConnection
         }
         this.episode.invalidateOptionsMenu();
         // Progress updates resume when the service is paused on this very track and item.
-        if ((this.episode.audioService != null) && (this.episode.playlist.getTrackIndex() == this.episode.trackIndex) && (this.episode.audioService.state == PlayerState.Paused))
+        if ((this.episode.audioService != null) && (this.episode.playlist.getCurrentIndex() == this.episode.trackIndex) && (this.episode.audioService.state == PlayerState.Paused))
         {
           AudioItem pausedItem = this.episode.playlist.getCurrentItem();
           if ((pausedItem != null) && (pausedItem.isSameAs(this.episode.audioService.getCurrentItem()))) {
@@ -70,7 +70,7 @@ final class EpisodeAudioServiceConnection
           if ((className.equals(svcPlaylist.getOwnerClass())) || (className.contains(svcPlaylist.getOwnerName())))
           {
             this.episode.playlist = svcPlaylist;
-            this.episode.loadTrack(this.episode.playlist.getTrackIndex());
+            this.episode.loadTrack(this.episode.playlist.getCurrentIndex());
           }
         }
       }

@@ -54,7 +54,7 @@ public class EpisodeAudioServiceReceiver
 			// this screen to a stopped look.
 			if (playerType == 2 && episode.playlist != null && item != null
 					&& episode.playlist.getCurrentIndex() == episode.trackIndex
-					&& item.isSameItem(episode.playlist.getCurrentItem()))
+					&& item.isSameAs(episode.playlist.getCurrentItem()))
 			{
 				episode.setPlayPauseVisible(state == PlayerState.Playing);
 				

@@ -29,23 +29,23 @@ final class EpisodeCacheServiceConnection
       this.episode.audioCacheService.switchCache(Podcast3564_Episode.AUDIO_CACHE_FILENAME);
       if (this.episode.playlist != null)
       {
-        AudioItem currentItem = this.episode.playlist.getItemAt(this.episode.trackIndex);
+        AudioItem currentItem = this.episode.playlist.getItem(this.episode.trackIndex);
         if (currentItem != null)
         {
-          this.episode.updateCacheStatus(currentItem.getKey());
+          this.episode.updateCacheStatus(currentItem.getUri());
           boolean onCurrentTrack = false;
           if (this.episode.audioService != null)
           {
             // Stored progress is loaded only when the player is not on this track; otherwise the
             // live position is used.
-            onCurrentTrack = (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist())) && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex);
+            onCurrentTrack = (this.episode.playlist.matches(this.episode.audioService.getPlaylist())) && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex);
             if (!onCurrentTrack) {
-              this.episode.updateProgressFromCache(currentItem.getKey());
+              this.episode.updateProgressFromCache(currentItem.getUri());
             }
           }
           else
           {
-            this.episode.updateProgressFromCache(currentItem.getKey());
+            this.episode.updateProgressFromCache(currentItem.getUri());
           }
         }
         this.episode.updateDownloadMenu();

@@ -19,9 +19,9 @@ final class EpisodeProgressRunnable
     if ((this.episode.seekBar != null) && (this.episode.audioService != null) && ((this.episode.audioService.isPlaying()) || (this.episode.audioService.isPaused()))) {
       // Progress is shown only while the service is on this page's track, but the timer keeps
       // reposting either way.
-      if ((this.episode.playlist != null) && (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist())) && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex))
+      if ((this.episode.playlist != null) && (this.episode.playlist.matches(this.episode.audioService.getPlaylist())) && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex))
       {
-        int pos = this.episode.audioService.getPosition();
+        int pos = this.episode.audioService.getCurrentPosition();
         // Zero or negative positions display as 0:00.
         if (pos > 0)
         {

@@ -23,7 +23,7 @@ final class EpisodeSeekBarListener
     {
       // The player seeks only when it holds this playlist at this track; otherwise the position is
       // just shown and saved.
-      boolean onCurrentTrack = (this.episode.playlist != null) && (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist())) && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex);
+      boolean onCurrentTrack = (this.episode.playlist != null) && (this.episode.playlist.matches(this.episode.audioService.getPlaylist())) && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex);
       if (onCurrentTrack) {
         this.episode.audioService.seekTo(progress);
       }

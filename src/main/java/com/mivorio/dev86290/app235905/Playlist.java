@@ -154,10 +154,6 @@ public final class Playlist implements Parcelable {
         return items.size();
     }
 
-    int getCount() {
-        return size();
-    }
-
     boolean isValidIndex(int index) {
         return (index >= 0) && (index < items.size());
     }
@@ -167,10 +163,6 @@ public final class Playlist implements Parcelable {
      */
     AudioItem getItem(int index) {
         return isValidIndex(index) ? items.get(index) : null;
-    }
-
-    AudioItem getItemAt(int index) {
-        return getItem(index);
     }
 
     String getItemUri(int index) {
@@ -184,10 +176,6 @@ public final class Playlist implements Parcelable {
 
     int getCurrentIndex() {
         return currentIndex;
-    }
-
-    int getTrackIndex() {
-        return getCurrentIndex();
     }
 
     /**
@@ -267,24 +255,12 @@ public final class Playlist implements Parcelable {
         return playerState;
     }
 
-    PlayerState getState() {
-        return getPlayerState();
-    }
-
     void setPlayerState(PlayerState playerState) {
         this.playerState = playerState;
     }
 
     boolean matches(Playlist other) {
         return (other != null) && TextUtils.equals(id, other.id);
-    }
-
-    boolean isSameAs(Playlist other) {
-        return matches(other);
-    }
-
-    boolean isSamePlaylist(Playlist other) {
-        return matches(other);
     }
 
     boolean isDifferent(Playlist other) {

@@ -102,7 +102,7 @@ final class PlaylistAdapter extends BaseAdapter {
 		int millis;
 		int durationMillis;
 		if (thisPlaylist && service.isPrepared()) {
-			millis = service.getPosition();
+			millis = service.getCurrentPosition();
 			durationMillis = service.getDuration();
 		}
 		else {

@@ -1018,7 +1018,7 @@ extends SherlockListActivity implements View.OnClickListener {
 		                    		0, 
 		                    		R.string.podcast_context_menu_stop
 		                    	);
-		                    if (this.audioService != null && this.audioService.getPosition() > 0) {
+		                    if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
 		                        menu.add(
 		                        		REWIND, 
 		                        		adapterContextmenuInfo.position,
@@ -1079,7 +1079,7 @@ extends SherlockListActivity implements View.OnClickListener {
 		                        	);
 		                    }
 		                    
-		                    if (this.audioService != null && this.audioService.getPosition() > 0) {
+		                    if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
 		                        menu.add(
 		                        		REWIND, 
 		                        		adapterContextmenuInfo.position,

@@ -190,7 +190,7 @@ public class Podcast3564_Episode extends SherlockActivity
 				{
 					// One-based for display: trackIndex 0 in a 5-item playlist passes 1 and 5 to
 					// x_of_y.
-					String trackLabel = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+					String trackLabel = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (tw != null)
 					{
 						tw.setText(trackLabel);
@@ -276,7 +276,7 @@ public class Podcast3564_Episode extends SherlockActivity
 				if (audioService != null)
 				{
 					setPlayPauseVisible(audioService.isPlaying());
-					PlayerState state = audioService.getState();
+					PlayerState state = audioService.getPlayerState();
 					// Same state-to-UI mapping as the STATE_CHANGED handler in
 					// EpisodeAudioServiceReceiver, applied here whenever a track is loaded.
 					if (state == PlayerState.Playing)
@@ -388,7 +388,7 @@ public class Podcast3564_Episode extends SherlockActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if ((item.isLocal()) || (item.isAsset()))
+				if ((item.isLocalFile()) || (item.isAsset()))
 				{
 					Intent intent = new Intent("com.mivorio.dev86290.app235905.audio.action.PLAY");
 					intent.putExtra("com.mivorio.dev86290.app235905.extra.TRACK_INDEX", trackIndex);
@@ -558,7 +558,7 @@ public class Podcast3564_Episode extends SherlockActivity
     {
     	if (audioService != null && playlist != null)
     	{
-    		if (playlist.isSameAs(audioService.getPlaylist()))
+    		if (playlist.matches(audioService.getPlaylist()))
     		{
     			return true;
     		}
@@ -599,7 +599,7 @@ public class Podcast3564_Episode extends SherlockActivity
     {
     	if (audioService != null && playlist != null)
     	{
-    		if (playlist.isSameAs(audioService.getPlaylist()))
+    		if (playlist.matches(audioService.getPlaylist()))
     		{
     			if (audioService.getTrackIndex() == trackIndex)
 				{
@@ -631,7 +631,7 @@ public class Podcast3564_Episode extends SherlockActivity
 		boolean currentTrackPlaying = false;
 		if (audioService != null && playlist != null)
     	{
-    		if (playlist.isSameAs(audioService.getPlaylist()))
+    		if (playlist.matches(audioService.getPlaylist()))
     		{
     			if (audioService.getTrackIndex() == trackIndex)
 				{
@@ -896,7 +896,7 @@ public class Podcast3564_Episode extends SherlockActivity
 		if ((seekBar != null) && (audioService != null))
 		{
 			boolean currentTrackPlaying = false;
-			if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())))
+			if ((playlist != null) && (playlist.matches(audioService.getPlaylist())))
 			{
 				if (audioService.getTrackIndex() == trackIndex)
 				{
@@ -1592,7 +1592,7 @@ public class Podcast3564_Episode extends SherlockActivity
     	{
     		if (playlist != null && audioService != null)
     		{
-    			boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist());
+    			boolean nowPlaying = playlist.matches(audioService.getPlaylist());
     			int currentTrack = playlist.getCurrentIndex();
     			if (nowPlaying && currentTrack != -1 && currentTrack != trackIndex)
     			{

@@ -23,7 +23,7 @@ final class ProgressUpdater
     {
       return;
     }
-    int pos = this.podcast.audioService.getPosition();
+    int pos = this.podcast.audioService.getCurrentPosition();
     // For -1 the label shows 0:00 instead of a formatted time.
     if (pos != -1)
     {

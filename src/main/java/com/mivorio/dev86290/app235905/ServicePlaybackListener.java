@@ -16,18 +16,18 @@ final class ServicePlaybackListener implements PlaybackListener {
         // stream or URL falls back to fallbackSource when set.
         if (stream == null || stream == StreamInfo.empty()) {
             if (service.fallbackSource != null) {
-                service.prepareTrack(service.fallbackSource.getUrl());
+                service.prepareTrack(service.fallbackSource.getUri());
             }
         } else {
             String itemUrl = stream.getUrl();
             if (itemUrl == null || "".equals(itemUrl)) {
                 if (service.fallbackSource != null) {
-                    service.prepareTrack(service.fallbackSource.getUrl());
+                    service.prepareTrack(service.fallbackSource.getUri());
                 }
             } else {
                 // The item and stream are rebuilt only when the URL differs from the current
                 // source.
-                if (service.currentItem == null || !itemUrl.equals(service.currentItem.getSource())) {
+                if (service.currentItem == null || !itemUrl.equals(service.currentItem.getUri())) {
                     AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
                     builder.source = itemUrl;
                     service.currentItem = builder.build();
@@ -39,7 +39,7 @@ final class ServicePlaybackListener implements PlaybackListener {
                         ? AudioService.STREAM_DELAY_FAST
                         : AudioService.STREAM_DELAY_SLOW;
                 // Uses the URL of the item as it stands after any rebuild.
-                service.scheduleLoad(service.currentItem.getUrl(), streamDelay);
+                service.scheduleLoad(service.currentItem.getUri(), streamDelay);
             }
         }
     }

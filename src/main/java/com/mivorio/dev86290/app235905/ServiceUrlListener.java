@@ -24,7 +24,7 @@ final class ServiceUrlListener implements UrlListener {
         // null, empty or "unspecified" in any letter case counts as a failure.
         if (resolvedUrl == null || "".equals(resolvedUrl) || "unspecified".equalsIgnoreCase(resolvedUrl)) {
             if (fallbackUrl != null && !"".equals(fallbackUrl) && !"unspecified".equalsIgnoreCase(fallbackUrl)) {
-                if (service.currentItem == null || !fallbackUrl.equals(service.currentItem.getSource())) {
+                if (service.currentItem == null || !fallbackUrl.equals(service.currentItem.getUri())) {
                     AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
                     builder.source = fallbackUrl;
                     service.currentItem = builder.build();
@@ -44,7 +44,7 @@ final class ServiceUrlListener implements UrlListener {
                 retryDelay = 60000;
             }
         } else {
-            if (service.currentItem == null || !resolvedUrl.equals(service.currentItem.getSource())) {
+            if (service.currentItem == null || !resolvedUrl.equals(service.currentItem.getUri())) {
                 AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
                 builder.source = resolvedUrl;
                 service.currentItem = builder.build();
@@ -58,7 +58,7 @@ final class ServiceUrlListener implements UrlListener {
         // limit; currentItem must be non-null here.
         int maxRetries = fastNetwork ? AudioService.MAX_RETRIES_FAST : AudioService.MAX_RETRIES_SLOW;
         if (service.retryCount < maxRetries) {
-            service.scheduleRetry(service.currentItem.getUrl(), retryDelay);
+            service.scheduleRetry(service.currentItem.getUri(), retryDelay);
         }
         AudioService.onUrlLookupDone(service);
     }

@@ -161,12 +161,12 @@ public class PlayerTest {
             assertEquals(1, last("TRACK_CHANGED").getIntExtra(X + "extra.TRACK_INDEX", -1));
 
             audio("STOP");
-            assertEquals(PlayerState.Stopped, service.getState());
+            assertEquals(PlayerState.Stopped, service.getPlayerState());
             assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(X + "extra.STATE"));
             assertEquals(CacheStatus.STOPPED, cache.getStatus(EP1));
 
             audio("PLAY", "TRACK_INDEX", 3); // an unreadable file
-            assertEquals(PlayerState.Stopped, service.getState());
+            assertEquals(PlayerState.Stopped, service.getPlayerState());
             assertEquals(host.app.getString(R.string.error_accessing_audio_file),
                     last("ERROR").getStringExtra(X + "extra.ERROR_MESSAGE"));
         } finally {
@@ -182,7 +182,7 @@ public class PlayerTest {
         host.runUntil(service::isPlaying);
         tickUntil(() -> !service.isPlaying(), 70); // OFF: the last track ends, nothing follows
         host.run();
-        assertEquals(PlayerState.Stopped, service.getState());
+        assertEquals(PlayerState.Stopped, service.getPlayerState());
         assertEquals(1, service.getTrackIndex());
         assertEquals(0, cache.getPosition(EP1));
 
@@ -191,14 +191,14 @@ public class PlayerTest {
         host.runUntil(service::isPlaying);
         tickUntil(() -> service.getTrackIndex() == 0, 70);
         host.runUntil(service::isPlaying);
-        assertEquals(PlayerState.Playing, service.getState());
+        assertEquals(PlayerState.Playing, service.getPlayerState());
         assertEquals(0, service.getTrackIndex());
 
         service.setRepeatMode(RepeatMode.ONE_TRACK);
         shadowOf(host.app).clearBroadcastIntents();
         tickUntil(() -> service.getCurrentPosition() < 5000 && !sent("STATE_CHANGED").isEmpty() && service.isPlaying(), 70);
         assertEquals(0, service.getTrackIndex());
-        assertEquals(PlayerState.Playing, service.getState());
+        assertEquals(PlayerState.Playing, service.getPlayerState());
         assertTrue(sent("TRACK_CHANGED").isEmpty());
     }
 
@@ -215,9 +215,9 @@ public class PlayerTest {
         advanceUntil(() -> service.retryCount > 0, 10);
         int seconds = tickUntil(() -> last("ERROR") != null, 400);
         assertEquals(host.app.getString(R.string.error_accessing_audio_file), last("ERROR").getStringExtra(X + "extra.ERROR_MESSAGE"));
-        assertEquals(PlayerState.Stopped, service.getState());
+        assertEquals(PlayerState.Stopped, service.getPlayerState());
         tickUntil(() -> false, 70); // no retry after the error
-        assertEquals(PlayerState.Stopped, service.getState());
+        assertEquals(PlayerState.Stopped, service.getPlayerState());
         return seconds;
     }
 
@@ -261,7 +261,7 @@ public class PlayerTest {
             assertTrue(page.delete()); // the status cannot be read
             advanceUntil(() -> last("ERROR") != null, 10);
             assertEquals(host.app.getString(R.string.error_accessing_audio_file), last("ERROR").getStringExtra(X + "extra.ERROR_MESSAGE"));
-            assertEquals(PlayerState.Stopped, service.getState());
+            assertEquals(PlayerState.Stopped, service.getPlayerState());
         } finally {
             server.stop();
         }
@@ -281,16 +281,16 @@ public class PlayerTest {
         assertTrue(board.getCurrentPosition() < 1000);
         advanceUntil(() -> false, 3);
         send(a + "PAUSE", null, null);
-        assertEquals(PlayerState.Paused, board.getState());
+        assertEquals(PlayerState.Paused, board.getPlayerState());
         send(a + "PLAY", null, null);
-        assertEquals(PlayerState.Playing, board.getState());
+        assertEquals(PlayerState.Playing, board.getPlayerState());
         send(a + "REWIND", null, null);
         assertTrue(board.getCurrentPosition() < 1000);
         send(a + "STOP", null, null);
-        assertEquals(PlayerState.Stopped, board.getState());
+        assertEquals(PlayerState.Stopped, board.getPlayerState());
         send(a + "PLAY", null, null);
         host.runUntil(board::isPlaying);
-        assertEquals(PlayerState.Playing, board.getState());
-        assertEquals(PlayerState.Stopped, service.getState());
+        assertEquals(PlayerState.Playing, board.getPlayerState());
+        assertEquals(PlayerState.Stopped, service.getPlayerState());
     }
 }
