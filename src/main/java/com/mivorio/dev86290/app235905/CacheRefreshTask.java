@@ -63,7 +63,7 @@ final class CacheRefreshTask
               // source is not remote.
               if ((connected) && (st == CacheStatus.QUEUED))
               {
-                if ((item.isCacheable()) && (!item.getType().isRemote()))
+                if ((item.isCacheable()) && (!item.getType().isLiveStream()))
                 {
                   this.podcast.audioCacheService.download(item.getUri(), false, false);
                 }

@@ -26,7 +26,7 @@ final class EpisodeProgressRunnable
         if (pos > 0)
         {
           this.episode.seekBar.setProgress(pos);
-          this.episode.setTimeCurrent(TimeFormat.format(pos));
+          this.episode.setTimeCurrent(TimeFormat.formatMillis(pos));
         }
         else
         {

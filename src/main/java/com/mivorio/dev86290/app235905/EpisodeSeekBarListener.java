@@ -27,7 +27,7 @@ final class EpisodeSeekBarListener
       if (onCurrentTrack) {
         this.episode.audioService.seekTo(progress);
       }
-      this.episode.setTimeCurrent(TimeFormat.format(progress));
+      this.episode.setTimeCurrent(TimeFormat.formatMillis(progress));
       if (this.episode.audioCacheService != null) {
         // Stored under the current URI so the position can be restored from the cache later.
         this.episode.audioCacheService.setPosition(this.episode.getCurrentUri(), progress);

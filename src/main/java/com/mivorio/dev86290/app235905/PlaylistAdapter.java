@@ -34,10 +34,6 @@ final class PlaylistAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	void setAudioCacheService(AudioCacheService audioCacheService) {
-		setCacheStore(audioCacheService);
-	}
-
 	@Override
 	public int getCount() {
 		return playlist != null ? playlist.size() : 0;
@@ -111,13 +107,13 @@ final class PlaylistAdapter extends BaseAdapter {
 		}
 		if (durationMillis > 0) {
 			seekBar.setMax(durationMillis);
-			((TextView)view.findViewById(R.id.time_total)).setText(TimeFormat.format(durationMillis));
+			((TextView)view.findViewById(R.id.time_total)).setText(TimeFormat.formatMillis(durationMillis));
 		}
 		else {
 			((TextView)view.findViewById(R.id.time_total)).setText("");
 		}
 		seekBar.setProgress(millis > 0 ? millis : 0);
-		timeCurrent.setText(millis > 0 ? TimeFormat.format(millis) : "0:00");
+		timeCurrent.setText(millis > 0 ? TimeFormat.formatMillis(millis) : "0:00");
 
 		boolean playing = thisPlaylist && service.isPlaying();
 		view.findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);

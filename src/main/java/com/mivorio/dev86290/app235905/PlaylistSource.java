@@ -8,11 +8,7 @@ public enum PlaylistSource {
     URI,
     STREAM;
 
-    boolean isRemote() {
-        return this == STREAM;
-    }
-
     boolean isLiveStream() {
-        return isRemote();
+        return this == STREAM;
     }
 }

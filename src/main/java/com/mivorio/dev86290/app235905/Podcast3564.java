@@ -320,7 +320,7 @@ extends SherlockListActivity implements View.OnClickListener {
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (this.audioCacheService != null) {
-						adapter.setAudioCacheService(this.audioCacheService);
+						adapter.setCacheStore(this.audioCacheService);
 					}
 				}
 			}
@@ -676,7 +676,6 @@ extends SherlockListActivity implements View.OnClickListener {
         			if (playlist != null) {
         		    	AudioItem audioItem = playlist.getItem(playlistIndex);
         		    	if (audioItem != null) {
-        		    		audioItem.getType().isLiveStream();
         		    	  	pendingTrackInfoItem = audioItem;
         		        	showDialog(GETTING_TRACK_INFO_DIALOG);
         		    	}

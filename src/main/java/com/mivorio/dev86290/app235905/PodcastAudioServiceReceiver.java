@@ -36,7 +36,7 @@ extends BroadcastReceiver {
             				activity.currentTimeView = (TextView)activity.findViewById(R.id.time_current);
             			}
             			if (activity.currentTimeView != null) {
-            				activity.currentTimeView.setText(TimeFormat.format(pos));
+            				activity.currentTimeView.setText(TimeFormat.formatMillis(pos));
             			}
             		}
             	}

@@ -28,7 +28,7 @@ final class ProgressUpdater
     if (pos != -1)
     {
       this.podcast.progressBar.setProgress(pos);
-      this.podcast.setTimeCurrent(TimeFormat.format(pos));
+      this.podcast.setTimeCurrent(TimeFormat.formatMillis(pos));
     }
     else
     {

@@ -14,10 +14,6 @@ final class TimeFormat {
     private TimeFormat() {
     }
 
-    static String format(int millis) {
-        return formatMillis(millis);
-    }
-
     static String formatMillis(int millis) {
         return formatSeconds(millis / 1000);
     }
