@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	@Override
 	public boolean hasKey(String key) {
-		return cache != null ? cache.hasKey(key) : false;
+		return cache != null && cache.hasKey(key);
 	}
 	
 	@Override
@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	@Override
 	public boolean isCached(String key) {
-		return cache != null ? cache.isCached(key) : false;
+		return cache != null && cache.isCached(key);
 	}
 
 	@Override

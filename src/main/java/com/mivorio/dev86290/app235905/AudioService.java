@@ -354,25 +354,25 @@ public class AudioService extends Service
     /**
      * The tags are read, or could not be: the track's player prepares.
      */
-    static void onMetadataLookupDone(AudioService service) {
-        service.lookupTask = null;
-        service.player.prepare();
+    void onMetadataLookupDone() {
+        lookupTask = null;
+        player.prepare();
     }
 
     /**
      * The stream's URL played: it is the one to fall back to from now on.
      */
-    static void onUrlResolved(AudioService service) {
-        service.fallbackSource = service.currentItem;
+    void onUrlResolved() {
+        fallbackSource = currentItem;
     }
 
     /**
      * With the retries used up and nothing playing, the stream cannot be read.
      */
-    static void onUrlLookupDone(AudioService service) {
-        int maxRetries = NetworkChecker.isFastNetwork(service) ? MAX_RETRIES_FAST : MAX_RETRIES_SLOW;
-        if (!service.isPrepared() && service.retryCount >= maxRetries) {
-            service.showError(service.getString(R.string.error_accessing_audio_file));
+    void onUrlLookupDone() {
+        int maxRetries = NetworkChecker.isFastNetwork(this) ? MAX_RETRIES_FAST : MAX_RETRIES_SLOW;
+        if (!isPrepared() && retryCount >= maxRetries) {
+            showError(getString(R.string.error_accessing_audio_file));
         }
     }
 

@@ -38,7 +38,7 @@ final class PackageRanker
       this.packageWeights.put(item.resolveInfo.activityInfo.packageName, item);
       i++;
     }
-    float w = 1.0F;
+    float recencyWeight = 1.0F;
     // Walks from the newest entry back; each matched event weighs 0.95 times the previous match,
     // e.g. 1, 0.95, 0.9025.
     for (i = history.size() - 1; i >= 0; i--)
@@ -47,8 +47,8 @@ final class PackageRanker
       PackageScore item = (PackageScore)this.packageWeights.get(event.component.getPackageName());
       if (item != null)
       {
-        item.score += event.weight * w;
-        w = 0.95F * w;
+        item.score += event.weight * recencyWeight;
+        recencyWeight = 0.95F * recencyWeight;
       }
     }
     Collections.sort(items);

@@ -19,6 +19,6 @@ final class ServiceMetadataListener implements MetadataListener {
             service.setPlayer(service.createPlayer());
             service.refreshItem();
         }
-        AudioService.onMetadataLookupDone(service);
+        service.onMetadataLookupDone();
     }
 }

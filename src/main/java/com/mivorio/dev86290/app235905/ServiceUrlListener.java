@@ -51,7 +51,7 @@ final class ServiceUrlListener implements UrlListener {
                 service.setPlayer(service.createPlayer());
                 service.refreshItem();
             }
-            AudioService.onUrlResolved(service);
+            service.onUrlResolved();
         }
         service.resetState();
         // A retry is scheduled after success too, while retryCount stays below the network's
@@ -60,6 +60,6 @@ final class ServiceUrlListener implements UrlListener {
         if (service.retryCount < maxRetries) {
             service.scheduleRetry(service.currentItem.getUri(), retryDelay);
         }
-        AudioService.onUrlLookupDone(service);
+        service.onUrlLookupDone();
     }
 }
