@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.ContentServer;
 
-/** The player service's rules (issue 4); its playback through the list screen is in ListScreenTest. */
+/** The player service's rules; its playback through the list screen is in ListScreenTest. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final String X = "com.mivorio.dev86290.app235905.";
