@@ -1,8 +1,8 @@
 package com.mivorio.dev86290.app235905;
 
 /**
- * String-keyed store of cache items, their statuses and small typed values, shared by the audio
- * cache callbacks.
+ * String-keyed store of cache items (status, saved position, downloaded flag and URL per key),
+ * shared by the audio cache callbacks.
  */
 public interface CacheStore {
 
